@@ -1,0 +1,10 @@
+package com.rennetro.app.ui.info
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Sort key: serverSeq, where a lower sequence ranks lower.
+ */
+internal object FriendChatRepositoryMessageOrderingComparator2 : Lambda<Comparable<*>>(1), (FriendChatMessage) -> Comparable<*> {
+    override fun invoke(message: FriendChatMessage): Comparable<*> = message.serverSeq
+}

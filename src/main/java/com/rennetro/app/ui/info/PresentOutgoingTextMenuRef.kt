@@ -1,0 +1,16 @@
+package com.rennetro.app.ui.info
+
+import android.view.View
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * 消息列表的回调。
+ *
+ * 真实动作委托给 activity 里的对应方法执行。
+ */
+internal class PresentOutgoingTextMenuRef(receiver: Any?) : FunctionReferenceImpl(2, receiver, ModelChatActivity::class.java, "presentOutgoingTextMenu", "presentOutgoingTextMenu(Lcom/rennetro/app/ui/info/ModelChatMessage;Landroid/view/View;)V", 0), (ModelChatMessage, View) -> Unit {
+    /** 为发出的文本消息弹出菜单。 */
+    override fun invoke(p0: ModelChatMessage, p1: View) {
+        (receiver as ModelChatActivity).presentOutgoingTextMenu(p0, p1)
+    }
+}

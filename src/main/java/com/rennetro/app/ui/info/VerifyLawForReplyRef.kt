@@ -1,0 +1,15 @@
+package com.rennetro.app.ui.info
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * 消息列表的回调。
+ *
+ * 真实动作委托给 activity 里的对应方法执行。
+ */
+internal class VerifyLawForReplyRef(receiver: Any?) : FunctionReferenceImpl(1, receiver, ModelChatActivity::class.java, "verifyLawForReply", "verifyLawForReply(Lcom/rennetro/app/ui/info/ModelChatMessage;)V", 0), (ModelChatMessage) -> Unit {
+    /** 校验回复中的法条。 */
+    override fun invoke(p0: ModelChatMessage) {
+        (receiver as ModelChatActivity).verifyLawForReply(p0)
+    }
+}
