@@ -54,7 +54,7 @@ class ResetPasswordRepository(
         val objectId = body.optString("objectId").ifBlank { body.optJSONObject("user")?.optString("id").orEmpty() }
         if (objectId.isBlank()) throw IllegalStateException("返回解析异常")
         // A blank sessionToken becomes null.
-        return LoginResult(sessionToken = body.optString("sessionToken").ifBlank { null }, objectId = objectId)
+        return LoginResult(accessToken = body.optString("sessionToken").ifBlank { null }, userId = objectId)
     }
 
     /**
