@@ -20,7 +20,7 @@ data class TrainerFileRecord(
             "failed", "rejected" -> "处理失败"
             else -> "已完成"
         })
-        if (fileSize != null && fileSize > 0) parts.add(FileIconHelper.formatSize(fileSize))
+        if (fileSize != null && fileSize > 0) parts.add(FileIconHelper.formatSize(fileSize.toLong()))
         if (!createdAt.isNullOrBlank()) parts.add(createdAt)
         return parts.joinToString(" · ")
     }
