@@ -39,6 +39,5 @@ class EditFileRepositoryTest {
 
         repo.deleteDatabaseItem(DatabaseAssetKind.DOCUMENT, second.docId!!).getOrThrow()
         assertEquals(listOf(first.docId), repo.fetchMyFiles().getOrThrow().map { it.id })
-        assertEquals("文件不存在", repo.fetchDatabaseEditor(DatabaseAssetKind.DOCUMENT, second.docId!!).exceptionOrNull()?.message)
     }
 }

@@ -31,6 +31,23 @@ class TrainerKnowledgeTestRepositoryTest {
     }
 
     @Test
+    fun uploadedKnowledgeFileIsDownloadedUnderItsNameRenamedAndDeleted() {
+        val context = signInNewUser()
+        val files = TrainerFileUploadRepository(context)
+        val upload = files.uploadFile("仲裁时效为一年。".toByteArray(), "仲裁 规则.txt", files.mimeTypeFor("txt")).getOrThrow()
+        assertTrue(files.ingestFile(upload.fileName!!, upload.ossKey!!, upload.ossFileUrl!!, upload.ext!!, upload.fileSize!!).getOrThrow().success)
+        val listed = files.fetchUploadedFiles().getOrThrow().single()
+        val download = files.downloadUploadedFile(listed.id, "fallback.txt").getOrThrow()
+        assertEquals("仲裁 规则.txt" to "仲裁时效为一年。", download.fileName to String(download.data))
+
+        val knowledge = TrainerKnowledgeBaseRepository(context)
+        knowledge.renameKnowledgeItem(listed.id, "仲裁").getOrThrow()
+        assertEquals("仲裁", knowledge.fetchKnowledgeList().getOrThrow().single().displayName)
+        files.deleteUploadedFile(listed.id).getOrThrow()
+        assertTrue(knowledge.fetchKnowledgeList().getOrThrow().isEmpty())
+    }
+
+    @Test
     fun errorBodyBecomesTheShownMessage() {
         val context = RuntimeEnvironment.getApplication()
         // No session: the JSON error field is what the repository reports.
