@@ -35,11 +35,11 @@ internal class CreateWechatH5PaymentResponseHandler(
             throw IllegalStateException("支付链接生成失败")
         }
 
-        // fallbackUrl always reads h5_url, so it equals payUrl when pay_url was blank.
+        // h5Url always reads h5_url, so it equals payUrl when pay_url was blank.
         return FriendAPIService.WechatH5PaymentOrder(
             outTradeNo = outTradeNo,
             payUrl = payUrl,
-            fallbackUrl = json.optString("h5_url"),
+            h5Url = json.optString("h5_url"),
             credits = json.optInt("credits"),
             baseCredits = json.optInt("baseCredits"),
             bonusCredits = json.optInt("bonusCredits"),

@@ -672,7 +672,7 @@ class FriendAPIService(
         }
     }
 
-    private fun parseErrorMessage(json: JSONObject, fallback: String): String {
+    internal fun parseErrorMessage(json: JSONObject, fallback: String): String {
         // "error" is tried first, then "message", then the fallback. A non-JSON error body
         // therefore comes back as its raw text.
         return json.optString("error").ifBlank { json.optString("message").ifBlank { fallback } }

@@ -20,7 +20,7 @@ object MyQrCodeCoordinator {
         if (MyQrCodeCacheStore.load(context, normalizedUserId) != null) return
 
         thread {
-            val bitmap = generateStyledQrBitmap(normalizedUserId) ?: return@thread
+            val bitmap = generateStyledQrBitmap(context, normalizedUserId) ?: return@thread
             MyQrCodeCacheStore.save(context, normalizedUserId, bitmap)
         }
     }
@@ -35,7 +35,7 @@ object MyQrCodeCoordinator {
 
         MyQrCodeCacheStore.load(context, normalizedUserId)?.let { return it }
 
-        val generated = generateStyledQrBitmap(normalizedUserId) ?: return null
+        val generated = generateStyledQrBitmap(context, normalizedUserId) ?: return null
         MyQrCodeCacheStore.save(context, normalizedUserId, generated)
         return generated
     }
@@ -43,13 +43,13 @@ object MyQrCodeCoordinator {
     /**
      * Any encoding or bitmap failure is returned as null instead of thrown.
      */
-    private fun generateStyledQrBitmap(userId: String): Bitmap? {
+    private fun generateStyledQrBitmap(context: Context, userId: String): Bitmap? {
         val content = "came://add-friend?userId=$userId"
 
         return runCatching {
             // At density 2.0, 221 becomes 442 px and the padding becomes 48, giving a 538 px
             // square wrapper.
-            val qrSizePx = 221.getDp()
+            val qrSizePx = 221.getDp(context)
             val qrWriter = QRCodeWriter()
             // The margin is zero because the spacing comes from the transparent padding added
             // below.
@@ -66,7 +66,7 @@ object MyQrCodeCoordinator {
                 }
             }
 
-            val outerPaddingDp = 24.getDp()
+            val outerPaddingDp = 24.getDp(context)
             val wrapperSize = qrSizePx + outerPaddingDp * 2
             val wrapperBitmap = Bitmap.createBitmap(wrapperSize, wrapperSize, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(wrapperBitmap)
