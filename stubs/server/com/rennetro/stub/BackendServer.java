@@ -71,6 +71,7 @@ public final class BackendServer {
         AuthEndpoints.register(this);
         MeetingEndpoints.register(this);
         AssistantEndpoints.register(this);
+        ProfileEndpoints.register(this);
     }
 
     /** Started once per JVM (tests share it). */
