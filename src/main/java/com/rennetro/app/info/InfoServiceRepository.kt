@@ -47,22 +47,22 @@ class InfoServiceRepository(
                 InfoConversationPreview(
                     conversationId = item.conversationId,
                     peerUserId = item.peerUserId,
-                    title = if (itemKind == "group") {
+                    peerName = if (itemKind == "group") {
                         "群聊"
                     } else {
                         // Falls back to peerUserId when there is no matching friend or its display
                         // name is blank.
                         peerFriend?.displayName?.ifBlank { item.peerUserId ?: "" } ?: (item.peerUserId ?: "")
                     },
-                    avatarUrl = peerFriend?.avatarUrl ?: "",
-                    avatarVersion = peerFriend?.avatarVersion ?: "",
+                    peerAvatarUrl = peerFriend?.avatarUrl ?: "",
+                    peerAvatarVersion = peerFriend?.avatarVersion ?: "",
                     lastMessageType = item.summary.lastMessageType,
-                    previewText = item.summary.previewText,
+                    lastMessage = item.summary.previewText,
                     lastTimeMillis = item.summary.lastTimeMillis,
                     unreadCount = item.summary.unreadCount,
                     isPinned = peerFriend?.isPinned == true,
                     isMuted = peerFriend?.isMuted == true,
-                    kind = itemKind
+                    type = itemKind
                 )
             }
             .sortedWith(
@@ -82,7 +82,7 @@ class InfoServiceRepository(
         val result = base.associate { contact ->
             contact.id to FriendMeta(
                 displayName = contact.name.ifBlank { contact.id },
-                isPinned = false,
+                isPinned = contact.isPinned,
                 isMuted = contact.isMuted,
                 avatarUrl = contact.avatarUrl,
                 avatarVersion = contact.updatedAt

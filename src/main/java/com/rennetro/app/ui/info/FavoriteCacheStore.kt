@@ -119,7 +119,7 @@ class FavoriteCacheStore private constructor(context: Context) :
                     title = cursor.getString(5),
                     subtitle = cursor.getString(6),
                     bodyText = cursor.getString(7),
-                    cacheSource = source,
+                    source = source,
                     sortTimestamp = cursor.getLong(9),
                     remoteUrl = cursor.getString(10),
                     payloadJson = cursor.getString(11),

@@ -1,0 +1,35 @@
+package com.rennetro.app.ui.contacts
+
+import com.rennetro.app.auth.AuthBackendConfig
+import com.rennetro.app.auth.EmailAuthRepository
+import com.rennetro.app.auth.PhoneAuthRepository
+import com.rennetro.stub.BackendServer
+import org.robolectric.RuntimeEnvironment
+
+/** Users signed up through the app's own auth repositories, with unique phones and emails. */
+internal object FriendTestUsers {
+    data class User(val token: String, val id: String, val address: String)
+
+    val baseUrl: String get() = AuthBackendConfig.baseUrl(RuntimeEnvironment.getApplication())
+    private val accounts get() = BackendServer.startShared().accounts
+
+    fun uniquePhone() = "137" + (System.nanoTime() % 100_000_000).toString().padStart(8, '0')
+
+    fun byPhone(): User {
+        val phone = uniquePhone()
+        val repo = PhoneAuthRepository(baseUrl)
+        repo.sendSignupCode(phone).getOrThrow()
+        val ticket = repo.verifySignupCode(phone, accounts.lastCode("sms", phone, "signup")).getOrThrow()
+        val result = repo.signUpByPhone(ticket, "Passw0rd!", "Phone Friend").getOrThrow()
+        return User(result.accessToken, result.userId, phone)
+    }
+
+    fun byEmail(): User {
+        val email = "friend${System.nanoTime()}@example.com"
+        val repo = EmailAuthRepository(baseUrl)
+        repo.sendSignupCode(email).getOrThrow()
+        val ticket = repo.verifySignupCode(email, accounts.lastCode("email", email, "signup")).getOrThrow()
+        val result = repo.signUpByEmail(ticket, "Passw0rd!", "Mail Friend").getOrThrow()
+        return User(result.accessToken, result.userId, email)
+    }
+}
