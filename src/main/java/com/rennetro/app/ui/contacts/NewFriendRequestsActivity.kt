@@ -19,7 +19,6 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.caverock.androidsvg.SVG
-import com.rennetro.app.RenneTroApp
 import com.rennetro.app.R
 import com.rennetro.app.auth.AuthBackendConfig
 import com.rennetro.app.auth.AuthSessionStore
@@ -195,11 +194,4 @@ class NewFriendRequestsActivity : AppCompatActivity() {
         canvas.drawText(initial, width / 2f, y, textPaint)
         return bitmap
     }
-}
-
-/**
- * Truncates, so 48dp at density 2.75 gives 132px.
- */
-private fun getDp(dp: Int): Int {
-    return (dp * RenneTroApp.getInstance().resources.displayMetrics.density).toInt()
 }
