@@ -72,6 +72,7 @@ public final class BackendServer {
         MeetingEndpoints.register(this);
         AssistantEndpoints.register(this);
         ProfileEndpoints.register(this);
+        FriendEndpoints.register(this);
     }
 
     /** Started once per JVM (tests share it). */
