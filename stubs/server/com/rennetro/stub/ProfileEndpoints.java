@@ -47,13 +47,16 @@ public final class ProfileEndpoints {
             user.put("updatedAt", System.currentTimeMillis());
             ex.ok(new JSONObject().put("user", profile(ex, id)));
         });
-        server.route("GET", "/api/profile/avatar", ex -> {
+        BackendServer.Handler avatarBytes = ex -> {
             ex.requireUser();
             byte[] bytes = AVATARS.get(String.valueOf(ex.query("key")));
             if (bytes == null) throw new BackendServer.HttpError(404, "头像不存在");
             String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(bytes));
             ex.send(200, type == null ? "application/octet-stream" : type, bytes);
-        });
+        };
+        // A friend's avatar is asked for by the same storage key.
+        server.route("GET", "/api/profile/avatar", avatarBytes);
+        server.route("GET", "/api/friends/avatar", avatarBytes);
         server.route("POST", "/api/profile/contact/change", ex -> {
             String id = ex.requireUser();
             JSONObject user = accounts.byId(id);
