@@ -69,6 +69,7 @@ public final class BackendServer {
         }));
         http.createContext("/", this::dispatch);
         AuthEndpoints.register(this);
+        ImEndpoints.register(this);
     }
 
     /** Started once per JVM (tests share it). */

@@ -3,7 +3,7 @@ package com.rennetro.app.ui.info
 /**
  * Last message and unread count of one conversation; peerUserId may be null.
  */
-private data class ConversationPreviewState(
+internal data class ConversationPreviewState(
     val peerUserId: String?,
     val lastMessage: String,
     val lastMessageType: String,

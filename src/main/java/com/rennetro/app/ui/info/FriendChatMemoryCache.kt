@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
  * One process-wide map set, keyed with the owner's user id first, so entries for different owners
  * stay apart.
  */
-private object FriendChatMemoryCache {
+internal object FriendChatMemoryCache {
     private val conversationIds = ConcurrentHashMap<String, String>()
     private val messages = ConcurrentHashMap<String, List<FriendChatMessage>>()
     private val recentMessages = ConcurrentHashMap<String, List<FriendChatMessage>>()

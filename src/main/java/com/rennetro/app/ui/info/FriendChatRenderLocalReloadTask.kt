@@ -106,7 +106,7 @@ private class FriendChatRenderLocalReloadTask(
                 // The cache keeps exactly the messages and rows being rendered, with the same
                 // history flag.
                 FriendChatTimelineSnapshotCache.put(
-                    userId = activity.currentUserId,
+                    ownerUserId = activity.currentUserId,
                     conversationId = normalizedConversationId,
                     snapshot = FriendChatTimelineSnapshot(
                         messages = immediateMergedMessages,

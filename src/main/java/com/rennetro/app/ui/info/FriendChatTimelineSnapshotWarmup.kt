@@ -206,8 +206,8 @@ object FriendChatTimelineSnapshotWarmup {
                 when {
                     message.isOutgoing && message.msgType == "revoked" -> {
                         FriendChatTimelineRow.Revoked(
-                            messageId = message.msgId,
-                            text = "你撤回了一条消息"
+                            id = message.msgId,
+                            displayText = "你撤回了一条消息"
                         )
                     }
                     // The merged-forward check and parse use the raw message.text, while the media
@@ -215,111 +215,111 @@ object FriendChatTimelineSnapshotWarmup {
                     message.isOutgoing && message.text.isNotBlank() && FriendChatMergedForwardContent.isMergedForwardMessage(message.msgType, message.text) -> {
                         FriendChatMergedForwardContent.parse(message.text)?.let { forward ->
                             FriendChatTimelineRow.OutgoingMergedForward(
-                                messageId = message.msgId,
+                                id = message.msgId,
                                 title = forward.title,
                                 previewLines = forward.previewLines,
                                 payloadText = forward.payloadText,
-                                serverTimeMs = message.serverTimeMs
+                                timeMs = message.serverTimeMs
                             )
                         } ?: FriendChatTimelineRow.OutgoingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "[聊天记录]",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.isOutgoing && message.msgType == "image" && message.text.isNotBlank() -> {
                         FriendChatMediaModels.parseImagePayload(parsed.bodyText)?.let { payload ->
                             FriendChatTimelineRow.OutgoingImage(
-                                messageId = message.msgId,
+                                id = message.msgId,
                                 payload = payload
                             )
                         } ?: FriendChatTimelineRow.OutgoingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "[图片]",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.isOutgoing && message.msgType == "image" -> {
                         FriendChatTimelineRow.OutgoingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "[图片]",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.isOutgoing && message.msgType == "video" && message.text.isNotBlank() -> {
                         FriendChatMediaModels.parseVideoPayload(parsed.bodyText)?.let { payload ->
                             FriendChatTimelineRow.OutgoingVideo(
-                                messageId = message.msgId,
+                                id = message.msgId,
                                 payload = payload
                             )
                         } ?: FriendChatTimelineRow.OutgoingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "[视频]",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.isOutgoing && message.msgType == "video" -> {
                         FriendChatTimelineRow.OutgoingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "[视频]",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.isOutgoing && message.msgType == "file" && message.text.isNotBlank() -> {
                         FriendChatMediaModels.parseFilePayload(parsed.bodyText)?.let { payload ->
                             FriendChatTimelineRow.OutgoingFile(
-                                messageId = message.msgId,
+                                id = message.msgId,
                                 payload = payload
                             )
                         } ?: FriendChatTimelineRow.OutgoingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "[文件]",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.isOutgoing && message.msgType == "file" -> {
                         FriendChatTimelineRow.OutgoingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "[文件]",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.isOutgoing && message.msgType == "location" && message.text.isNotBlank() -> {
                         FriendChatMediaModels.parseLocationPayload(parsed.bodyText)?.let { payload ->
                             FriendChatTimelineRow.OutgoingLocation(
-                                messageId = message.msgId,
+                                id = message.msgId,
                                 payload = payload
                             )
                         } ?: FriendChatTimelineRow.OutgoingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "[位置]",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.isOutgoing && message.msgType == "location" -> {
                         FriendChatTimelineRow.OutgoingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "[位置]",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.isOutgoing && message.msgType == "voice" && message.text.isNotBlank() -> {
                         FriendChatMediaModels.parseVoicePayload(parsed.bodyText)?.let { payload ->
                             FriendChatTimelineRow.OutgoingVoice(
-                                messageId = message.msgId,
+                                id = message.msgId,
                                 payload = payload
                             )
                         } ?: FriendChatTimelineRow.OutgoingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "语音消息",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.isOutgoing && message.msgType == "voice" -> {
                         FriendChatTimelineRow.OutgoingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "语音消息",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.isOutgoing && message.msgType == "call" -> {
@@ -330,8 +330,8 @@ object FriendChatTimelineSnapshotWarmup {
                             isOutgoing = true
                         )
                         FriendChatTimelineRow.OutgoingCall(
-                            messageId = message.msgId,
-                            text = payload.first,
+                            id = message.msgId,
+                            displayText = payload.first,
                             mediaMode = payload.second
                         )
                     }
@@ -340,126 +340,126 @@ object FriendChatTimelineSnapshotWarmup {
                     // never show one.
                     message.isOutgoing -> {
                         FriendChatTimelineRow.OutgoingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = if (message.text.isNotBlank()) parsed.bodyText else "[消息]",
-                            serverTimeMs = message.serverTimeMs,
+                            timeMs = message.serverTimeMs,
                             quote = quote
                         )
                     }
                     message.msgType == "revoked" -> {
                         FriendChatTimelineRow.Revoked(
-                            messageId = message.msgId,
-                            text = "对方撤回了一条消息"
+                            id = message.msgId,
+                            displayText = "对方撤回了一条消息"
                         )
                     }
                     message.text.isNotBlank() && FriendChatMergedForwardContent.isMergedForwardMessage(message.msgType, message.text) -> {
                         FriendChatMergedForwardContent.parse(message.text)?.let { forward ->
                             FriendChatTimelineRow.IncomingMergedForward(
-                                messageId = message.msgId,
+                                id = message.msgId,
                                 title = forward.title,
                                 previewLines = forward.previewLines,
                                 payloadText = forward.payloadText,
-                                serverTimeMs = message.serverTimeMs
+                                timeMs = message.serverTimeMs
                             )
                         } ?: FriendChatTimelineRow.IncomingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "[聊天记录]",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.msgType == "image" && message.text.isNotBlank() -> {
                         FriendChatMediaModels.parseImagePayload(parsed.bodyText)?.let { payload ->
                             FriendChatTimelineRow.IncomingImage(
-                                messageId = message.msgId,
+                                id = message.msgId,
                                 payload = payload
                             )
                         } ?: FriendChatTimelineRow.IncomingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "[图片]",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.msgType == "image" -> {
                         FriendChatTimelineRow.IncomingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "[图片]",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.msgType == "video" && message.text.isNotBlank() -> {
                         FriendChatMediaModels.parseVideoPayload(parsed.bodyText)?.let { payload ->
                             FriendChatTimelineRow.IncomingVideo(
-                                messageId = message.msgId,
+                                id = message.msgId,
                                 payload = payload
                             )
                         } ?: FriendChatTimelineRow.IncomingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "[视频]",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.msgType == "video" -> {
                         FriendChatTimelineRow.IncomingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "[视频]",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.msgType == "file" && message.text.isNotBlank() -> {
                         FriendChatMediaModels.parseFilePayload(parsed.bodyText)?.let { payload ->
                             FriendChatTimelineRow.IncomingFile(
-                                messageId = message.msgId,
+                                id = message.msgId,
                                 payload = payload
                             )
                         } ?: FriendChatTimelineRow.IncomingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "[文件]",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.msgType == "file" -> {
                         FriendChatTimelineRow.IncomingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "[文件]",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.msgType == "location" && message.text.isNotBlank() -> {
                         FriendChatMediaModels.parseLocationPayload(parsed.bodyText)?.let { payload ->
                             FriendChatTimelineRow.IncomingLocation(
-                                messageId = message.msgId,
+                                id = message.msgId,
                                 payload = payload
                             )
                         } ?: FriendChatTimelineRow.IncomingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "[位置]",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.msgType == "location" -> {
                         FriendChatTimelineRow.IncomingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "[位置]",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.msgType == "voice" && message.text.isNotBlank() -> {
                         FriendChatMediaModels.parseVoicePayload(parsed.bodyText)?.let { payload ->
                             FriendChatTimelineRow.IncomingVoice(
-                                messageId = message.msgId,
+                                id = message.msgId,
                                 payload = payload
                             )
                         } ?: FriendChatTimelineRow.IncomingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "语音消息",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.msgType == "voice" -> {
                         FriendChatTimelineRow.IncomingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = "语音消息",
-                            serverTimeMs = message.serverTimeMs
+                            timeMs = message.serverTimeMs
                         )
                     }
                     message.msgType == "call" -> {
@@ -468,16 +468,16 @@ object FriendChatTimelineSnapshotWarmup {
                             isOutgoing = false
                         )
                         FriendChatTimelineRow.IncomingCall(
-                            messageId = message.msgId,
-                            text = payload.first,
+                            id = message.msgId,
+                            displayText = payload.first,
                             mediaMode = payload.second
                         )
                     }
                     else -> {
                         FriendChatTimelineRow.IncomingText(
-                            messageId = message.msgId,
+                            id = message.msgId,
                             text = if (message.text.isNotBlank()) parsed.bodyText else "[消息]",
-                            serverTimeMs = message.serverTimeMs,
+                            timeMs = message.serverTimeMs,
                             quote = quote
                         )
                     }

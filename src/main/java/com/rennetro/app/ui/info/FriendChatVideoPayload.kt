@@ -3,7 +3,7 @@ package com.rennetro.app.ui.info
 /**
  * All fields are nullable, so any combination of them may be absent.
  */
-internal data class FriendChatVideoPayload(
+data class FriendChatVideoPayload(
     val thumbnailBase64: String?,
     val thumbBase64: String?,
     val localPath: String?,
