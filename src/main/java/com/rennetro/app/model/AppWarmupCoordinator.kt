@@ -88,10 +88,10 @@ object AppWarmupCoordinator {
                 warmupCurrentUserProfile(context)
                 val repository = FriendChatRepository(AuthBackendConfig.baseUrl(context))
                 FriendChatTimelineSnapshotWarmup.warmRecentConversationSnapshots(
-                    appContext = context,
+                    context = context,
                     repository = repository,
-                    userId = userId,
-                    limit = STARTUP_SNAPSHOT_CONVERSATION_LIMIT,
+                    ownerUserId = userId,
+                    conversationLimit = STARTUP_SNAPSHOT_CONVERSATION_LIMIT,
                     pageSize = STARTUP_SNAPSHOT_PAGE_SIZE,
                 )
                 TaskReminderWarmupCoordinator.warmup(context, reason)

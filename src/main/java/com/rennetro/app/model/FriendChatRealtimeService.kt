@@ -289,10 +289,10 @@ object FriendChatRealtimeService {
                                     val repo = FriendChatRepository(AuthBackendConfig.baseUrl(context))
                                     repo.insertCallRecord(
                                         context = context,
-                                        ownerUserId = ownerUserId,
+                                        userId = ownerUserId,
                                         conversationId = conversationId,
-                                        otherUserId = otherUserId,
-                                        callSessionId = sessionId,
+                                        peerUserId = otherUserId,
+                                        callId = sessionId,
                                         status = status,
                                         direction = direction,
                                         durationSeconds = dur,

@@ -250,10 +250,10 @@ object IncomingCallNotificationHelper {
                     runCatching {
                         FriendChatRepository(AuthBackendConfig.baseUrl(appContext)).insertCallRecord(
                             context = appContext,
-                            currentUserId = userId,
+                            userId = userId,
                             conversationId = conversationId,
-                            remoteUserId = callerId,
-                            callSessionId = callSessionId,
+                            peerUserId = callerId,
+                            callId = callSessionId,
                             status = "rejected",
                             direction = "incoming",
                             durationSeconds = 0,

@@ -71,9 +71,9 @@ class ChatFilePreviewActivity : AppCompatActivity() {
                                 token = token,
                                 currentUserId = currentUserId,
                                 conversationId = conversationId,
-                                targetUserId = friendId,
-                                fileUri = Uri.fromFile(file),
-                                fileName = fileName,
+                                peerUserId = friendId,
+                                uri = Uri.fromFile(file),
+                                name = fileName,
                                 mimeType = resolveUploadMimeType(file)
                             ).onFailure { e ->
                                 error = e.message ?: "转发失败"

@@ -383,9 +383,9 @@ class FavoriteTextPreviewActivity : AppCompatActivity() {
                 // A conversation must exist before sending. If it can't be created, the peer
                 // counts as failed and no send is tried.
                 val convRes = friendChatRepository.ensureConversation(
-                    baseContext = this,
-                    accessToken = accessToken,
-                    userId = userId,
+                    context = this,
+                    sessionToken = accessToken,
+                    ownerUserId = userId,
                     peerUserId = pid
                 )
                 val convError = convRes.exceptionOrNull()

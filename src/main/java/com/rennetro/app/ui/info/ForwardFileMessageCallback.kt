@@ -31,11 +31,11 @@ private class ForwardFileMessageCallback(
             activity.repository.sendFile(
                 context = activity,
                 token = token,
-                userId = userId,
+                currentUserId = userId,
                 conversationId = targetConversationId,
-                peerId = targetPeerId,
+                peerUserId = targetPeerId,
                 uri = android.net.Uri.fromFile(selection.file),
-                displayName = selection.displayName,
+                name = selection.displayName,
                 mimeType = selection.mimeType,
             ).onSuccess {
                 successCount += 1

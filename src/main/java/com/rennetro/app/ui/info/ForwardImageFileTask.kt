@@ -41,14 +41,14 @@ internal class ForwardImageFileTask(
             // Result callbacks run right away, so every count is settled before the summary below.
             activity.repository.ensureConversation(activity, token, userId, peerId).onSuccess { conversationId ->
                 activity.repository.sendImage(
-                    context = activity,
-                    apiToken = token,
-                    myNexlessUserId = userId,
+                    activity = activity,
+                    token = token,
+                    currentUserId = userId,
                     conversationId = conversationId,
-                    friendNexlessUserId = peerId,
-                    imageUri = Uri.fromFile(file),
+                    peerId = peerId,
+                    localUri = Uri.fromFile(file),
                     clientMsgId = clientMsgId,
-                    onLocalMessageInserted = if (isCurrentChat) ForwardImageLocalInserted(activity, conversationId) else null,
+                    onLocalInserted = if (isCurrentChat) ForwardImageLocalInserted(activity, conversationId) else null,
                     onLocalMessagesUpdated = if (isCurrentChat) ForwardImageLocalMessagesUpdated(activity) else null,
                 ).onSuccess { okCount += 1 }
                     .onFailure {

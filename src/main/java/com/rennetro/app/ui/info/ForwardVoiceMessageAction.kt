@@ -30,12 +30,12 @@ internal class ForwardVoiceMessageAction(
                 activity.repository.ensureConversation(activity, token, userId, peerId)
                     .onSuccess { conversationId ->
                         activity.repository.sendVoice(
-                        activity = activity,
-                        token = token,
+                        context = activity,
+                        sessionToken = token,
                         currentUserId = userId,
                         conversationId = conversationId,
-                        peerId = peerId,
-                        localFile = file,
+                        friendId = peerId,
+                        audioFile = file,
                         durationMs = durationMs
                         )
                             .onSuccess {

@@ -19,7 +19,7 @@ class PickedImageSendAction(
         activity.activeConversationId = resolvedConversationId
         // Both callbacks check for a closing activity, but the fold handlers do not. On failure
         // the local messages are still re-rendered after the toast.
-        activity.repository.sendImage(activity, activity.sessionToken, activity.currentUserId, resolvedConversationId, activity.friendId, item.uri, item.mimeType, clientMsgId, onLocalReady = ImageSentRenderAction(activity, resolvedConversationId), onTimelineUpdated = ImageSentTimelineAction(activity)).fold(
+        activity.repository.sendImage(activity, activity.sessionToken, activity.currentUserId, resolvedConversationId, activity.friendId, item.uri, item.mimeType, clientMsgId, onLocalInserted = ImageSentRenderAction(activity, resolvedConversationId), onLocalMessagesUpdated = ImageSentTimelineAction(activity)).fold(
             onSuccess = { sendResult -> activity.runOnUiThread { activity.renderLocalMessagesOnly(resolvedConversationId, stateChanged = true, scrollToBottom = true); activity.sendBroadcast(Intent("com.rennetro.app.im.CONVERSATION_LIST_CHANGED").setPackage(activity.packageName).putExtra("conversationId", resolvedConversationId)); activity.scrollToBottom(force = true) } },
             onFailure = { error -> activity.runOnUiThread { Toast.makeText(activity, error.message ?: "图片发送失败", Toast.LENGTH_SHORT).show(); activity.renderLocalMessagesOnly(resolvedConversationId) } }
         )

@@ -35,7 +35,7 @@ internal class VoiceRecordingSend(
                 conversationId = resolvedConversationId,
                 friendId = activity.friendId,
                 audioFile = file,
-                durationMs = durationMs,
+                durationMs = durationMs.toInt(),
                 quote = quote,
                 clientMsgId = clientMsgId,
                 onMessagePrepared = VoiceSendSuccessCallback(activity, resolvedConversationId),
