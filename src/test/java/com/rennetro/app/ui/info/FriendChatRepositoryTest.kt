@@ -3,6 +3,7 @@ package com.rennetro.app.ui.info
 import android.net.Uri
 import com.rennetro.app.AppTestRunner
 import com.rennetro.app.auth.AuthBackendConfig
+import com.rennetro.app.auth.AuthSessionStore
 import com.rennetro.app.auth.PhoneAuthRepository
 import com.rennetro.stub.BackendServer
 import java.io.File
@@ -181,5 +182,20 @@ class FriendChatRepositoryTest {
         val record = repo.loadMessagesCached(context, a.id, conversationId).single()
         assertEquals("call", record.msgType)
         assertEquals(65, org.json.JSONObject(record.text).getInt("duration"))
+    }
+
+    @Test
+    fun messageReminderNeedsThisDeviceRegisteredFirst() {
+        val (a, b, conversationId) = pair()
+        val sent = send(a, b, conversationId, "记得开会")
+        AuthSessionStore.save(context, a.token, a.id)
+        val params = FriendChatReminderRemoteRepository.CreateParams(
+            conversationId, sent.msgId, sent.serverSeq, sent.serverTimeMs, a.id, b.id, "text", "记得开会",
+            System.currentTimeMillis() + 600_000,
+        )
+        assertEquals("当前设备推送尚未完成注册，请稍后重试", FriendChatReminderRemoteRepository.create(context, params).exceptionOrNull()?.message)
+
+        repo.ensureCurrentDeviceKeyRegistered(context, a.token, a.id)
+        assertTrue(FriendChatReminderRemoteRepository.create(context, params).getOrThrow().scheduled)
     }
 }
