@@ -73,6 +73,7 @@ public final class BackendServer {
         AssistantEndpoints.register(this);
         ProfileEndpoints.register(this);
         FriendEndpoints.register(this);
+        ImEndpoints.register(this);
     }
 
     /** Started once per JVM (tests share it). */
