@@ -2,10 +2,9 @@ package com.rennetro.app.model
 
 import android.os.Looper
 import com.rennetro.app.AppTestRunner
+import com.rennetro.app.TestUsers
 import com.rennetro.app.auth.AuthBackendConfig
 import com.rennetro.app.auth.AuthSessionStore
-import com.rennetro.app.auth.PhoneAuthRepository
-import com.rennetro.app.auth.PhoneSignupResult
 import com.rennetro.app.ui.profile.AvatarDataCacheStore
 import com.rennetro.app.ui.profile.CurrentUserProfileSQLiteStore
 import com.rennetro.stub.BackendServer
@@ -23,18 +22,6 @@ class FriendAPIServiceTest {
     private val service get() = FriendAPIService(AuthBackendConfig.baseUrl(context))
     private val accounts get() = BackendServer.startShared().accounts
 
-    private fun uniquePhone() = "137" + (System.nanoTime() % 100_000_000).toString().padStart(8, '0')
-
-    /** A new phone user, signed up through the app's repository, with the session stored. */
-    private fun signIn(phone: String): PhoneSignupResult {
-        val repo = PhoneAuthRepository(AuthBackendConfig.baseUrl(context))
-        repo.sendSignupCode(phone).getOrThrow()
-        val ticket = repo.verifySignupCode(phone, accounts.lastCode("sms", phone, "signup")).getOrThrow()
-        return repo.signUpByPhone(ticket, "Passw0rd!", "Profile User").getOrThrow().also {
-            AuthSessionStore.save(context, it.accessToken, it.userId)
-        }
-    }
-
     /** Runs a call whose completion is posted to the main thread and returns the first result. */
     private fun <T> await(call: ((Result<T>) -> Unit) -> Unit): Result<T> {
         var result: Result<T>? = null
@@ -51,54 +38,54 @@ class FriendAPIServiceTest {
 
     @Test
     fun profileIsFetchedCachedThenAFieldUpdated() {
-        val user = signIn(uniquePhone())
-        val fetched = await { service.fetchCurrentUserProfileCached(context, user.accessToken, user.userId, it) }
+        val user = TestUsers.signIn()
+        val fetched = await { service.fetchCurrentUserProfileCached(context, user.token, user.id, it) }
             .getOrThrow()
-        assertEquals(fetched, CurrentUserProfileSQLiteStore.getInstance(context).fetch(user.userId))
-        assertEquals("Profile User", AuthSessionStore.currentDisplayName(context))
+        assertEquals(fetched, CurrentUserProfileSQLiteStore.getInstance(context).fetch(user.id))
+        assertEquals("Test User", AuthSessionStore.currentDisplayName(context))
 
-        val updated = await { service.updateCurrentUserProfileField(context, user.accessToken, mapOf("company" to " Rennetro "), it) }
+        val updated = await { service.updateCurrentUserProfileField(context, user.token, mapOf("company" to " Rennetro "), it) }
             .getOrThrow()
         assertEquals("Rennetro", updated.company)
         // Without a token the cached copy answers.
-        val cached = await { service.fetchCurrentUserProfileCached(context, "", user.userId, it) }.getOrThrow()
+        val cached = await { service.fetchCurrentUserProfileCached(context, "", user.id, it) }.getOrThrow()
         assertEquals(updated, cached)
     }
 
     @Test
     fun uploadedAvatarIsServedBack() {
-        val user = signIn(uniquePhone())
+        val user = TestUsers.signIn()
         val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 13, 10, 26, 10)
-        val profile = await { service.updateCurrentUserAvatar(context, user.accessToken, png, it) }.getOrThrow()
+        val profile = await { service.updateCurrentUserAvatar(context, user.token, png, it) }.getOrThrow()
         AvatarDataCacheStore.remove(context, profile.avatarUrl)
-        val fetched = await { service.fetchAvatarData(context, user.accessToken, profile.avatarUrl, it) }.getOrThrow()
+        val fetched = await { service.fetchAvatarData(context, user.token, profile.avatarUrl, it) }.getOrThrow()
         assertArrayEquals(png, fetched)
     }
 
     @Test
     fun phoneChangeNeedsBothCodesAndRefusesAWrongOne() {
-        val oldPhone = uniquePhone()
-        val user = signIn(oldPhone)
-        val token = user.accessToken
+        val oldPhone = TestUsers.uniquePhone()
+        val user = TestUsers.signIn(oldPhone)
+        val token = user.token
         await { service.sendContactChangeCode(token, "phone", oldPhone, "change_phone_old", it) }.getOrThrow()
         val oldCode = accounts.lastCode("sms", oldPhone, "change_phone_old")
         val refused = await { service.verifyContactCode(token, "phone", oldPhone, otherCode(oldCode), "change_phone_old", it) }
         assertEquals("验证码错误", refused.exceptionOrNull()?.message)
         val oldTicket = await { service.verifyContactCode(token, "phone", oldPhone, oldCode, "change_phone_old", it) }.getOrThrow()
 
-        val newPhone = uniquePhone()
+        val newPhone = TestUsers.uniquePhone()
         await { service.sendContactChangeCode(token, "phone", newPhone, "change_phone_new", it) }.getOrThrow()
         val newCode = accounts.lastCode("sms", newPhone, "change_phone_new")
         val newTicket = await { service.verifyContactCode(token, "phone", newPhone, newCode, "change_phone_new", it) }.getOrThrow()
         val profile = await {
-            service.commitCurrentUserContactChange(context, token, user.userId, "phone", newPhone, oldTicket, newTicket, it)
+            service.commitCurrentUserContactChange(context, token, user.id, "phone", newPhone, oldTicket, newTicket, it)
         }.getOrThrow()
         assertEquals(newPhone, profile.phone)
     }
 
     @Test
     fun nativePaymentOrderIsCreatedAndStaysUnpaid() {
-        val token = signIn(uniquePhone()).accessToken
+        val token = TestUsers.signIn().token
         val order = await { service.createWechatNativePayment(token, 200, " ", it) }.getOrThrow()
         assertTrue(order.codeUrl.startsWith("weixin://"))
         assertEquals("pending", await { service.queryWechatPayment(token, order.outTradeNo, it) }.getOrThrow().status)

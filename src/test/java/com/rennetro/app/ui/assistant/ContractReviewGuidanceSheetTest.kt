@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.rennetro.app.AppTestRunner
+import com.rennetro.app.TestUsers
 import com.rennetro.app.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -19,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 class ContractReviewGuidanceSheetTest {
     @Test
     fun savedRuleIsCreatedThenUpdatedInPlace() {
-        signInNewUser()
+        TestUsers.signIn()
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         ContractReviewGuidanceSheet.show(activity.supportFragmentManager)
         shadowOf(Looper.getMainLooper()).idle()

@@ -1,10 +1,7 @@
 package com.rennetro.app.ui.assistant
 
 import com.rennetro.app.AppTestRunner
-import com.rennetro.app.auth.AuthBackendConfig
-import com.rennetro.app.auth.AuthSessionStore
-import com.rennetro.app.auth.PhoneAuthRepository
-import com.rennetro.stub.BackendServer
+import com.rennetro.app.TestUsers
 import java.io.File
 import java.net.URL
 import java.nio.ByteBuffer
@@ -27,12 +24,7 @@ class MeetingRepositoriesTest {
 
     @Before
     fun signIn() {
-        val phone = "137" + (System.nanoTime() % 100_000_000).toString().padStart(8, '0')
-        val auth = PhoneAuthRepository(AuthBackendConfig.baseUrl(context))
-        auth.sendSignupCode(phone).getOrThrow()
-        val ticket = auth.verifySignupCode(phone, BackendServer.startShared().accounts.lastCode("sms", phone, "signup")).getOrThrow()
-        val user = auth.signUpByPhone(ticket, "Passw0rd!", "Meeting User").getOrThrow()
-        AuthSessionStore.save(context, user.accessToken, user.userId)
+        TestUsers.signIn()
     }
 
     /** A mono 8-bit WAV of the given length: its header tells the server the duration. */

@@ -1,6 +1,7 @@
 package com.rennetro.app.ui.assistant
 
 import com.rennetro.app.AppTestRunner
+import com.rennetro.app.TestUsers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,7 +12,8 @@ import org.robolectric.RuntimeEnvironment
 class TrainerKnowledgeTestRepositoryTest {
     @Test
     fun ingestedTextIsInTheKnowledgeBaseAndFoundByTheTestChat() {
-        val context = signInNewUser()
+        TestUsers.signIn()
+        val context = RuntimeEnvironment.getApplication()
         val text = "劳动合同的试用期最长不得超过六个月。加班费按工资的百分之一百五十支付。"
         assertTrue(TrainerTextUploadRepository(context).ingestText(text, "劳动法要点").getOrThrow().success)
         val item = TrainerKnowledgeBaseRepository(context).fetchKnowledgeList().getOrThrow().single()
@@ -32,7 +34,8 @@ class TrainerKnowledgeTestRepositoryTest {
 
     @Test
     fun uploadedKnowledgeFileIsDownloadedUnderItsNameRenamedAndDeleted() {
-        val context = signInNewUser()
+        TestUsers.signIn()
+        val context = RuntimeEnvironment.getApplication()
         val files = TrainerFileUploadRepository(context)
         val upload = files.uploadFile("仲裁时效为一年。".toByteArray(), "仲裁 规则.txt", files.mimeTypeFor("txt")).getOrThrow()
         assertTrue(files.ingestFile(upload.fileName!!, upload.ossKey!!, upload.ossFileUrl!!, upload.ext!!, upload.fileSize!!).getOrThrow().success)
@@ -52,7 +55,7 @@ class TrainerKnowledgeTestRepositoryTest {
         val context = RuntimeEnvironment.getApplication()
         // No session: the JSON error field is what the repository reports.
         assertEquals("未登录", TrainerKnowledgeBaseRepository(context).fetchKnowledgeList().exceptionOrNull()?.message)
-        signInNewUser()
+        TestUsers.signIn()
         assertEquals("链接格式不正确", TrainerUrlUploadRepository(context).ingestUrl("ftp:/nowhere").exceptionOrNull()?.message)
         // The test chat shows a failed answer's raw body.
         val failure = runCatching {

@@ -1,6 +1,7 @@
 package com.rennetro.app.ui.contacts
 
 import com.rennetro.app.AppTestRunner
+import com.rennetro.app.TestUsers
 import com.rennetro.app.ui.info.FriendSearchRepository
 import com.rennetro.app.ui.info.ScanResultRepository
 import org.junit.Assert.assertEquals
@@ -13,11 +14,11 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(AppTestRunner::class)
 class ContactsRepositoryTest {
     private val context get() = RuntimeEnvironment.getApplication()
-    private val repository get() = ContactsRepository(FriendTestUsers.baseUrl)
+    private val repository get() = ContactsRepository(TestUsers.baseUrl)
 
     /** A asks B by B's phone; B accepts. */
-    private fun befriend(a: FriendTestUsers.User, b: FriendTestUsers.User): ContactsRepository.FriendRequestItem {
-        FriendSearchRepository(FriendTestUsers.baseUrl).sendFriendRequest(a.token, b.address, null, "你好").getOrThrow()
+    private fun befriend(a: TestUsers.User, b: TestUsers.User): ContactsRepository.FriendRequestItem {
+        FriendSearchRepository(TestUsers.baseUrl).sendFriendRequest(a.token, b.address, null, "你好").getOrThrow()
         val request = repository.fetchIncomingRequests(b.token, b.id).getOrThrow().single()
         repository.acceptRequest(context, b.token, b.id, request.id).getOrThrow()
         return request
@@ -25,9 +26,9 @@ class ContactsRepositoryTest {
 
     @Test
     fun acceptedRequestPutsEachUserInTheOthersList() {
-        val a = FriendTestUsers.byPhone()
-        val b = FriendTestUsers.byPhone()
-        val scan = ScanResultRepository(FriendTestUsers.baseUrl)
+        val a = TestUsers.byPhone()
+        val b = TestUsers.byPhone()
+        val scan = ScanResultRepository(TestUsers.baseUrl)
         assertFalse(scan.checkFriendRelationship(a.token, b.id).getOrThrow())
 
         val request = befriend(a, b)
@@ -43,8 +44,8 @@ class ContactsRepositoryTest {
 
     @Test
     fun remarkMuteAndPinAreSavedOnTheServer() {
-        val a = FriendTestUsers.byPhone()
-        val b = FriendTestUsers.byPhone()
+        val a = TestUsers.byPhone()
+        val b = TestUsers.byPhone()
         befriend(a, b)
 
         assertEquals("老板", repository.updateFriendRemark(context, a.token, a.id, b.id, " 老板 ").getOrThrow().name)

@@ -1,8 +1,8 @@
 package com.rennetro.app.ui.info
 
 import com.rennetro.app.AppTestRunner
+import com.rennetro.app.TestUsers
 import com.rennetro.app.auth.AuthSessionStore
-import com.rennetro.app.ui.contacts.FriendTestUsers
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
@@ -19,7 +19,7 @@ class FavoriteRepositoryTest {
 
     /** POST /api/favorites as the chat screens send it; returns the answer's text. */
     private fun postFavorite(token: String, body: String): String {
-        val connection = URL("${FriendTestUsers.baseUrl}/api/favorites").openConnection() as HttpURLConnection
+        val connection = URL("${TestUsers.baseUrl}/api/favorites").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Authorization", "Bearer $token")
@@ -30,7 +30,7 @@ class FavoriteRepositoryTest {
 
     @Test
     fun favoriteIsCreatedListedRetaggedAndDeleted() {
-        val user = FriendTestUsers.byPhone()
+        val user = TestUsers.byPhone()
         AuthSessionStore.save(context, user.token, user.id)
         val repository = FavoriteRepository(context)
         val request = JSONObject()

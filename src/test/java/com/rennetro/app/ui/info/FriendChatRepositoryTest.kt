@@ -2,10 +2,9 @@ package com.rennetro.app.ui.info
 
 import android.net.Uri
 import com.rennetro.app.AppTestRunner
+import com.rennetro.app.TestUsers
 import com.rennetro.app.auth.AuthBackendConfig
 import com.rennetro.app.auth.AuthSessionStore
-import com.rennetro.app.auth.PhoneAuthRepository
-import com.rennetro.stub.BackendServer
 import java.io.File
 import java.net.URL
 import org.junit.Assert.assertArrayEquals
@@ -24,19 +23,10 @@ class FriendChatRepositoryTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val repo get() = FriendChatRepository(AuthBackendConfig.baseUrl(context))
 
-    private class User(val id: String, val token: String)
-
-    private fun signUp(): User {
-        val phone = "137" + (System.nanoTime() % 100_000_000).toString().padStart(8, '0')
-        val auth = PhoneAuthRepository(AuthBackendConfig.baseUrl(context))
-        auth.sendSignupCode(phone).getOrThrow()
-        val code = BackendServer.startShared().accounts.lastCode("sms", phone, "signup")
-        val result = auth.signUpByPhone(auth.verifySignupCode(phone, code).getOrThrow(), "Passw0rd!", "U$phone").getOrThrow()
-        return User(result.userId, result.accessToken)
-    }
+    private fun signUp() = TestUsers.byPhone()
 
     /** Two users and their conversation id, which both sides must agree on. */
-    private fun pair(): Triple<User, User, String> {
+    private fun pair(): Triple<TestUsers.User, TestUsers.User, String> {
         val a = signUp()
         val b = signUp()
         val conversationId = repo.ensureConversation(context, a.token, a.id, b.id).getOrThrow()
@@ -44,10 +34,10 @@ class FriendChatRepositoryTest {
         return Triple(a, b, conversationId)
     }
 
-    private fun send(from: User, to: User, conversationId: String, text: String) =
+    private fun send(from: TestUsers.User, to: TestUsers.User, conversationId: String, text: String) =
         repo.sendText(context, from.token, from.id, conversationId, to.id, text).getOrThrow()
 
-    private fun sync(user: User, conversationId: String, afterSeq: Long? = null) =
+    private fun sync(user: TestUsers.User, conversationId: String, afterSeq: Long? = null) =
         repo.syncMessages(context, user.token, user.id, conversationId, null, afterSeq, false).getOrThrow()
 
     @Test

@@ -1,7 +1,7 @@
 package com.rennetro.app.ui.info
 
 import com.rennetro.app.AppTestRunner
-import com.rennetro.app.ui.contacts.FriendTestUsers
+import com.rennetro.app.TestUsers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -11,14 +11,14 @@ import org.junit.runner.RunWith
 class FriendSearchRepositoryTest {
     @Test
     fun lookupFindsUsersByPhoneAndByEmail() {
-        val me = FriendTestUsers.byPhone()
-        val byPhone = FriendTestUsers.byPhone()
-        val byEmail = FriendTestUsers.byEmail()
-        val search = FriendSearchRepository(FriendTestUsers.baseUrl)
+        val me = TestUsers.byPhone()
+        val byPhone = TestUsers.byPhone()
+        val byEmail = TestUsers.byEmail()
+        val search = FriendSearchRepository(TestUsers.baseUrl)
 
         assertEquals(byPhone.id, search.lookupCandidate(me.token, byPhone.address).getOrThrow()?.id)
         val found = search.lookupCandidate(me.token, byEmail.address.uppercase()).getOrThrow()
-        assertEquals(byEmail.id to "Mail Friend", found?.id to found?.name)
-        assertNull(search.lookupCandidate(me.token, FriendTestUsers.uniquePhone()).getOrThrow())
+        assertEquals(byEmail.id to "Mail User", found?.id to found?.name)
+        assertNull(search.lookupCandidate(me.token, TestUsers.uniquePhone()).getOrThrow())
     }
 }

@@ -1,13 +1,14 @@
-package com.rennetro.app.ui.contacts
+package com.rennetro.app
 
 import com.rennetro.app.auth.AuthBackendConfig
+import com.rennetro.app.auth.AuthSessionStore
 import com.rennetro.app.auth.EmailAuthRepository
 import com.rennetro.app.auth.PhoneAuthRepository
 import com.rennetro.stub.BackendServer
 import org.robolectric.RuntimeEnvironment
 
 /** Users signed up through the app's own auth repositories, with unique phones and emails. */
-internal object FriendTestUsers {
+internal object TestUsers {
     data class User(val token: String, val id: String, val address: String)
 
     val baseUrl: String get() = AuthBackendConfig.baseUrl(RuntimeEnvironment.getApplication())
@@ -15,12 +16,11 @@ internal object FriendTestUsers {
 
     fun uniquePhone() = "137" + (System.nanoTime() % 100_000_000).toString().padStart(8, '0')
 
-    fun byPhone(): User {
-        val phone = uniquePhone()
+    fun byPhone(phone: String = uniquePhone()): User {
         val repo = PhoneAuthRepository(baseUrl)
         repo.sendSignupCode(phone).getOrThrow()
         val ticket = repo.verifySignupCode(phone, accounts.lastCode("sms", phone, "signup")).getOrThrow()
-        val result = repo.signUpByPhone(ticket, "Passw0rd!", "Phone Friend").getOrThrow()
+        val result = repo.signUpByPhone(ticket, "Passw0rd!", "Test User").getOrThrow()
         return User(result.accessToken, result.userId, phone)
     }
 
@@ -29,7 +29,11 @@ internal object FriendTestUsers {
         val repo = EmailAuthRepository(baseUrl)
         repo.sendSignupCode(email).getOrThrow()
         val ticket = repo.verifySignupCode(email, accounts.lastCode("email", email, "signup")).getOrThrow()
-        val result = repo.signUpByEmail(ticket, "Passw0rd!", "Mail Friend").getOrThrow()
+        val result = repo.signUpByEmail(ticket, "Passw0rd!", "Mail User").getOrThrow()
         return User(result.accessToken, result.userId, email)
     }
+
+    /** A new phone user whose session is stored, as sign-up leaves it. */
+    fun signIn(phone: String = uniquePhone()): User =
+        byPhone(phone).also { AuthSessionStore.save(RuntimeEnvironment.getApplication(), it.token, it.id) }
 }
