@@ -81,6 +81,7 @@ final class ImEndpoints {
         server.route("POST", "/api/im/media/upload", im::upload);
         server.route("GET", "/api/im/media/file/{id}", im::download);
         server.route("POST", "/api/im/media/url", im::mediaUrl);
+        server.route("POST", "/api/im/voice/transcribe", im::transcribe);
         server.route("POST", "/api/im/calls", im::createCall);
         server.route("POST", "/api/im/calls/{id}/answer", im::answerCall);
         server.route("POST", "/api/im/calls/{id}/end", im::endCall);
@@ -191,6 +192,25 @@ final class ImEndpoints {
         }
         publishMessage(c, found, user);
         ex.ok(new JSONObject().put("message", found));
+    }
+
+    /**
+     * Speech-to-text, a plain stand-in: no recogniser runs; the text is made from the clip it is
+     * sent, its length and size, so two different clips read differently.
+     */
+    private void transcribe(BackendServer.Exchange ex) throws Exception {
+        ex.requireUser();
+        JSONObject body = ex.json();
+        byte[] audio;
+        try {
+            audio = java.util.Base64.getDecoder().decode(body.optString("audioBase64"));
+        } catch (IllegalArgumentException e) {
+            throw new BackendServer.HttpError(400, "语音数据无效");
+        }
+        if (audio.length == 0) throw new BackendServer.HttpError(400, "缺少语音");
+        long durationMs = Math.max(0, body.optLong("durationMs"));
+        String text = String.format(java.util.Locale.ROOT, "一段%.1f秒的语音，共%d字节", durationMs / 1000.0, audio.length);
+        ex.ok(new JSONObject().put("text", text).put("durationMs", durationMs));
     }
 
     private void markRead(BackendServer.Exchange ex) throws Exception {

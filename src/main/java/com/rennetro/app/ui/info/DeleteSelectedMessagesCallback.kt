@@ -2,7 +2,7 @@ package com.rennetro.app.ui.info
 
 import android.widget.Toast
 
-private class DeleteSelectedMessagesCallback(
+internal class DeleteSelectedMessagesCallback(
     private val persistedTargets: List<FriendChatMessage>,
     private val activity: FriendChatActivity,
     private val conversationId: String,

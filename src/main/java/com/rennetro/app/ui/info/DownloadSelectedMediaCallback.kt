@@ -2,7 +2,7 @@ package com.rennetro.app.ui.info
 
 import android.widget.Toast
 
-private class DownloadSelectedMediaCallback(
+internal class DownloadSelectedMediaCallback(
     private val downloadableRows: List<FriendChatTimelineRow.SelectableMessage>,
     private val activity: FriendChatActivity,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.rennetro.app.ui.info
 
 import android.widget.Toast
 
-private class ForwardFileMessageCallback(
+internal class ForwardFileMessageCallback(
     private val peerIds: List<String>,
     private val activity: FriendChatActivity,
     private val token: String,

@@ -48,8 +48,8 @@ internal class ForwardImageFileTask(
                     peerId = peerId,
                     localUri = Uri.fromFile(file),
                     clientMsgId = clientMsgId,
-                    onLocalInserted = if (isCurrentChat) ForwardImageLocalInserted(activity, conversationId) else null,
-                    onLocalMessagesUpdated = if (isCurrentChat) ForwardImageLocalMessagesUpdated(activity) else null,
+                    onLocalInserted = if (isCurrentChat) ForwardImageLocalInsertedCallback(activity, conversationId) else null,
+                    onLocalMessagesUpdated = if (isCurrentChat) ForwardImageMessagesUpdatedCallback(activity) else null,
                 ).onSuccess { okCount += 1 }
                     .onFailure {
                         failCount += 1

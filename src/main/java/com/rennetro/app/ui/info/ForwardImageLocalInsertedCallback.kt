@@ -1,6 +1,6 @@
 package com.rennetro.app.ui.info
 
-private class ForwardImageLocalInsertedCallback(
+internal class ForwardImageLocalInsertedCallback(
     private val activity: FriendChatActivity,
     private val conversationId: String,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.rennetro.app.ui.info
 
-private class ForwardImageMessagesUpdatedCallback(
+internal class ForwardImageMessagesUpdatedCallback(
     private val activity: FriendChatActivity,
 ) : (List<FriendChatMessage>) -> Unit {
     override fun invoke(localMessages: List<FriendChatMessage>) {

@@ -51,7 +51,7 @@ internal class ForwardVideoFileAction(
                 activity.repository.ensureConversation(activity, token, userId, peerId)
                     .onSuccess { conversationId ->
                         val onLocalInserted = if (isCurrentConversation) {
-                            ForwardVideoFileLocalInserted(activity, conversationId)
+                            ForwardVideoLocalInsertedCallback(activity, conversationId)
                         } else {
                             null
                         }

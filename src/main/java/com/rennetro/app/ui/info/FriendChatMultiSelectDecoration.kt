@@ -20,8 +20,8 @@ internal class FriendChatMultiSelectDecoration(
 
     private val selectedDrawable: Drawable? = ContextCompat.getDrawable(context, R.drawable.ic_chat_media_picker_selected)
     private val unselectedDrawable: Drawable? = ContextCompat.getDrawable(context, R.drawable.ic_chat_media_picker_unselected)
-    private val indicatorSize = 22.dp
-    private val indicatorLeft = 12.dp
+    private val indicatorSize = getDp(22)
+    private val indicatorLeft = getDp(12)
 
     /**
      * Runs after the rows are drawn, so indicators sit on top of them.

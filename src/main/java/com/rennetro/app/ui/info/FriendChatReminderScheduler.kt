@@ -106,8 +106,8 @@ object FriendChatReminderScheduler {
             val openIntent = FriendChatActivity.createIntent(
                 context = context,
                 friendId = friendId,
-                friendTitle = friendTitle.ifBlank { senderName },
-                conversationId = conversationId
+                friendName = friendTitle.ifBlank { senderName },
+                initialConversationId = conversationId
             ).apply {
                 // NEW_TASK is required when starting an activity from a receiver's context.
                 // CLEAR_TOP reuses an open chat screen instead of adding another one.

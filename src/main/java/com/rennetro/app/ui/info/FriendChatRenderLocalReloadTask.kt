@@ -2,7 +2,7 @@ package com.rennetro.app.ui.info
 
 import android.util.Log
 
-private class FriendChatRenderLocalReloadTask(
+internal class FriendChatRenderLocalReloadTask(
     private val normalizedConversationId: String,
     private val requestToken: Int,
     private val activity: FriendChatActivity,

@@ -464,7 +464,7 @@ class FriendChatTimelineAdapter : ListAdapter<FriendChatTimelineRow, RecyclerVie
             val sizeText = item.payload.fileSize.ifBlank { FileIconHelper.formatSize(item.payload.fileBytes) }
             binding.tvFileSize.text = sizeText
             FileIconHelper.loadIcon(binding.ivFileIcon, item.payload.fileName)
-            binding.fileBubble.bindMultiSelectAwareClick(isMultiSelectMode, item.id, onSelectionToggle, outgoingFileClick(item))
+            binding.fileBubble.bindMultiSelectAwareClick(isMultiSelectMode, item.id, onSelectionToggle, View.OnClickListener { OutgoingFileTapHandler(item)(it) })
             binding.fileBubble.setOnLongClickListener {
                 onLongPress?.invoke(item, binding.fileBubble)
                 true
@@ -488,7 +488,7 @@ class FriendChatTimelineAdapter : ListAdapter<FriendChatTimelineRow, RecyclerVie
             val sizeText = item.payload.fileSize.ifBlank { FileIconHelper.formatSize(item.payload.fileBytes) }
             binding.tvFileSize.text = sizeText
             FileIconHelper.loadIcon(binding.ivFileIcon, item.payload.fileName)
-            binding.fileBubble.bindMultiSelectAwareClick(isMultiSelectMode, item.id, onSelectionToggle, incomingFileClick(item))
+            binding.fileBubble.bindMultiSelectAwareClick(isMultiSelectMode, item.id, onSelectionToggle, View.OnClickListener { IncomingFileTapHandler(item)(it) })
             binding.fileBubble.setOnLongClickListener {
                 onLongPress?.invoke(item, binding.fileBubble)
                 true
@@ -651,11 +651,7 @@ class FriendChatTimelineAdapter : ListAdapter<FriendChatTimelineRow, RecyclerVie
                 isMultiSelectMode = isMultiSelectMode,
                 messageId = item.id,
                 onSelectionToggle = onSelectionToggle,
-                onNormalClick = {
-                    if (item.payload.messageId.isNotBlank() && item.payload.conversationId.isNotBlank()) {
-                        onMergedForwardTap?.invoke(item.payload.messageId, item.payload.conversationId)
-                    }
-                }
+                onNormalClick = View.OnClickListener { OutgoingMergedForwardTapHandler(onMergedForwardTap, item)(it) }
             )
             binding.mergedForwardBubble.setOnLongClickListener {
                 onMergedForwardLongPress?.invoke(item, binding.mergedForwardBubble)
@@ -691,11 +687,7 @@ class FriendChatTimelineAdapter : ListAdapter<FriendChatTimelineRow, RecyclerVie
                 isMultiSelectMode = isMultiSelectMode,
                 messageId = item.id,
                 onSelectionToggle = onSelectionToggle,
-                onNormalClick = {
-                    if (item.payload.messageId.isNotBlank() && item.payload.conversationId.isNotBlank()) {
-                        onMergedForwardTap?.invoke(item.payload.messageId, item.payload.conversationId)
-                    }
-                }
+                onNormalClick = View.OnClickListener { IncomingMergedForwardTapHandler(onMergedForwardTap, item)(it) }
             )
             binding.mergedForwardBubble.setOnLongClickListener {
                 onMergedForwardLongPress?.invoke(item, binding.mergedForwardBubble)
@@ -719,7 +711,7 @@ class FriendChatTimelineAdapter : ListAdapter<FriendChatTimelineRow, RecyclerVie
             binding.tvTitle.text = item.payload.name
             binding.tvSubtitle.text = item.payload.address
             LocationPreviewHelper.loadPreview(binding.ivMapPreview, item.payload)
-            binding.locationBubble.bindMultiSelectAwareClick(isMultiSelectMode, item.id, onSelectionToggle, outgoingLocationClick(item))
+            binding.locationBubble.bindMultiSelectAwareClick(isMultiSelectMode, item.id, onSelectionToggle, View.OnClickListener { OutgoingLocationTapHandler(item)(it) })
             binding.locationBubble.setOnLongClickListener {
                 onLongPress?.invoke(item, binding.locationBubble)
                 true
@@ -742,7 +734,7 @@ class FriendChatTimelineAdapter : ListAdapter<FriendChatTimelineRow, RecyclerVie
             binding.tvTitle.text = item.payload.name
             binding.tvSubtitle.text = item.payload.address
             LocationPreviewHelper.loadPreview(binding.ivMapPreview, item.payload)
-            binding.locationBubble.bindMultiSelectAwareClick(isMultiSelectMode, item.id, onSelectionToggle, incomingLocationClick(item))
+            binding.locationBubble.bindMultiSelectAwareClick(isMultiSelectMode, item.id, onSelectionToggle, View.OnClickListener { IncomingLocationTapHandler(item)(it) })
             binding.locationBubble.setOnLongClickListener {
                 onLongPress?.invoke(item, binding.locationBubble)
                 true
@@ -808,7 +800,7 @@ class FriendChatTimelineAdapter : ListAdapter<FriendChatTimelineRow, RecyclerVie
                 height = size.second
             }
             MediaPreviewLoader.load(binding.ivPreview, item.id, item.payload, allowRemoteLoad)
-            binding.ivPreview.bindMultiSelectAwareClick(isMultiSelectMode, item.id, onSelectionToggle, incomingImageClick(item))
+            binding.ivPreview.bindMultiSelectAwareClick(isMultiSelectMode, item.id, onSelectionToggle, View.OnClickListener { IncomingImageTapHandler(item)(it) })
             binding.ivPreview.setOnLongClickListener {
                 onLongPress?.invoke(item, binding.ivPreview)
                 true
@@ -836,7 +828,7 @@ class FriendChatTimelineAdapter : ListAdapter<FriendChatTimelineRow, RecyclerVie
                 height = size.second
             }
             VideoPreviewLoader.load(binding.ivPreview, item.id, item.payload, allowRemoteLoad)
-            binding.videoBubble.bindMultiSelectAwareClick(isMultiSelectMode, item.id, onSelectionToggle, incomingVideoClick(item))
+            binding.videoBubble.bindMultiSelectAwareClick(isMultiSelectMode, item.id, onSelectionToggle, View.OnClickListener { IncomingVideoTapHandler(item)(it) })
             binding.videoBubble.setOnLongClickListener {
                 onLongPress?.invoke(item, binding.videoBubble)
                 true
@@ -865,7 +857,7 @@ class FriendChatTimelineAdapter : ListAdapter<FriendChatTimelineRow, RecyclerVie
             }
             MediaPreviewLoader.load(binding.ivPreview, item.id, item.payload, allowRemoteLoad)
             binding.loadingOverlay.visibility = if (item.isSending) View.VISIBLE else View.GONE
-            binding.imageBubble.bindMultiSelectAwareClick(isMultiSelectMode, item.id, onSelectionToggle, outgoingImageClick(item))
+            binding.imageBubble.bindMultiSelectAwareClick(isMultiSelectMode, item.id, onSelectionToggle, View.OnClickListener { OutgoingImageTapHandler(item)(it) })
             binding.imageBubble.setOnLongClickListener {
                 onLongPress?.invoke(item, binding.imageBubble)
                 true
@@ -894,7 +886,7 @@ class FriendChatTimelineAdapter : ListAdapter<FriendChatTimelineRow, RecyclerVie
             }
             VideoPreviewLoader.load(binding.ivPreview, item.id, item.payload, allowRemoteLoad)
             binding.loadingOverlay.visibility = if (item.isSending) View.VISIBLE else View.GONE
-            binding.videoBubble.bindMultiSelectAwareClick(isMultiSelectMode, item.id, onSelectionToggle, outgoingVideoClick(item))
+            binding.videoBubble.bindMultiSelectAwareClick(isMultiSelectMode, item.id, onSelectionToggle, View.OnClickListener { OutgoingVideoTapHandler(item)(it) })
             binding.videoBubble.setOnLongClickListener {
                 onLongPress?.invoke(item, binding.videoBubble)
                 true
@@ -1062,7 +1054,7 @@ class FriendChatTimelineAdapter : ListAdapter<FriendChatTimelineRow, RecyclerVie
          * adapter instance. Calling releaseVoicePlayback from any adapter stops whatever is
          * playing.
          */
-        private val voicePlaybackController = VoicePlaybackController()
+        internal val voicePlaybackController = VoicePlaybackController()
 
         // ──────────────────────────────────────────────
         // 以下为辅助方法
@@ -1283,7 +1275,7 @@ class FriendChatTimelineAdapter : ListAdapter<FriendChatTimelineRow, RecyclerVie
                     val y = (event.y - widget.totalPaddingTop + widget.scrollY).toInt()
                     val layout = widget.layout ?: return super.onTouchEvent(widget, buffer, event)
                     val line = layout.getLineForVertical(y)
-                    val off = layout.getOffsetForHorizontal(line, x)
+                    val off = layout.getOffsetForHorizontal(line, x.toFloat())
                     val links = buffer.getSpans(off, off, ClickableSpan::class.java)
                     if (links.isNotEmpty()) {
                         if (action == MotionEvent.ACTION_UP) {
@@ -1481,18 +1473,6 @@ class FriendChatTimelineAdapter : ListAdapter<FriendChatTimelineRow, RecyclerVie
             }
         }
 
-        private fun incomingFileClick(item: FriendChatTimelineRow.IncomingFile) = View.OnClickListener {
-            // Does nothing until the file has a local path.
-            if (item.payload.localPath.isNullOrBlank()) return@OnClickListener
-            ExportHelper.exportFriendChatFile(it.context, item.payload, explicitMimeType = item.payload.fileMimeType)
-        }
-
-        private fun outgoingFileClick(item: FriendChatTimelineRow.OutgoingFile) = View.OnClickListener {
-            if (item.payload.localPath.isNullOrBlank()) return@OnClickListener
-            ExportHelper.exportFriendChatFile(it.context, item.payload, explicitMimeType = item.payload.fileMimeType)
-        }
-
-
         private fun getSpPx(value: Float): Float {
             val metrics = RenneTroApp.instance.resources.displayMetrics
             return TypedValue.applyDimension(
@@ -1500,61 +1480,6 @@ class FriendChatTimelineAdapter : ListAdapter<FriendChatTimelineRow, RecyclerVie
                 value,
                 metrics
             )
-        }
-
-        private fun incomingImageClick(item: FriendChatTimelineRow.IncomingImage) = View.OnClickListener {
-            // Acts only when the clicked view's id is the accept or reject button. approve is true
-            // only for accept.
-            if (it.id != R.id.btnRejectImage && it.id != R.id.btnAcceptImage) return@OnClickListener
-            val context = it.context
-            if (context is FriendChatActivity) {
-                context.onImageActionClick(
-                    messageId = item.id,
-                    conversationId = item.payload.conversationId,
-                    approve = it.id == R.id.btnAcceptImage
-                )
-            }
-        }
-
-        private fun outgoingImageClick(item: FriendChatTimelineRow.OutgoingImage) = View.OnClickListener {
-            it.context.startActivity(
-                ModelMediaViewerActivity.createIntent(
-                    context = it.context,
-                    filePaths = arrayOf(item.payload.localPath),
-                    initialIndex = 0
-                )
-            )
-        }
-
-        private fun incomingVideoClick(item: FriendChatTimelineRow.IncomingVideo) = View.OnClickListener {
-            val context = it.context
-            if (context is FriendChatActivity) {
-                // approve is true only when the clicked view is btnAcceptVideo. Nothing happens
-                // unless the context is FriendChatActivity.
-                context.onVideoActionClick(
-                    messageId = item.id,
-                    conversationId = item.payload.conversationId,
-                    approve = it.id == R.id.btnAcceptVideo
-                )
-            }
-        }
-
-        private fun outgoingVideoClick(item: FriendChatTimelineRow.OutgoingVideo) = View.OnClickListener {
-            it.context.startActivity(
-                ModelMediaViewerActivity.createIntent(
-                    context = it.context,
-                    filePaths = arrayOf(item.payload.localPath),
-                    initialIndex = 0
-                )
-            )
-        }
-
-        private fun outgoingLocationClick(item: FriendChatTimelineRow.OutgoingLocation) = View.OnClickListener { view ->
-            openLocationMessage(view.context, item.payload)
-        }
-
-        private fun incomingLocationClick(item: FriendChatTimelineRow.IncomingLocation) = View.OnClickListener { view ->
-            openLocationMessage(view.context, item.payload)
         }
 
         private fun voicePlaybackClick(
@@ -1703,13 +1628,13 @@ class FriendChatTimelineAdapter : ListAdapter<FriendChatTimelineRow, RecyclerVie
             isMultiSelectMode: Boolean,
             onSelectionToggle: ((String) -> Unit)?
         ) {
-            waveformView.setPrimaryColor(primaryColor)
+            waveformView.primaryColor = primaryColor
             voicePlaybackController.bind(stableId, iconView, waveformView)
             bubbleView.bindMultiSelectAwareClick(
                 isMultiSelectMode = isMultiSelectMode,
                 messageId = messageId,
                 onSelectionToggle = onSelectionToggle,
-                onNormalClick = voicePlaybackClick(stableId, payload, iconView, waveformView)
+                onNormalClick = View.OnClickListener { VoicePlaybackTapHandler(stableId, payload, iconView, waveformView)(it) }
             )
         }
 

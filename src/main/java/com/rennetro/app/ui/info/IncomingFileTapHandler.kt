@@ -4,7 +4,7 @@ import android.util.Log
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 
-private class IncomingFileTapHandler(
+internal class IncomingFileTapHandler(
     private val item: FriendChatTimelineRow.IncomingFile
 ) : (View) -> Unit {
     override fun invoke(view: View) {

@@ -3,7 +3,7 @@ package com.rennetro.app.ui.info
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 
-private class IncomingImageTapHandler(
+internal class IncomingImageTapHandler(
     private val item: FriendChatTimelineRow.IncomingImage
 ) : (View) -> Unit {
     override fun invoke(view: View) {

@@ -2,7 +2,7 @@ package com.rennetro.app.ui.info
 
 import android.view.View
 
-private class IncomingLocationTapHandler(
+internal class IncomingLocationTapHandler(
     private val item: FriendChatTimelineRow.IncomingLocation
 ) : (View) -> Unit {
     /**

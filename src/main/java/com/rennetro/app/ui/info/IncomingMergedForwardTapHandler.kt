@@ -2,7 +2,7 @@ package com.rennetro.app.ui.info
 
 import android.view.View
 
-private class IncomingMergedForwardTapHandler(
+internal class IncomingMergedForwardTapHandler(
     private val onTap: ((String, String) -> Unit)?,
     private val item: FriendChatTimelineRow.IncomingMergedForward
 ) : (View) -> Unit {

@@ -3,7 +3,7 @@ package com.rennetro.app.ui.info
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 
-private class IncomingVideoTapHandler(
+internal class IncomingVideoTapHandler(
     private val item: FriendChatTimelineRow.IncomingVideo
 ) : (View) -> Unit {
     override fun invoke(view: View) {

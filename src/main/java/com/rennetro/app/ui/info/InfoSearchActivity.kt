@@ -210,9 +210,9 @@ class InfoSearchActivity : AppCompatActivity() {
         startActivity(
             FriendChatActivity.createIntent(
                 context = this,
-                peerUserId = peerUserId,
-                displayName = InfoLocalStore.preferredDisplayName(row),
-                preferredConversationId = row.conversationId
+                friendId = peerUserId,
+                friendName = InfoLocalStore.preferredDisplayName(row),
+                initialConversationId = row.conversationId
             )
         )
     }

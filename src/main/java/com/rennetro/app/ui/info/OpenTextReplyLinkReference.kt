@@ -1,6 +1,6 @@
 package com.rennetro.app.ui.info
 
-private class OpenTextReplyLinkReference(
+internal class OpenTextReplyLinkReference(
     private val receiver: FriendChatActivity
 ) : (String) -> Unit {
     /**

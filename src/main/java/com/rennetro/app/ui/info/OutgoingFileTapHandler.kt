@@ -4,7 +4,7 @@ import android.util.Log
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 
-private class OutgoingFileTapHandler(
+internal class OutgoingFileTapHandler(
     private val item: FriendChatTimelineRow.OutgoingFile
 ) : (View) -> Unit {
     override fun invoke(view: View) {

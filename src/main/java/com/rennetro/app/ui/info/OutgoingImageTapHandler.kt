@@ -3,7 +3,7 @@ package com.rennetro.app.ui.info
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 
-private class OutgoingImageTapHandler(
+internal class OutgoingImageTapHandler(
     private val item: FriendChatTimelineRow.OutgoingImage
 ) : (View) -> Unit {
     override fun invoke(view: View) {

@@ -2,7 +2,7 @@ package com.rennetro.app.ui.info
 
 import android.view.View
 
-private class OutgoingLocationTapHandler(
+internal class OutgoingLocationTapHandler(
     private val item: FriendChatTimelineRow.OutgoingLocation
 ) : (View) -> Unit {
     override fun invoke(view: View) {

@@ -2,7 +2,7 @@ package com.rennetro.app.ui.info
 
 import android.view.View
 
-private class OutgoingMergedForwardTapHandler(
+internal class OutgoingMergedForwardTapHandler(
     private val onTap: ((String, String) -> Unit)?,
     private val item: FriendChatTimelineRow.OutgoingMergedForward
 ) : (View) -> Unit {

@@ -3,7 +3,7 @@ package com.rennetro.app.ui.info
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 
-private class OutgoingVideoTapHandler(
+internal class OutgoingVideoTapHandler(
     private val item: FriendChatTimelineRow.OutgoingVideo
 ) : (View) -> Unit {
     override fun invoke(view: View) {

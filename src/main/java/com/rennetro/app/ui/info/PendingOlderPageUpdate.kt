@@ -3,7 +3,7 @@ package com.rennetro.app.ui.info
 /**
  * Keeps messages, drafts, rows and the hasMoreHistory flag together for one conversationId.
  */
-private data class PendingOlderPageUpdate(
+internal data class PendingOlderPageUpdate(
     val conversationId: String,
     val messages: List<FriendChatMessage>,
     val drafts: List<PendingDraft>,

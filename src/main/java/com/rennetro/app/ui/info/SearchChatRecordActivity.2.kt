@@ -329,11 +329,11 @@ class SearchChatRecordActivity : AppCompatActivity() {
         startActivity(
             FriendChatActivity.createIntent(
                 context = this@SearchChatRecordActivity,
-                friendUserId = peerId,
-                remarkName = preferredFriendName(),
-                avatarUrl = contact.avatarUrl,
-                conversationId = conversationId,
-                jumpToMessageId = item.msgId
+                friendId = peerId,
+                friendName = preferredFriendName(),
+                friendAvatarUrl = contact.avatarUrl,
+                initialConversationId = conversationId,
+                initialMessageId = item.msgId
             )
         )
         // Finishing removes the search screen, so going back from the chat does not return here.

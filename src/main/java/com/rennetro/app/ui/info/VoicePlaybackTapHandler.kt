@@ -3,7 +3,7 @@ package com.rennetro.app.ui.info
 import android.view.View
 import android.widget.ImageView
 
-private class VoicePlaybackTapHandler(
+internal class VoicePlaybackTapHandler(
     private val stableId: String,
     private val payload: FriendChatMediaModels.VoicePayload,
     private val iconView: ImageView,
