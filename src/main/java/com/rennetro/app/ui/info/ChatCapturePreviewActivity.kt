@@ -175,7 +175,7 @@ class ChatCapturePreviewActivity : AppCompatActivity() {
 
     private fun setupDrawingCanvas() {
         // Strokes finished while editMode is NONE are ignored; the canvas is disabled then anyway.
-        binding.drawingCanvas.setOnStrokeFinished { points, color, isEraser, lineWidth ->
+        binding.drawingCanvas.onStrokeFinished = { points, color, isEraser, lineWidth ->
             when (editMode) {
                 EditMode.DRAW -> {
                     applyDrawStroke(points, color, isEraser, lineWidth)
@@ -199,13 +199,13 @@ class ChatCapturePreviewActivity : AppCompatActivity() {
         editMode = if (entering) EditMode.DRAW else EditMode.NONE
         binding.drawingPalette.visibility = if (entering) View.VISIBLE else View.GONE
         binding.mosaicPalette.visibility = View.GONE
-        binding.drawingCanvas.setDrawingEnabled(entering)
+        binding.drawingCanvas.isDrawingEnabled = entering
         binding.drawingCanvas.isEnabled = entering
-        binding.drawingCanvas.setSuppressPreview(false)
+        binding.drawingCanvas.suppressPreview = false
         // 8f and 20f must match the widths hard-coded in applyDrawStroke.
-        binding.drawingCanvas.setLineWidth(8f)
-        binding.drawingCanvas.setEraserLineWidth(20f)
-        binding.drawingCanvas.setEraserEnabled(false)
+        binding.drawingCanvas.lineWidth = 8f
+        binding.drawingCanvas.eraserLineWidth = 20f
+        binding.drawingCanvas.isEraserEnabled = false
         binding.btnDraw.setBackgroundResource(
             if (entering) R.drawable.bg_editor_tool_button_selected else R.drawable.bg_editor_tool_button
         )
@@ -226,14 +226,14 @@ class ChatCapturePreviewActivity : AppCompatActivity() {
         editMode = if (entering) EditMode.MOSAIC else EditMode.NONE
         binding.mosaicPalette.visibility = if (entering) View.VISIBLE else View.GONE
         binding.drawingPalette.visibility = View.GONE
-        binding.drawingCanvas.setDrawingEnabled(entering)
+        binding.drawingCanvas.isDrawingEnabled = entering
         binding.drawingCanvas.isEnabled = entering
         // The mosaic result appears only in the overlay, so the canvas's own live stroke is
         // hidden.
-        binding.drawingCanvas.setSuppressPreview(true)
-        binding.drawingCanvas.setLineWidth(34f)
-        binding.drawingCanvas.setEraserLineWidth(38f)
-        binding.drawingCanvas.setEraserEnabled(false)
+        binding.drawingCanvas.suppressPreview = true
+        binding.drawingCanvas.lineWidth = 34f
+        binding.drawingCanvas.eraserLineWidth = 38f
+        binding.drawingCanvas.isEraserEnabled = false
         binding.btnMosaic.setBackgroundResource(
             if (entering) R.drawable.bg_editor_tool_button_selected else R.drawable.bg_editor_tool_button
         )
@@ -401,7 +401,7 @@ class ChatCapturePreviewActivity : AppCompatActivity() {
         commitOverlay()
         editMode = EditMode.NONE
         isCropActive = true
-        binding.drawingCanvas.setDrawingEnabled(false)
+        binding.drawingCanvas.isDrawingEnabled = false
         binding.drawingCanvas.isEnabled = false
         binding.drawingPalette.visibility = View.GONE
         binding.mosaicPalette.visibility = View.GONE
@@ -423,7 +423,7 @@ class ChatCapturePreviewActivity : AppCompatActivity() {
                 binding.ivPreview.width.toFloat(),
                 binding.ivPreview.height.toFloat()
             )
-            binding.cropOverlay.setCropBoundsRect(imageRect)
+            binding.cropOverlay.cropBoundsRect = imageRect
         }
     }
 
@@ -437,7 +437,7 @@ class ChatCapturePreviewActivity : AppCompatActivity() {
                 binding.ivPreview.width.toFloat(),
                 binding.ivPreview.height.toFloat()
             )
-            val cropRect = binding.cropOverlay.getCropRect()
+            val cropRect = binding.cropOverlay.cropRect
             // Ratios are relative to the fitted image rect. Example: a fit rect 1000 wide with the
             // crop starting 250 in and 500 wide, on a 2000 px image, gives x = 500 and width =
             // 1000.
@@ -635,13 +635,13 @@ class ChatCapturePreviewActivity : AppCompatActivity() {
         selectedColorIndex = index
         // index must be within paletteColors; selectDrawingEraser leaves selectedColorIndex alone,
         // so re-entering draw mode restores the last color.
-        binding.drawingCanvas.setStrokeColor(paletteColors[index])
-        binding.drawingCanvas.setEraserEnabled(false)
+        binding.drawingCanvas.strokeColor = paletteColors[index]
+        binding.drawingCanvas.isEraserEnabled = false
         updateDrawingPaletteUI(index, false)
     }
 
     private fun selectDrawingEraser() {
-        binding.drawingCanvas.setEraserEnabled(true)
+        binding.drawingCanvas.isEraserEnabled = true
         updateDrawingPaletteUI(-1, true)
     }
 
@@ -667,7 +667,7 @@ class ChatCapturePreviewActivity : AppCompatActivity() {
     }
 
     private fun updateMosaicPaletteUI() {
-        binding.drawingCanvas.setEraserEnabled(isMosaicEraser)
+        binding.drawingCanvas.isEraserEnabled = isMosaicEraser
         mosaicBrushButton?.let { btn ->
             btn.setBackgroundResource(
                 if (!isMosaicEraser) R.drawable.bg_editor_palette_button_selected

@@ -52,9 +52,9 @@ class ChatMediaPickerActivity : AppCompatActivity() {
             val flags = data.getBooleanArrayExtra(EXTRA_SELECTED_IS_VIDEO)?.toList().orEmpty()
             val mimeTypes = data.getStringArrayListExtra(EXTRA_SELECTED_MIME_TYPES).orEmpty()
             return ChatMediaPickerResult(
-                selections = uris.mapIndexed { index, uri ->
+                items = uris.mapIndexed { index, uri ->
                     ChatMediaSelectionResult(
-                        contentUri = uri,
+                        uri = uri,
                         isVideo = flags.getOrElse(index) { false },
                         mimeType = mimeTypes.getOrElse(index) { "" }
                     )
@@ -84,7 +84,7 @@ class ChatMediaPickerActivity : AppCompatActivity() {
     private lateinit var binding: ActivityChatMediaPickerBinding
     private val thumbnailLoader by lazy { ChatMediaThumbnailLoader(this) }
     private val adapter: ChatMediaGridAdapter = ChatMediaGridAdapter(
-        onSelectionToggle = ::toggleSelection,
+        onToggle = ::toggleSelection,
         thumbnailLoader = thumbnailLoader
     )
     private var albums: List<ChatMediaAlbum> = emptyList()
@@ -292,7 +292,7 @@ class ChatMediaPickerActivity : AppCompatActivity() {
                         contentUri = contentUri,
                         isVideo = isVideo,
                         mimeType = cursor.getString(mimeColumn).orEmpty(),
-                        dateAdded = cursor.getLong(dateColumn),
+                        addedAtSeconds = cursor.getLong(dateColumn),
                         durationMs = cursor.getLong(durationColumn).coerceAtLeast(0L),
                         albumId = cursor.getString(bucketIdColumn).orEmpty().ifBlank { ALBUM_ALL },
                         albumName = cursor.getString(bucketNameColumn).orEmpty().ifBlank { "最近项目" }
