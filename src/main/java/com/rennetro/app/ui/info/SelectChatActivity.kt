@@ -126,7 +126,7 @@ class SelectChatActivity : AppCompatActivity() {
 
         contactsRepository.fetchContactsCached(
             context = this,
-            accessToken = accessToken,
+            sessionToken = accessToken,
             currentUserId = currentUserId
         ) { result ->
             result.onSuccess { contacts ->
@@ -168,7 +168,7 @@ class SelectChatActivity : AppCompatActivity() {
     }
 
     private fun confirmSelection() {
-        val selectedIds = adapter.selectedIds
+        val selectedIds = adapter.getSelectedIds()
         if (selectedIds.isEmpty()) {
             Toast.makeText(this, "请选择要转发的联系人", Toast.LENGTH_SHORT).show()
             return
@@ -188,7 +188,7 @@ class SelectChatActivity : AppCompatActivity() {
     }
 
     private fun updateSendButtonState() {
-        val enabled = adapter.selectedIds.isNotEmpty()
+        val enabled = adapter.getSelectedIds().isNotEmpty()
         binding.btnSend.isEnabled = enabled
         binding.btnSend.alpha = if (enabled) 1f else 0.45f
     }
