@@ -11,7 +11,7 @@ import com.rennetro.app.databinding.ItemBillingPackageBinding
 /**
  * The list is fixed at construction and never changed here, so no notify calls are needed.
  */
-private class BillingPackageAdapter(
+internal class BillingPackageAdapter(
     private val items: List<RechargePackage>,
     private val onClick: (RechargePackage) -> Unit
 ) : RecyclerView.Adapter<BillingPackageAdapter.PackageViewHolder>() {

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.rennetro.app.databinding.ItemBillingRecordBinding
 import com.rennetro.app.model.FriendAPIService
 
-private class BillingRecordAdapter : RecyclerView.Adapter<BillingRecordAdapter.RecordViewHolder>() {
+internal class BillingRecordAdapter : RecyclerView.Adapter<BillingRecordAdapter.RecordViewHolder>() {
 
     private val items = mutableListOf<FriendAPIService.BillingTransactionItem>()
 

@@ -1,9 +1,9 @@
 package com.rennetro.app.ui.profile
 
 /**
- * Private to this file; pairs an icon resource id with its title.
+ * Pairs an icon resource id with its title.
  */
-private data class CardItem(
+internal data class CardItem(
     val iconResId: Int,
     val title: String,
 )

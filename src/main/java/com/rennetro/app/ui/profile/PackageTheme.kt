@@ -5,7 +5,7 @@ import androidx.annotation.ColorInt
 /**
  * Only borderColor may be null. Every other field needs a packed ARGB color.
  */
-private data class PackageTheme(
+internal data class PackageTheme(
     @ColorInt val cardBackgroundColor: Int,
     @ColorInt val borderColor: Int?,
     @ColorInt val rateBackgroundColor: Int,

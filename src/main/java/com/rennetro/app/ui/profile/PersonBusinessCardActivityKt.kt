@@ -7,5 +7,5 @@ import com.rennetro.app.RenneTroApp
 // Converts dp to pixels using the application's display density
 internal fun Int.getDp(): Int {
     // toInt drops the fraction, so 3 at density 1.75 gives 5.
-    return (this * RenneTroApp.getInstance().resources.displayMetrics.density).toInt()
+    return (this * RenneTroApp.instance.resources.displayMetrics.density).toInt()
 }
