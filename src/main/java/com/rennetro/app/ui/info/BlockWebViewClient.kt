@@ -5,7 +5,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-class BlockWebViewClient(
+internal class BlockWebViewClient(
     private val onCopyTable: ((ModelChatMessage, Int) -> Unit)?,
     private val message: ModelChatMessage,
     private val holder: ModelChatAdapter.IncomingViewHolder

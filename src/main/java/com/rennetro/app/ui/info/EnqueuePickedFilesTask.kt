@@ -7,7 +7,7 @@ import androidx.core.view.isVisible
  * These lists run parallel to names by index. A shorter list gives blank values or size 0 instead
  * of throwing.
  */
-private class EnqueuePickedFilesTask(
+internal class EnqueuePickedFilesTask(
     private val names: List<String>,
     private val activity: ModelChatActivity,
     private val urls: List<String>,

@@ -2,7 +2,7 @@ package com.rennetro.app.ui.info
 
 import androidx.core.view.isVisible
 
-private class EnqueuePickedImagesTask(
+internal class EnqueuePickedImagesTask(
     private val items: List<ChatMediaSelectionResult>,
     private val activity: ModelChatActivity,
     private val targetChatId: String,

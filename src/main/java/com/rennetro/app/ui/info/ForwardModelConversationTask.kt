@@ -2,7 +2,7 @@ package com.rennetro.app.ui.info
 
 import android.widget.Toast
 
-private class ForwardModelConversationTask(
+internal class ForwardModelConversationTask(
     private val peerIds: List<String>,
     private val activity: ModelChatActivity,
     private val token: String,

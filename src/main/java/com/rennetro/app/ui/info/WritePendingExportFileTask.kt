@@ -3,7 +3,7 @@ package com.rennetro.app.ui.info
 import android.net.Uri
 import android.widget.Toast
 
-private class WritePendingExportFileTask(
+internal class WritePendingExportFileTask(
     private val activity: ModelChatActivity,
     private val uri: Uri,
     private val file: ModelChatActivity.PendingExportFile,
