@@ -50,7 +50,7 @@ import java.util.Base64
  * Each DetailRow kind maps to one view type, 0 to 9. Message rows switch between incoming and
  * outgoing layouts inside one holder.
  */
-class DetailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+internal class DetailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val rows = ArrayList<DetailRow>()
 

@@ -58,6 +58,8 @@ class FavoriteAudioPreviewActivity : AppCompatActivity() {
     private val repository by lazy { FavoriteRepository(this) }
     private val friendChatRepository by lazy { FriendChatRepository(AuthBackendConfig.baseUrl(this)) }
     private var morePopup: PopupWindow? = null
+    private val Int.dp: Int
+        get() = (this * resources.displayMetrics.density).toInt()
     private var mediaPlayer: MediaPlayer? = null
 
     private val selectChatLauncher =

@@ -57,6 +57,8 @@ class FavoriteImagePreviewActivity : AppCompatActivity() {
      * dismiss listener resets it to null.
      */
     private var morePopup: PopupWindow? = null
+    private val Int.dp: Int
+        get() = (this * resources.displayMetrics.density).toInt()
     /**
      * Assigned only on the UI thread when loading ends; null means the load is still running or
      * every source failed, and saveImageToGallery and forwardImage both refuse to run in that

@@ -60,6 +60,8 @@ class FavoriteTextPreviewActivity : AppCompatActivity() {
 
     private val repository by lazy { FavoriteRepository(this) }
     private var morePopup: PopupWindow? = null
+    private val Int.dp: Int
+        get() = (this * resources.displayMetrics.density).toInt()
 
     private val friendChatRepository by lazy { FriendChatRepository(AuthBackendConfig.baseUrl(this)) }
 

@@ -427,7 +427,7 @@ class MergedForwardDetailActivity : AppCompatActivity() {
                         rawText.ifBlank { record.summary }.removePrefix("[文件]").trim()
                     }.ifBlank { "未命名文件" },
                     fileSize = record.fileSize.ifBlank { FileIconHelper.formatSize(record.fileSizeBytes) },
-                    fileSizeBytes = record.fileSizeBytes,
+                    fileBytes = record.fileSizeBytes,
                     fileUrl = record.fileUrl.ifBlank { null },
                     docId = record.docId.ifBlank { null },
                     ossKey = record.ossKey.ifBlank { null },
