@@ -60,6 +60,7 @@ final class AuthEndpoints {
     private static void sendCode(BackendServer.Exchange ex, String channel, String address) throws Exception {
         String scene = ex.json().optString("scene");
         if (address.isEmpty()) throw new BackendServer.HttpError(400, "缺少手机号或邮箱");
+        if (channel.equals("sms") && !address.matches("[0-9]{10,15}")) throw new BackendServer.HttpError(400, "手机号格式不正确");
         String field = channel.equals("sms") ? "phone" : "email";
         boolean known = ex.server.accounts.byField(field, address) != null;
         if (scene.equals("signup") && known) throw new BackendServer.HttpError(409, "该账号已注册");

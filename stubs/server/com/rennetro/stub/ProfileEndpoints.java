@@ -36,7 +36,10 @@ public final class ProfileEndpoints {
             String id = ex.requireUser();
             JSONObject user = accounts.byId(id);
             Map<String, byte[]> parts = ex.multipart();
-            if (parts.containsKey("nickname")) user.put("displayName", text(parts, "nickname"));
+            if (parts.containsKey("nickname")) {
+                if (text(parts, "nickname").isEmpty()) throw new BackendServer.HttpError(400, "昵称不能为空");
+                user.put("displayName", text(parts, "nickname"));
+            }
             for (String field : TEXT_FIELDS) if (parts.containsKey(field)) user.put(field, text(parts, field));
             byte[] avatar = parts.get("avatar");
             if (avatar != null && avatar.length > 0) {
