@@ -54,6 +54,7 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlin.concurrent.thread
 import kotlin.math.abs
+import android.content.res.Resources
 
 class EditFileActivity : AppCompatActivity() {
 
@@ -363,7 +364,7 @@ class EditFileActivity : AppCompatActivity() {
         }
     }
 
-    private fun openFile(item: MyFileItem) {
+    internal fun openFile(item: MyFileItem) {
         binding.swipeRefresh.isRefreshing = true
         thread(name = "edit-files-open") {
             val apiResult = repository.fetchDatabaseEditor(DatabaseAssetKind.DOCUMENT, item.id)
@@ -420,7 +421,7 @@ class EditFileActivity : AppCompatActivity() {
         }
     }
 
-    private fun showFileActions(item: MyFileItem, anchor: View) {
+    internal fun showFileActions(item: MyFileItem, anchor: View) {
         val popup = PopupMenu(this, anchor).apply {
             menu.add(0, MENU_RENAME, 1, "")
             menu.add(0, MENU_DELETE, 2, "")
@@ -941,3 +942,9 @@ class EditFileActivity : AppCompatActivity() {
         }
     }
 }
+
+/**
+ * Uses system display metrics. Truncates, so 3 at density 1.5 gives 4.
+ */
+private val Int.dp: Int
+    get() = (this * Resources.getSystem().displayMetrics.density).toInt()

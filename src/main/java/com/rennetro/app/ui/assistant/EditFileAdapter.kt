@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.rennetro.app.R
 import com.rennetro.app.databinding.ItemEditFileBinding
 import com.rennetro.app.ui.info.FileIconHelper
+import android.content.res.Resources
 
 class EditFileAdapter(
     private val onOpen: (EditFileRepository.MyFileItem) -> Unit,
@@ -37,21 +38,21 @@ class EditFileAdapter(
     /**
      * Only the old and new rows are redrawn. An id not in the list is stored but redraws nothing.
      */
-    fun setOpenedItemId(id: String?) {
-        if (openedId == id) return
-        val old = openedId
-        openedId = id
-        if (old != null) {
-            val oldIndex = items.indexOfFirst { it.id == old }
-            if (oldIndex >= 0) notifyItemChanged(oldIndex)
+    var openedItemId: String?
+        get() = openedId
+        set(id) {
+            if (openedId == id) return
+            val old = openedId
+            openedId = id
+            if (old != null) {
+                val oldIndex = items.indexOfFirst { it.id == old }
+                if (oldIndex >= 0) notifyItemChanged(oldIndex)
+            }
+            if (id != null) {
+                val newIndex = items.indexOfFirst { it.id == id }
+                if (newIndex >= 0) notifyItemChanged(newIndex)
+            }
         }
-        if (id != null) {
-            val newIndex = items.indexOfFirst { it.id == id }
-            if (newIndex >= 0) notifyItemChanged(newIndex)
-        }
-    }
-
-    fun getOpenedItemId(): String? = openedId
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val binding = ItemEditFileBinding.inflate(LayoutInflater.from(parent.context), parent, false)
@@ -140,7 +141,7 @@ class EditFileAdapter(
         // out, and it gives "" if both are missing.
         private fun buildSubtitle(item: EditFileRepository.MyFileItem): String {
             val chips = mutableListOf<String>()
-            item.sizeBytes?.takeIf { it > 0 }?.let { chips += FileIconHelper.formatSize(it) }
+            item.sizeBytes?.takeIf { it > 0 }?.let { chips += FileIconHelper.formatSize(it.toLong()) }
             val dateText = item.updatedAt?.let { EditFileActivity.formatDisplayDate(it).ifBlank { null } }
             dateText?.let { chips += it }
             return chips.joinToString(" · ")
@@ -163,3 +164,9 @@ class EditFileAdapter(
         }
     }
 }
+
+/**
+ * Converts dp to px and truncates. For example, 10 at density 2.625 gives 26.
+ */
+private val Int.dp: Int
+    get() = (this * Resources.getSystem().displayMetrics.density).toInt()

@@ -8,7 +8,7 @@ internal class EditTaskSaveLambda(private val index: Int, private val task: Meet
 
     override fun invoke(draft: MeetingDetailActivity.TaskEditDraft) {
         Log.d("MeetingDetailActivity", "editTaskSave index=$index taskId=${task.id ?: "null"} oldDueAt=${task.dueAt ?: "null"} newDueAt=${draft.dueAt ?: "null"}")
-        val updated = task.copy(assigneeName = draft.assigneeName, assigneeRole = draft.assigneeRole, dueAt = draft.dueAt, content = draft.title, status = draft.status)
+        val updated = task.copy(assigneeName = draft.assigneeName, assigneeRole = draft.assigneeRole, dueAt = draft.dueAt, title = draft.title, status = draft.status)
         // The list entry is replaced before any background update, so the screen shows the edit
         // even if no update is sent.
         activity.taskItems[index] = activity.mergeTaskPreferLocalDisplay(task, updated)

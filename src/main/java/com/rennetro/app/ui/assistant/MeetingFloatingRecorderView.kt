@@ -28,6 +28,7 @@ import com.caverock.androidsvg.SVG
 import com.rennetro.app.R
 
 import kotlin.math.abs
+import com.rennetro.app.RenneTroApp
 
 class MeetingFloatingRecorderView @JvmOverloads constructor(
     context: Context,
@@ -701,3 +702,18 @@ class MeetingFloatingRecorderView @JvmOverloads constructor(
         }
     }
 }
+
+private val Int.dp: Int
+    get() = (this * RenneTroApp.instance.resources.displayMetrics.density + 0.5f).toInt()
+
+/**
+ * Rounds like dp, but reads the density from the given context.
+ */
+private fun dp(value: Int, context: Context): Int =
+    (value * context.resources.displayMetrics.density + 0.5f).toInt()
+
+/**
+ * Keeps fractions without rounding: 0.5 at density 3 gives 1.5.
+ */
+private fun dpPx(value: Float, context: Context): Float =
+    value * context.resources.displayMetrics.density

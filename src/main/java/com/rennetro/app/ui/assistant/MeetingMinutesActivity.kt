@@ -41,6 +41,7 @@ import java.util.TimeZone
 import java.util.UUID
 import kotlin.concurrent.thread
 import kotlin.ranges.coerceAtLeast
+import com.rennetro.app.RenneTroApp
 
 class MeetingMinutesActivity : AppCompatActivity() {
 
@@ -544,3 +545,9 @@ class MeetingMinutesActivity : AppCompatActivity() {
         }
     }
 }
+
+/**
+ * Rounds half up: 7 at density 1.5 is 10.5, giving 11.
+ */
+private val Int.dp: Int
+    get() = (this * RenneTroApp.instance.resources.displayMetrics.density + 0.5f).toInt()

@@ -18,6 +18,7 @@ import com.caverock.androidsvg.SVG
 import com.rennetro.app.R
 import kotlin.math.max
 import kotlin.math.min
+import com.rennetro.app.RenneTroApp
 
 /**
  * Full-screen overlay showing a three-item menu with a pointer arrow beside anchorRect. anchorRect
@@ -211,3 +212,10 @@ class MeetingTranscriptMenuOverlay(
         }
     }
 }
+
+/**
+ * Rounds to the nearest pixel using application density: 14 at density 2.75 gives 38.5 + 0.5,
+ * which truncates to 39.
+ */
+private val Int.dp: Int
+    get() = (this * RenneTroApp.instance.resources.displayMetrics.density + 0.5f).toInt()

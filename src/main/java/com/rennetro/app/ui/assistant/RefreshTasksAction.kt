@@ -10,9 +10,9 @@ internal class RefreshTasksAction(
     private val hud: View
 ) : () -> Unit {
     override fun invoke() {
-        // clearExisting replaces the stored tasks with the AI list; manual tasks held in memory
+        // replaceAiOnly replaces the stored AI tasks with the new list; manual tasks held in memory
         // are merged back below.
-        val result = activity.repository.saveMeetingTasks(mid, aiTasks, clearExisting = true)
+        val result = activity.repository.saveMeetingTasks(mid, aiTasks, replaceAiOnly = true)
         activity.runOnUiThread {
             // The HUD is removed and the button re-enabled for both outcomes.
             activity.removeLoadingHud(hud)

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.rennetro.app.R
+import com.rennetro.app.RenneTroApp
 import com.rennetro.app.databinding.ItemMeetingTaskCardBinding
 import java.util.Date
 
@@ -482,3 +483,9 @@ class ReminderListAdapter(
         }
     }
 }
+
+/**
+ * Rounds to the nearest pixel with the application density: 76 at density 1.5 gives 114.
+ */
+private val Int.dp: Int
+    get() = (this * RenneTroApp.instance.resources.displayMetrics.density + 0.5f).toInt()

@@ -1,6 +1,6 @@
 package com.rennetro.app.ui.assistant
 
-private class ReviewOptionsSubmitHandler(
+internal class ReviewOptionsSubmitHandler(
     private val activity: ContractReviewActivity,
     private val item: ContractReviewActivity.DrawerReviewItem
 ) : (ContractReviewSetupSheet.Values, () -> Unit) -> Unit {

@@ -5,7 +5,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.rennetro.app.R
 
-private class ReviewSheetCallback(
+internal class ReviewSheetCallback(
     private val iconFullscreen: AppCompatImageView?,
     private val activity: ContractReviewActivity
 ) : BottomSheetBehavior.BottomSheetCallback() {

@@ -21,7 +21,7 @@ internal class SaveTranscriptTask(
                 // still show.
                 activity.currentDetail = (activity.currentDetail
                     ?: MeetingDetailRepository.MeetingDetailPayload(null, emptyList(), null, emptyList()))
-                    .copy(segments = segments)
+                    .copy(transcript = segments)
                 activity.selectedTab = 1
                 activity.updateTabUi()
                 activity.bindSelectedTabContent()

@@ -54,11 +54,11 @@ class TrainerFileUploadActivity : AppCompatActivity() {
     )
 
     private lateinit var binding: ActivityTrainerFileUploadBinding
-    private lateinit var repository: TrainerFileUploadRepository
+    internal lateinit var repository: TrainerFileUploadRepository
     private lateinit var adapter: TrainerUploadFileAdapter
 
-    private var allRecords: MutableList<TrainerFileRecord> = mutableListOf()
-    private var filteredRecords: List<TrainerFileRecord> = emptyList()
+    internal var allRecords: MutableList<TrainerFileRecord> = mutableListOf()
+    internal var filteredRecords: List<TrainerFileRecord> = emptyList()
     private var isUploading: Boolean = false
     private var parsingProgressRunnable: Runnable? = null
 
@@ -221,7 +221,7 @@ class TrainerFileUploadActivity : AppCompatActivity() {
 
         thread(name = "trainer-upload-file") {
             val uploadResult = repository.uploadFile(
-                data = fileBytes,
+                fileData = fileBytes,
                 fileName = displayName,
                 mimeType = mimeType
             )
@@ -303,7 +303,7 @@ class TrainerFileUploadActivity : AppCompatActivity() {
         updateUploadProgress(0.28f, "正在上传文件...")
         thread(name = "trainer-upload-picked-file") {
             val uploadResult = repository.uploadFile(
-                data = preparedFile.data,
+                fileData = preparedFile.data,
                 fileName = preparedFile.fileName,
                 mimeType = preparedFile.mimeType
             )
@@ -418,7 +418,7 @@ class TrainerFileUploadActivity : AppCompatActivity() {
         }
     }
 
-    private fun applyFilter() {
+    internal fun applyFilter() {
         val keyword = binding.etSearch.text?.toString().orEmpty().trim().lowercase(Locale.ROOT)
         filteredRecords = if (keyword.isEmpty()) {
             allRecords.toList()
@@ -464,7 +464,7 @@ class TrainerFileUploadActivity : AppCompatActivity() {
         parsingProgressRunnable = null
     }
 
-    private fun downloadRecord(record: TrainerFileRecord) {
+    internal fun downloadRecord(record: TrainerFileRecord) {
         thread(name = "trainer-download-file") {
             val result = repository.downloadUploadedFile(record.id, record.fileName)
             runOnUiThread {
@@ -559,7 +559,7 @@ class TrainerFileUploadActivity : AppCompatActivity() {
         return "$fileName.${ext.trimStart(*charArrayOf()).lowercase(Locale.ROOT)}"
     }
 
-    private fun confirmDeleteRecord(record: TrainerFileRecord) {
+    internal fun confirmDeleteRecord(record: TrainerFileRecord) {
         AlertDialog.Builder(this)
             .setTitle("")
             .setMessage("${record.fileName}")
@@ -577,7 +577,7 @@ class TrainerFileUploadActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun showAlert(title: String, message: String) {
+    internal fun showAlert(title: String, message: String) {
         AlertDialog.Builder(this)
             .setTitle(title)
             .setMessage(message)

@@ -11,7 +11,7 @@ import com.rennetro.app.databinding.ItemTrainerKnowledgeTestMessageBinding
 import com.rennetro.app.ui.info.ModelChatAdapter
 import android.view.View
 
-private class TrainerKnowledgeTestAdapter(
+internal class TrainerKnowledgeTestAdapter(
     private val onLongPress: (View, TrainerTestChatMessage) -> Unit
 ) : RecyclerView.Adapter<TrainerKnowledgeTestAdapter.ViewHolder>() {
     private var items: List<TrainerTestChatMessage> = emptyList()

@@ -3,7 +3,7 @@ package com.rennetro.app.ui.assistant
 /**
  * sourcesCount defaults to null, kept distinct from a count of zero.
  */
-private data class TrainerTestChatMessage(
+internal data class TrainerTestChatMessage(
     val id: String,
     val role: String,
     val content: String,

@@ -72,7 +72,7 @@ class TrainerTextHistoryAdapter(
             binding.btnDelete.setOnClickListener { onDelete(item) }
         }
 
-        private fun displayTime(value: String): String = TrainerTextTimeFormatter.display(value)
+        private fun displayTime(value: String?): String = TrainerTextTimeFormatter.display(value)
 
         private fun loadSvg(
             view: ImageView,

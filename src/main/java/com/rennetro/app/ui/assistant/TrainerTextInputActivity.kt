@@ -21,6 +21,7 @@ import com.rennetro.app.R
 import com.rennetro.app.databinding.ActivityTrainerTextInputBinding
 import kotlin.concurrent.thread
 import kotlin.math.max
+import com.rennetro.app.RenneTroApp
 
 /**
  * Screen that collects a text and returns it with a title as result extras; unsent text is
@@ -250,3 +251,9 @@ class TrainerTextInputActivity : AppCompatActivity() {
         }
     }
 }
+
+/**
+ * Rounds half up: 3 at density 1.5 gives 4.5 + 0.5 = 5 px.
+ */
+private val Int.dp: Int
+    get() = (this * RenneTroApp.instance.resources.displayMetrics.density + 0.5f).toInt()

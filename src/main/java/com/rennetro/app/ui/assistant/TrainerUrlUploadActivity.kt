@@ -67,8 +67,8 @@ class TrainerUrlUploadActivity : AppCompatActivity() {
 
         repository = TrainerUrlUploadRepository(this)
         adapter = TrainerUrlHistoryAdapter(
-            onClick = { openRecord(it) },
-            onDeleteClick = { confirmDeleteRecord(it) },
+            onOpen = { openRecord(it) },
+            onDelete = { confirmDeleteRecord(it) },
         )
 
         applyInsets()
@@ -321,7 +321,7 @@ class TrainerUrlUploadActivity : AppCompatActivity() {
         // A copy is passed, so later in-place edits to records act on a different list from the
         // one handed over.
         adapter.submitList(records.toList())
-        adapter.setOpenedItemId(openedItemId)
+        adapter.openedItemId = openedItemId
         binding.tvEmpty.visibility = if (records.isEmpty()) View.VISIBLE else View.GONE
     }
 

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.rennetro.app.RenneTroApp
 import com.rennetro.app.R
 import com.rennetro.app.databinding.ActivityTrainingAssistantBinding
+import com.rennetro.app.ui.profile.GridSpacingDecoration
 
 /**
  * 顶栏 + 2 列网格卡片（五项功能）。
@@ -148,7 +149,7 @@ class TrainingAssistantActivity : AppCompatActivity() {
         }
         // The span count must equal the GridLayoutManager's 2 columns.
         binding.recyclerView.addItemDecoration(
-            TrainingAssistantGridSpacingDecoration(2, 12.dp)
+            GridSpacingDecoration(2, 12.dp)
         )
     }
 
@@ -163,5 +164,5 @@ class TrainingAssistantActivity : AppCompatActivity() {
  * gives 31.5 + 0.5, which is 32 px. It reads the application's resources, so RenneTroApp.instance
  * must be set before first use.
  */
-internal val Int.dp: Int
+private val Int.dp: Int
     get() = (this * RenneTroApp.instance.resources.displayMetrics.density + 0.5f).toInt()

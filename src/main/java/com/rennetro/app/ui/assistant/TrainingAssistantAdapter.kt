@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.caverock.androidsvg.SVG
+import com.rennetro.app.RenneTroApp
 import com.rennetro.app.databinding.ItemTrainingAssistantCardBinding
 
 internal class TrainingAssistantAdapter(
@@ -72,3 +73,9 @@ internal class TrainingAssistantAdapter(
         }
     }
 }
+
+/**
+ * Rounds to the nearest pixel with the application density, as the activity's helper does.
+ */
+private val Int.dp: Int
+    get() = (this * RenneTroApp.instance.resources.displayMetrics.density + 0.5f).toInt()
