@@ -252,7 +252,6 @@ class FriendChatActivity : AppCompatActivity() {
         friendId = intent.getStringExtra(EXTRA_FRIEND_ID)?.trim().orEmpty()
         friendTitle = intent.getStringExtra(EXTRA_TITLE)?.trim().orEmpty()
         friendAvatarUrl = intent.getStringExtra(EXTRA_AVATAR_URL)?.trim().orEmpty()
-            .ifBlank { cachedFriendAvatarUrl() }
         pendingFocusMessageId = intent.getStringExtra(EXTRA_MESSAGE_ID)?.trim()?.takeIf { it.isNotEmpty() }
         if (sessionToken.isBlank() || currentUserId.isBlank() || friendId.isBlank()) {
             Toast.makeText(this, "未登录或会话失效", Toast.LENGTH_SHORT).show()
@@ -348,14 +347,30 @@ class FriendChatActivity : AppCompatActivity() {
             ?: ContactsSQLiteStore.getInstance(this).avatarUrl(owner, friendId).orEmpty()
     }
 
+    /**
+     * Both avatars from the URLs at hand; a URL not given is looked up first (the friend's in the
+     * contacts, the user's own in the profile) and its avatar then loaded from there.
+     */
     private fun loadAvatars() {
         val service = FriendAPIService(AuthBackendConfig.baseUrl(this))
         if (friendAvatarUrl.isNotBlank()) {
             service.fetchAvatarData(this, sessionToken, friendAvatarUrl, AvatarLoadCallback(this, PeerAvatarUpdater(adapter)))
+        } else {
+            friendAvatarUrl = cachedFriendAvatarUrl()
+            if (friendAvatarUrl.isNotBlank()) {
+                service.fetchAvatarData(this, sessionToken, friendAvatarUrl, AvatarLoadCallback(this, PeerAvatarUpdaterNested(adapter)))
+            }
         }
         val selfAvatarUrl = AuthSessionStore.currentAvatarUrl(this)
         if (selfAvatarUrl.isNotBlank()) {
             service.fetchAvatarData(this, sessionToken, selfAvatarUrl, AvatarLoadCallback(this, SelfAvatarUpdater(adapter)))
+        } else {
+            service.fetchCurrentUserProfileCached(this, sessionToken, currentUserId) { result ->
+                val url = result.getOrNull()?.avatarUrl?.trim().orEmpty()
+                if (url.isNotBlank() && !isDestroyed) {
+                    service.fetchAvatarData(this, sessionToken, url, AvatarLoadCallback(this, SelfAvatarUpdaterNested(adapter)))
+                }
+            }
         }
     }
 
@@ -583,11 +598,27 @@ class FriendChatActivity : AppCompatActivity() {
     internal fun pendingDraftSignature(drafts: List<PendingDraft>): String =
         drafts.joinToString("|", transform = PendingDraftSignature)
 
+    /** What the timeline displays, in display order, as one string: equal strings, equal timelines. */
     internal fun timelineSignature(
         resolvedMessages: List<FriendChatMessage>,
         resolvedPendingDrafts: List<PendingDraft>,
-    ): String = resolvedMessages.joinToString("|") { "${it.msgId}:${it.msgType}:${it.serverSeq}:${it.text.hashCode()}" } +
-        "#" + pendingDraftSignature(resolvedPendingDrafts)
+    ): String {
+        val items = resolvedMessages.map { message ->
+            val parsed = FriendChatTextContent.parse(message.msgType, message.text)
+            TimelineDisplayItem(
+                id = message.msgId,
+                text = parsed.bodyText,
+                rawText = message.text,
+                quote = parsed.quote?.let { FriendChatTimelineRow.TextQuote(it.senderName, it.previewText) },
+                timeMs = message.serverTimeMs,
+                isOutgoing = message.isOutgoing,
+                msgType = message.msgType,
+                serverSeq = message.serverSeq,
+            )
+        }.sortedWith(TimelineThenByComparator(TimelineTimeComparator()))
+        return items.joinToString("|") { "${it.id}:${it.msgType}:${it.serverSeq}:${it.rawText.hashCode()}" } +
+            "#" + pendingDraftSignature(resolvedPendingDrafts)
+    }
 
     /**
      * The recent page as loaded, with the older history already on screen in front of it; the same
@@ -753,12 +784,20 @@ class FriendChatActivity : AppCompatActivity() {
             return
         }
         val quote = pendingQuote
-        val draft = PendingDraft(
-            id = UUID.randomUUID().toString(),
+        val prepared = PreparedTextSendPayload(
+            draftId = UUID.randomUUID().toString(),
             bodyText = body,
-            payloadText = FriendChatTextContent.build(body, quote),
+            content = FriendChatTextContent.build(body, quote),
+            peerUserId = friendId,
             quote = quote,
             createdAtMs = System.currentTimeMillis(),
+        )
+        val draft = PendingDraft(
+            id = prepared.draftId,
+            bodyText = prepared.bodyText,
+            payloadText = prepared.content,
+            quote = prepared.quote,
+            createdAtMs = prepared.createdAtMs,
             receipt = PendingDraftReceipt.SENDING,
         )
         binding.etMessage.setText("")
@@ -781,12 +820,20 @@ class FriendChatActivity : AppCompatActivity() {
             runOnUiThread {
                 result.onSuccess { conversationId ->
                     activeConversationId = conversationId
+                    val before = pendingDrafts.joinToString(transform = PreparedTextSucceededSignatureA)
                     updateDraftReceipt(draft.id, PendingDraftReceipt.SENT)
+                    if (pendingDrafts.joinToString(transform = PreparedTextSucceededSignatureB) != before) {
+                        Log.d(TAG, "sent ${pendingDrafts.joinToString(transform = PreparedDraftLabel)}")
+                    }
                     notifyConversationListChanged(conversationId)
                     renderLocalMessagesOnly(conversationId, scrollToBottom = true, stateChanged = true)
                 }.onFailure { error ->
+                    val before = pendingDrafts.joinToString(transform = PreparedTextFailedSignature)
                     updateDraftReceipt(draft.id, PendingDraftReceipt.FAILED)
-                    renderTimeline(preserveViewport = true)
+                    // Only a draft still shown turns to failed; one deleted meanwhile needs no redraw.
+                    if (pendingDrafts.joinToString(transform = PreparedTextFailedSignature) != before) {
+                        renderTimeline(preserveViewport = true)
+                    }
                     Toast.makeText(this, error.message ?: "发送失败", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -1469,8 +1516,10 @@ class FriendChatActivity : AppCompatActivity() {
         binding.rvTimeline.invalidateItemDecorations()
     }
 
+    /** The selection in the order it was said: by time, then id. */
     private fun selectedMessages(): List<FriendChatMessage> =
-        currentMessages.filter { it.msgId in selectedMessageIds }.sortedWith(MESSAGE_ORDERING)
+        currentMessages.filter { it.msgId in selectedMessageIds }
+            .sortedWith(MessageThenByIdComparator(MessageServerTimeComparator()))
 
     /** The selection, oldest first, as one chat record sent to the friends picked next. */
     private fun forwardSelectedAsRecord() {

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Sorts by serverTimeMs ascending; messages with equal server times compare as equal.
  */
-private class MessageServerTimeComparator : Comparator<FriendChatMessage> {
+internal class MessageServerTimeComparator : Comparator<FriendChatMessage> {
     override fun compare(o1: FriendChatMessage, o2: FriendChatMessage): Int {
         return compareValues(o1.serverTimeMs, o2.serverTimeMs)
     }

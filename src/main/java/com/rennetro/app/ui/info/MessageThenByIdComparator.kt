@@ -2,7 +2,7 @@ package com.rennetro.app.ui.info
 
 import kotlin.comparisons.compareValues
 
-private class MessageThenByIdComparator(
+internal class MessageThenByIdComparator(
     private val primary: Comparator<FriendChatMessage>,
 ) : Comparator<FriendChatMessage> {
     override fun compare(o1: FriendChatMessage, o2: FriendChatMessage): Int {

@@ -3,7 +3,7 @@ package com.rennetro.app.ui.info
 /**
  * quote defaults to null, so only the other fields must always be supplied.
  */
-private data class PreparedTextSendPayload(
+internal data class PreparedTextSendPayload(
     val draftId: String,
     val bodyText: String,
     val content: String,

@@ -2,7 +2,7 @@ package com.rennetro.app.ui.info
 
 import kotlin.comparisons.compareValues
 
-private class TimelineThenByComparator(
+internal class TimelineThenByComparator(
     private val primary: Comparator<TimelineDisplayItem>,
 ) : Comparator<TimelineDisplayItem> {
     override fun compare(o1: TimelineDisplayItem, o2: TimelineDisplayItem): Int {

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Sorts by timeMs ascending only; items with equal times compare as 0.
  */
-private class TimelineTimeComparator : Comparator<TimelineDisplayItem> {
+internal class TimelineTimeComparator : Comparator<TimelineDisplayItem> {
     override fun compare(o1: TimelineDisplayItem, o2: TimelineDisplayItem): Int {
         return compareValues(o1.timeMs, o2.timeMs)
     }
