@@ -14,12 +14,12 @@ internal class ConversationToggleAction(
         val r = when (which) {
             0 -> activity.repository.updateFriendPinned(
                 activity.sessionToken,
-                item.peerUserId,
+                item.peerUserId.orEmpty(),
                 !item.isPinned,
             )
             1 -> activity.repository.updateFriendMuted(
                 activity.sessionToken,
-                item.peerUserId,
+                item.peerUserId.orEmpty(),
                 !item.isMuted,
             )
             else -> Result.success(Unit)

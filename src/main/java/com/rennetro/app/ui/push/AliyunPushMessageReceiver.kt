@@ -63,7 +63,7 @@ class AliyunPushMessageReceiver : MessageReceiver() {
                         IncomingCallNotificationHelper.show(
                             context = context,
                             currentUserId = currentUserId,
-                            sessionId = callSessionId,
+                            callSessionId = callSessionId,
                             callType = callType,
                             callerId = callerId,
                             conversationId = conversationId,

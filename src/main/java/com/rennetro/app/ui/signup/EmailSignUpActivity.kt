@@ -201,9 +201,9 @@ class EmailSignUpActivity : AppCompatActivity() {
             // The verified code yields a registration token that is then used to create the account
             val result = repository.verifySignupCode(email, code).mapCatching { registrationToken ->
                 repository.signUpByEmail(
-                    registrationToken = registrationToken,
+                    ticket = registrationToken,
                     password = password,
-                    userName = username,
+                    displayName = username,
                 ).getOrThrow()
             }
             runOnUiThread {
