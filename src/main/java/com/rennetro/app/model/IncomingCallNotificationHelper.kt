@@ -74,7 +74,7 @@ object IncomingCallNotificationHelper {
             context = appContext,
             callSessionId = callSessionId,
             callType = callType,
-            remoteUserId = callerId,
+            callerId = callerId,
             conversationId = conversationId,
         ).apply {
             // NEW_TASK is required because this may start an activity from a non-activity context.
@@ -112,7 +112,7 @@ object IncomingCallNotificationHelper {
             context = appContext,
             callSessionId = callSessionId,
             callType = callType,
-            remoteUserId = callerId,
+            callerId = callerId,
             conversationId = conversationId,
         ).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)

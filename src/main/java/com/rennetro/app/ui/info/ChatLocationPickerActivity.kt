@@ -202,9 +202,8 @@ class ChatLocationPickerActivity : AppCompatActivity() {
         binding.rvLocations.layoutManager = LinearLayoutManager(this)
         binding.rvLocations.adapter = adapter
 
-        // 初始化高德隐私合规
-        MapsInitializer.updatePrivacyShow(this, true, true)
-        MapsInitializer.updatePrivacyAgree(this, true)
+        // 初始化高德隐私合规. The map SDK that the registry serves (8.0.0) has no privacy-consent
+        // calls and builds the map without them; the search SDK needs them.
         ServiceSettings.updatePrivacyShow(this, true, true)
         ServiceSettings.updatePrivacyAgree(this, true)
 

@@ -180,11 +180,8 @@ class ChatLocationPreviewActivity : AppCompatActivity() {
         // "31.23042, 121.47370", formatted in the default locale.
         binding.tvSubtitle.text = address.ifBlank { "%.5f, %.5f".format(latitude, longitude) }
 
-        // Privacy consent is recorded before mapView.onCreate, because the map SDK does not build
-        // a map until both calls have been made.
-        MapsInitializer.updatePrivacyShow(this, true, true)
-        MapsInitializer.updatePrivacyAgree(this, true)
-
+        // The map SDK that the registry serves (8.0.0) has no privacy-consent calls and builds the
+        // map without them.
         binding.mapView.onCreate(savedInstanceState)
         mapView = binding.mapView
         aMap = binding.mapView.map

@@ -97,7 +97,7 @@ class AliyunPushRouterActivity : AppCompatActivity() {
         val targetIntent = if (type == "incoming_call" && callSessionId.isNotBlank()) {
             IncomingCallActivity.createIntent(
                 context = this,
-                sessionId = callSessionId,
+                callSessionId = callSessionId,
                 callType = callType,
                 callerId = callerId,
                 conversationId = conversationId,
