@@ -82,12 +82,12 @@ class FriendSearchRepository(
             // dash is judged as typed.
             val isEmail = Patterns.EMAIL_ADDRESS.matcher(cleanKeyword).matches()
             val isPhone = compact.length in 10..15 && compact.all { it.isDigit() }
-            // Invalid input is thrown to the caller rather than returned as a failure.
+            // Invalid input is returned as a failure, like every other error here.
             when {
                 // Locale.ROOT keeps the lowercasing independent of the device language.
                 isEmail -> body.put("email", cleanKeyword.lowercase(Locale.ROOT))
                 isPhone -> body.put("phone", compact)
-                else -> throw IllegalStateException("请输入正确的手机号或邮箱")
+                else -> return Result.failure(IllegalStateException("请输入正确的手机号或邮箱"))
             }
         }
         val cleanMessage = clean(message)

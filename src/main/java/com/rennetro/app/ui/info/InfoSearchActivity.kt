@@ -162,8 +162,8 @@ class InfoSearchActivity : AppCompatActivity() {
 
         friendAPIService.fetchAvatarData(
             context = this,
-            accessToken = sessionToken,
-            avatarURL = avatarUrl
+            sessionToken = sessionToken,
+            rawUrl = avatarUrl
         ) { result ->
             result.onSuccess { bytes ->
                 val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
