@@ -1,8 +1,9 @@
 // STAND-IN (part of the backend stand-in, see BackendServer): the assistant's editable files, the
-// contract-review guidance rules and the training assistant (uploads, knowledge base, text draft,
-// text and URL histories, test chat). Everything lives in memory per user. A URL is stored with its
-// host as title and is never fetched; the test chat answers with the stored sentences that share
-// words with the question.
+// contract-review guidance rules and reviews, and the training assistant (uploads, knowledge base,
+// text draft, text and URL histories, test chat). Everything lives in memory per user. A URL is
+// stored with its host as title and is never fetched; the test chat answers with the stored
+// sentences that share words with the question; a review lists the document's paragraphs that carry
+// a risk term, seen from the chosen stance.
 package com.rennetro.stub;
 
 import java.io.OutputStream;
@@ -44,6 +45,7 @@ final class AssistantEndpoints {
     private static final class Store {
         final List<JSONObject> files = new ArrayList<>();
         final List<JSONObject> guidances = new ArrayList<>();
+        final List<JSONObject> reviews = new ArrayList<>();
         final List<JSONObject> knowledge = new ArrayList<>();
         String draft;
     }
@@ -61,6 +63,7 @@ final class AssistantEndpoints {
         AssistantEndpoints a = new AssistantEndpoints(server);
         a.registerFiles();
         a.registerGuidance();
+        a.registerReview();
         a.registerTraining();
     }
 
@@ -158,6 +161,95 @@ final class AssistantEndpoints {
             }
             ex.ok(new JSONObject());
         });
+    }
+
+    /**
+     * Contract reviews, asked for by the editor page through the app's bridge. The stand-in reviewer
+     * reads the document's paragraphs and lists those that carry a risk term, with whose side the
+     * clause binds as seen from the chosen stance, the user's instruction and the saved rules applied.
+     */
+    private void registerReview() {
+        server.route("POST", "/api/review/start", ex -> {
+            String user = ex.requireUser();
+            JSONObject body = ex.json();
+            Blob blob = blobs.get(body.optString("docId"));
+            if (blob == null || !blob.owner.equals(user)) throw new BackendServer.HttpError(404, "文件不存在");
+            String stance = body.optString("stance", "default");
+            Store s = store(ex);
+            List<String> rules = new ArrayList<>();
+            synchronized (s) {
+                if (body.optBoolean("useGeneralGuidance")) for (JSONObject g : s.guidances) rules.add(g.optString("preview"));
+            }
+            String html = reviewHtml(documentText(blob), stance, body.optString("instruction").trim(), rules);
+            JSONObject review = new JSONObject().put("id", server.newId("review")).put("docId", body.optString("docId"))
+                .put("fileName", body.optString("fileName", blob.name)).put("stance", stance)
+                .put("instruction", body.optString("instruction")).put("useGeneralGuidance", body.optBoolean("useGeneralGuidance"))
+                .put("status", "done").put("createdAt", now()).put("resultHtml", html);
+            synchronized (s) {
+                s.reviews.add(review);
+            }
+            ex.ok(new JSONObject().put("review", review));
+        });
+        server.route("GET", "/api/review/records", ex -> {
+            Store s = store(ex);
+            synchronized (s) {
+                ex.ok(new JSONObject().put("records", newestFirst(s.reviews, "createdAt")));
+            }
+        });
+    }
+
+    private static final String[] RISK_TERMS = {"违约", "赔偿", "解除", "付款", "支付", "期限", "责任", "保密", "争议", "罚"};
+
+    private static String reviewHtml(String text, String stance, String instruction, List<String> rules) {
+        String own = "party_a".equals(stance) ? "甲方" : "party_b".equals(stance) ? "乙方" : null;
+        String other = "party_a".equals(stance) ? "乙方" : "party_b".equals(stance) ? "甲方" : null;
+        StringBuilder out = new StringBuilder("<h3>审查立场：").append(stanceLabel(stance)).append("</h3>");
+        if (!instruction.isEmpty()) out.append("<p>审查要求：").append(escape(instruction)).append("</p>");
+        for (String rule : rules) out.append("<p>已应用规则：").append(escape(rule)).append("</p>");
+        int flagged = 0;
+        StringBuilder items = new StringBuilder();
+        for (String paragraph : text.split("\\n+")) {
+            String p = paragraph.trim();
+            String term = null;
+            for (String t : RISK_TERMS) if (term == null && p.contains(t)) term = t;
+            if (term == null) continue;
+            flagged++;
+            String side = own == null ? "请双方核对权责是否对等"
+                : p.contains(own) && !p.contains(other) ? "此条约束" + own + "，请重点核对" : p.contains(other) ? "此条约束" + other + "，可据此主张权利" : "未写明责任方，建议明确";
+            items.append("<li><b>").append(term).append("</b>：").append(escape(p)).append("<br/>").append(side).append("</li>");
+        }
+        out.append("<p>共 ").append(text.isBlank() ? 0 : text.split("\\n+").length).append(" 段，发现 ").append(flagged).append(" 处需关注的条款。</p>");
+        if (flagged > 0) out.append("<ol>").append(items).append("</ol>");
+        return out.toString();
+    }
+
+    private static String stanceLabel(String stance) {
+        switch (stance) {
+            case "party_a": return "甲方";
+            case "party_b": return "乙方";
+            case "neutral": return "中立";
+            default: return "默认";
+        }
+    }
+
+    /** The text of a plain-text or .docx document; other formats give no text. */
+    private static String documentText(Blob blob) throws Exception {
+        String ext = ext(blob.name);
+        if (TEXT_EXTS.contains(ext)) return new String(blob.data, StandardCharsets.UTF_8);
+        if (!"docx".equals(ext)) return "";
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(blob.data))) {
+            for (java.util.zip.ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                if (e.getName().equals("word/document.xml")) {
+                    String xml = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+                    return plainText(xml.replace("</w:p>", "<br/>"));
+                }
+            }
+        }
+        return "";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private void registerTraining() {

@@ -796,6 +796,7 @@ class MeetingDetailActivity : AppCompatActivity(), MeetingRecorderManager.Listen
         taskAdapter.setOpenState(null)
         taskAdapter.submitList(taskItems.toList())
         binding.tasksEmptyView.isVisible = taskItems.isEmpty()
+        binding.rvTasks.isVisible = taskItems.isNotEmpty()
         binding.tvTasksEmptyTitle.text = "暂无任务"
         binding.tvTasksEmptySubtitle.text = "点击“智能提取”从会议内容生成任务"
     }

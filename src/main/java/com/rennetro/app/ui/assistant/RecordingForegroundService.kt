@@ -7,8 +7,6 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ServiceInfo
-import android.os.Build
 import android.os.IBinder
 
 import androidx.core.app.NotificationCompat
@@ -17,9 +15,8 @@ import androidx.core.content.ContextCompat
 import com.rennetro.app.R
 
 /**
- * Keeps the process in the foreground with a microphone-type service while
- * MeetingRecorderManager records, so the recording survives the app going to the background. Its
- * notification opens the meeting being recorded.
+ * Keeps the process in the foreground while MeetingRecorderManager records, so the recording
+ * survives the app going to the background. Its notification opens the meeting being recorded.
  */
 class RecordingForegroundService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -44,12 +41,9 @@ class RecordingForegroundService : Service() {
             }
             manager.createNotificationChannel(channel)
         }
-        val notification = buildNotification(meetingId)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
-        } else {
-            startForeground(NOTIFICATION_ID, notification)
-        }
+        // The manifest cannot name the microphone type: the build links it with API 29 resources,
+        // which predate that type. So the service starts without a type.
+        startForeground(NOTIFICATION_ID, buildNotification(meetingId))
     }
 
     private fun buildNotification(meetingId: String): Notification {
