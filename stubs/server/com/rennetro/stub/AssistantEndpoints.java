@@ -101,6 +101,11 @@ final class AssistantEndpoints {
                 .put("key", file.get("originalStorageKey")));
         });
         server.route("GET", "/api/database/download-item", ex -> {
+            // Model-chat attachments are kept by the model stand-in.
+            if ("chat-file".equals(ex.query("kind"))) {
+                ModelEndpoints.downloadItem(ex);
+                return;
+            }
             JSONObject file = document(ex, ex.query("kind"), ex.query("id"));
             ex.send(new JSONObject().put("success", true).put("url", file.get("fileUrl")).put("name", file.get("name")));
         });

@@ -74,6 +74,7 @@ public final class BackendServer {
         ProfileEndpoints.register(this);
         FriendEndpoints.register(this);
         ImEndpoints.register(this);
+        ModelEndpoints.register(this);
     }
 
     /** Started once per JVM (tests share it). */

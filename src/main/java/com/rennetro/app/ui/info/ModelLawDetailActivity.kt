@@ -16,6 +16,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.isVisible
 import androidx.core.view.updateLayoutParams
+import com.rennetro.app.auth.AuthBackendConfig
 import com.rennetro.app.auth.AuthSessionStore
 import com.rennetro.app.databinding.ActivityModelLawDetailBinding
 import java.net.HttpURLConnection
@@ -100,7 +101,7 @@ class ModelLawDetailActivity : AppCompatActivity() {
                 }
 
                 val endpoint = URL(
-                    "https://web.portal.example/api/laws?name=${Uri.encode(lawName)}"
+                    "${AuthBackendConfig.baseUrl(this)}/api/laws?name=${Uri.encode(lawName)}"
                 )
                 val connection = (endpoint.openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
@@ -134,7 +135,7 @@ class ModelLawDetailActivity : AppCompatActivity() {
                     binding.statusLabel.isVisible = false
                     binding.webView.isVisible = true
                     binding.webView.loadDataWithBaseURL(
-                        "https://web.portal.example",
+                        AuthBackendConfig.baseUrl(this),
                         makeLawHtmlDocument(html, source, officialUrl),
                         "text/html", "utf-8", null
                     )
