@@ -63,6 +63,7 @@ private val Int.dp: Int get() = (this * RenneTroApp.instance.resources.displayMe
  * The same conversion for the package's files that have no dp helper of their own; a shared
  * Int.dp would clash with the file-private ones.
  */
+@JvmName("dpOf")
 internal fun getDp(value: Int): Int = value.dp
 
 /**
