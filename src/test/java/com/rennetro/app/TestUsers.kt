@@ -4,6 +4,8 @@ import com.rennetro.app.auth.AuthBackendConfig
 import com.rennetro.app.auth.AuthSessionStore
 import com.rennetro.app.auth.EmailAuthRepository
 import com.rennetro.app.auth.PhoneAuthRepository
+import com.rennetro.app.ui.contacts.ContactsRepository
+import com.rennetro.app.ui.info.FriendSearchRepository
 import com.rennetro.stub.BackendServer
 import org.robolectric.RuntimeEnvironment
 
@@ -31,6 +33,14 @@ internal object TestUsers {
         val ticket = repo.verifySignupCode(email, accounts.lastCode("email", email, "signup")).getOrThrow()
         val result = repo.signUpByEmail(ticket, "Passw0rd!", "Mail User").getOrThrow()
         return User(result.accessToken, result.userId, email)
+    }
+
+    /** Makes [a] and [b] friends: [a] asks by [b]'s phone or e-mail and [b] accepts. */
+    fun befriend(a: User, b: User) {
+        FriendSearchRepository(baseUrl).sendFriendRequest(a.token, b.address, null, null).getOrThrow()
+        val contacts = ContactsRepository(baseUrl)
+        val request = contacts.fetchIncomingRequests(b.token, b.id).getOrThrow().first { it.requesterId == a.id }
+        contacts.acceptRequest(b.token, b.id, request.id).getOrThrow()
     }
 
     /** A new phone user whose session is stored, as sign-up leaves it. */
