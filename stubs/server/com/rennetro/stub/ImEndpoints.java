@@ -87,6 +87,7 @@ final class ImEndpoints {
         server.route("POST", "/api/im/calls/{id}/end", im::endCall);
         server.route("GET", "/api/im/calls/{id}/rtc-auth", im::rtcAuth);
         server.route("POST", "/api/im/devices/keys", im::registerDeviceKey);
+        server.route("POST", "/api/push/android/register", im::registerPushDevice);
         server.route("POST", "/api/im/reminders", ex -> im.createReminder(ex, false));
         server.route("POST", "/api/im/reminders/android", ex -> im.createReminder(ex, true));
         server.route("GET", "/api/im/reminders", im::listReminders);
@@ -377,6 +378,16 @@ final class ImEndpoints {
         Map<String, String> keys = deviceKeys.computeIfAbsent(user, k -> new ConcurrentHashMap<>());
         keys.put(key, body.optString("platform", "android"));
         ex.ok(new JSONObject().put("deviceCount", keys.size()));
+    }
+
+    /** A push device: it counts as the user's android device, and the user record keeps its id. */
+    private void registerPushDevice(BackendServer.Exchange ex) throws Exception {
+        String user = ex.requireUser();
+        String device = ex.json().optString("deviceId").trim();
+        if (device.isEmpty()) throw new BackendServer.HttpError(400, "缺少设备");
+        deviceKeys.computeIfAbsent(user, k -> new ConcurrentHashMap<>()).put(device, "android");
+        server.accounts.byId(user).put("pushDeviceId", device);
+        ex.ok(new JSONObject().put("deviceId", device));
     }
 
     /**

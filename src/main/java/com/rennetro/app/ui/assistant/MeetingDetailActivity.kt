@@ -319,7 +319,9 @@ class MeetingDetailActivity : AppCompatActivity(), MeetingRecorderManager.Listen
                     ?: "application/octet-stream"
                 val dir = File(cacheDir, "meeting_imports").apply { mkdirs() }
                 val file = File(dir, "${System.currentTimeMillis()}_$displayName")
-                val input = contentResolver.openInputStream(uri) ?: throw IllegalStateException("无法读取所选文件")
+                // The picker's own file list hands back plain paths, the system's document picker content URIs.
+                val input = (if (uri.scheme == null) File(uri.path.orEmpty()).inputStream() else contentResolver.openInputStream(uri))
+                    ?: throw IllegalStateException("无法读取所选文件")
                 input.use { source -> file.outputStream().use { source.copyTo(it) } }
                 val upload = repository.uploadMeetingRecording(meetingId, file, mimeType).getOrThrow()
                 val url = upload.url ?: throw IllegalStateException("上传后未返回文件地址")

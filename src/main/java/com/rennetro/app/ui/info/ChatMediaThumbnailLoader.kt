@@ -15,12 +15,13 @@ import java.util.concurrent.Executors
 /**
  * Loads MediaStore thumbnails for the media picker grid off the main thread. The view is tagged
  * with the uri it asked for, so a recycled cell that was rebound meanwhile keeps its new image.
+ * The picker builds it before its context is attached, so the context is read only on first use.
  */
-internal class ChatMediaThumbnailLoader(context: Context) {
-    private val contentResolver = context.applicationContext.contentResolver
+internal class ChatMediaThumbnailLoader(private val context: Context) {
+    private val contentResolver by lazy { context.applicationContext.contentResolver }
     private val executor = Executors.newFixedThreadPool(2)
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val sizePx = (128 * context.resources.displayMetrics.density).toInt()
+    private val sizePx by lazy { (128 * context.resources.displayMetrics.density).toInt() }
 
     fun load(view: ImageView, uri: Uri) {
         view.tag = uri

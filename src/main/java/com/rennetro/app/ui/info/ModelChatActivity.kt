@@ -1465,6 +1465,8 @@ class ModelChatActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     }
 
     private fun updateModelAssistantMessage(msgId: String, text: String, isFinished: Boolean) {
+        // A chunk the stream thread posted before the user stopped it must not reopen the reply.
+        if (!isFinished && lastCancelledAssistantMsgId == msgId) return
         val messages = ModelChatLocalStore.loadMessages(this, currentChatId).toMutableList()
         val index = messages.indexOfFirst { it.id == msgId }
         if (index < 0) return

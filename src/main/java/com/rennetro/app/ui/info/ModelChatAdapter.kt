@@ -2514,7 +2514,7 @@ class ModelChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
          */
         fun fixOrphanedCameLawLinks(text: String): String {
             val pattern = Regex(
-                """(?<!\[)([\p{L}\p{Han}][^\[\]\n]{0,80}?)\]\((came-law://[^)]+)\)"""
+                """(?<!\[)([\p{L}\p{script=Han}][^\[\]\n]{0,80}?)\]\((came-law://[^)]+)\)"""
             )
             return pattern.replace(text) { m ->
                 val title = m.groupValues[1].trim()

@@ -9,6 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -26,6 +27,12 @@ class FavoriteRepositoryTest {
         connection.setRequestProperty("Content-Type", "application/json")
         connection.outputStream.use { it.write(body.toByteArray()) }
         return connection.inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    /** The cache store is one per process, opened on the first test's application: each test starts as a fresh install. */
+    @Before
+    fun freshCache() {
+        FavoriteCacheStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     @Test

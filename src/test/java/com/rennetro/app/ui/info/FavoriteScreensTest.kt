@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -18,6 +19,7 @@ import com.rennetro.app.TestUsers
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -52,10 +54,17 @@ class FavoriteScreensTest {
 
     private fun remoteFavorites() = FavoriteRepository(app).fetchRemoteFavoriteItems().getOrThrow()
 
-    private fun openList(count: Int): Pair<FavoriteListActivity, RecyclerView> {
+    private fun cardTitle(card: View) = when {
+        card.findViewById<View>(R.id.tvTextBody).visibility == View.VISIBLE -> Screens.text(card, R.id.tvTextBody)
+        card.findViewById<View>(R.id.groupFile).visibility == View.VISIBLE -> Screens.text(card, R.id.tvFileTitle)
+        else -> Screens.text(card, R.id.tvMediaTitle)
+    }
+
+    /** Opens the list and waits until it shows the cards titled [titles], as synced from the stand-in. */
+    private fun openList(vararg titles: String): Pair<FavoriteListActivity, RecyclerView> {
         val list = Screens.start(FavoriteListActivity::class.java)
         val rows = list.findViewById<RecyclerView>(R.id.recyclerView)
-        Screens.waitUntil("$count favorites") { Screens.rows(rows).size == count }
+        Screens.waitUntil("the favorites ${titles.toList()}") { Screens.rows(rows).map(::cardTitle).toSet() == titles.toSet() }
         return list to rows
     }
 
@@ -90,13 +99,24 @@ class FavoriteScreensTest {
     }
 
     @Test
-    fun favoritesOfThreeKindsAreFilteredToOneAndATagEditAndADeleteReachTheStandIn() {
+    fun favoritesOfThreeKindsAreSearchedFilteredAndOpenedAndATagEditAndADeleteReachTheStandIn() {
         val me = TestUsers.signIn()
         favorite(me, "text", "周五开会", JSONObject().put("text", "周五开会").put("senderName", "Mool"))
         favorite(me, "location", "国贸大厦", JSONObject().put("kind", "location").put("name", "国贸大厦")
             .put("address", "建国门外大街1号").put("latitude", 39.909).put("longitude", 116.459))
-        favorite(me, "other", "聊天记录", JSONObject().put("title", "聊天记录").put("records", JSONArray()))
-        val (list, rows) = openList(3)
+        favorite(me, "file", "报价单.pdf", JSONObject().put("kind", "file").put("fileName", "报价单.pdf").put("fileUrl", "${TestUsers.baseUrl}/files/1"))
+        val (list, rows) = openList("周五开会", "国贸大厦", "报价单.pdf")
+        list.findViewById<EditText>(R.id.etSearch).setText("国贸")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(listOf("国贸大厦"), Screens.rows(rows).map(::cardTitle))
+        list.findViewById<EditText>(R.id.etSearch).setText("")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        for ((kind, viewer) in listOf("地理位置" to ChatLocationPreviewActivity::class.java, "文件" to ChatFilePreviewActivity::class.java)) {
+            chip(list, kind).performClick()
+            Screens.rows(rows).single().performClick()
+            chip(list, kind).performClick()
+            assertEquals(viewer.name, shadowOf(list).nextStartedActivity.component?.className)
+        }
 
         chip(list, "文字信息").performClick()
         val texts = Screens.rows(rows)
@@ -109,13 +129,13 @@ class FavoriteScreensTest {
         tapMenu(preview, "编辑标签")
         editTextOf(ShadowDialog.getLatestDialog() as AlertDialog).setText("工作")
         Screens.confirmDialog()
-        Screens.waitUntil("the new tag") { remoteFavorites().first { it.kind == FavoriteRepository.Kind.TEXT }.tagText == "工作" }
-        assertEquals("#工作", Screens.text(preview.window.decorView, R.id.tvTag))
+        Screens.waitUntil("the new tag") { Screens.text(preview.window.decorView, R.id.tvTag) == "#工作" }
+        assertEquals("工作", remoteFavorites().first { it.kind == FavoriteRepository.Kind.TEXT }.tagText)
 
         tapMenu(preview, "删除")
         Screens.confirmDialog()
         Screens.waitUntil("the delete") { preview.isFinishing }
-        assertEquals(setOf(FavoriteRepository.Kind.LOCATION, FavoriteRepository.Kind.OTHER), remoteFavorites().map { it.kind }.toSet())
+        assertEquals(setOf(FavoriteRepository.Kind.LOCATION, FavoriteRepository.Kind.FILE), remoteFavorites().map { it.kind }.toSet())
         assertEquals(2, FavoriteRepository(app).fetchCachedItems().getOrThrow().size)
     }
 
@@ -136,7 +156,7 @@ class FavoriteScreensTest {
             "video" to chat.sendVideo(app, me.token, me.id, conversationId, other.id, Uri.fromFile(clip)),
         )
         sent.forEach { (kind, message) -> favorite(me, kind, "[$kind]", JSONObject(message.getOrThrow().text)) }
-        val (list, rows) = openList(3)
+        val (list, rows) = openList("[image]", "[voice]", "[video]")
 
         val image = openKind(list, rows, "图片", FavoriteImagePreviewActivity::class.java)
         val preview = image.findViewById<ImageView>(R.id.ivPreview)
@@ -171,7 +191,7 @@ class FavoriteScreensTest {
             .put(record("m2", me.id, "我", "text", "八点楼下见", 1_700_000_060_000))
             .put(record("m3", "peer-1", "小李", "location", location.toString(), 1_700_000_120_000))
         favorite(me, "other", "小李的聊天记录", JSONObject().put("v", 1).put("kind", "mergedForward").put("title", "小李的聊天记录").put("records", records))
-        val (list, rows) = openList(1)
+        val (list, rows) = openList("小李的聊天记录")
 
         Screens.rows(rows).single().performClick()
         val detail = Screens.follow(list, MergedForwardDetailActivity::class.java)
@@ -191,7 +211,7 @@ class FavoriteScreensTest {
         val friends = listOf(TestUsers.byPhone(), TestUsers.byEmail())
         friends.forEach { TestUsers.befriend(me, it) }
         favorite(me, "text", "周五开会", JSONObject().put("text", "周五开会"))
-        val (list, rows) = openList(1)
+        val (list, rows) = openList("周五开会")
         Screens.rows(rows).single().performClick()
         val preview = Screens.follow(list, FavoriteTextPreviewActivity::class.java)
 

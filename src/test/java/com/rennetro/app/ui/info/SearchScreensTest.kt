@@ -1,5 +1,6 @@
 package com.rennetro.app.ui.info
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -8,6 +9,7 @@ import com.rennetro.app.R
 import com.rennetro.app.TestUsers
 import com.rennetro.app.ui.contacts.ContactsRepository
 import com.rennetro.app.ui.contacts.FriendContactDetailActivity
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +26,12 @@ class SearchScreensTest {
         app, from.token, from.id, chat.ensureConversation(app, from.token, from.id, to.id).getOrThrow(), to.id, text
     ).getOrThrow()
 
+    /** Types into [field] and lets the screen's search delay pass. */
+    private fun type(field: EditText, text: String) {
+        field.setText(text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+    }
+
     @Test
     fun chatRecordSearchFindsAWordAndOpensTheChatAtThatMessage() {
         val me = TestUsers.signIn()
@@ -37,15 +45,15 @@ class SearchScreensTest {
         detail.findViewById<View>(R.id.rowSearchChat).performClick()
         val search = Screens.follow(detail, SearchChatRecordActivity::class.java)
         val results = search.findViewById<RecyclerView>(R.id.rvResults)
-        search.findViewById<EditText>(R.id.etSearch).setText("三点")
+        type(search.findViewById(R.id.etSearch), "三点")
         Screens.waitUntil("the match") { Screens.rows(results).size == 1 }
         assertEquals("明天下午三点开会", Screens.text(Screens.rows(results)[0], R.id.tvPreview))
 
-        search.findViewById<EditText>(R.id.etSearch).setText("周末")
+        type(search.findViewById(R.id.etSearch), "周末")
         Screens.waitUntil("no match") { search.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE }
         assertEquals(0, Screens.rows(results).size)
 
-        search.findViewById<EditText>(R.id.etSearch).setText("三点")
+        type(search.findViewById(R.id.etSearch), "三点")
         Screens.waitUntil("the match again") { Screens.rows(results).size == 1 }
         Screens.rows(results)[0].performClick()
         val opened = shadowOf(search).nextStartedActivity
@@ -67,7 +75,7 @@ class SearchScreensTest {
         val search = Screens.start(InfoSearchActivity::class.java, InfoSearchActivity.createIntent(app))
         val list = search.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(2, Screens.rows(list).size)
-        search.findViewById<EditText>(R.id.etSearch).setText("mail")
+        type(search.findViewById(R.id.etSearch), "mail")
         Screens.waitUntil("the match") { Screens.rows(list).size == 1 }
         assertEquals("Mail User", Screens.text(Screens.rows(list)[0], R.id.tvTitle))
         assertEquals("你好", Screens.text(Screens.rows(list)[0], R.id.tvPreview))
@@ -77,7 +85,7 @@ class SearchScreensTest {
         assertEquals(FriendChatActivity::class.java.name, opened.component?.className)
         assertEquals(mailFriend.id, opened.getStringExtra("extra_friend_id"))
 
-        search.findViewById<EditText>(R.id.etSearch).setText("nobody")
+        type(search.findViewById(R.id.etSearch), "nobody")
         Screens.waitUntil("no match") { search.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE }
         assertEquals(0, Screens.rows(list).size)
     }
