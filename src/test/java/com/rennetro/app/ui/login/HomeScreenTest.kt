@@ -1,11 +1,15 @@
 package com.rennetro.app.ui.login
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.rennetro.app.AppTestRunner
 import com.rennetro.app.R
@@ -81,8 +85,15 @@ class HomeScreenTest {
 
         val repo = FriendChatRepository(baseUrl)
         val conversationId = repo.ensureConversation(app, friend.token, friend.id, me.id).getOrThrow()
+        // The friend's read receipts reach this device once its stream is open.
+        var changes = 0
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { changes++ }
+        }
+        ContextCompat.registerReceiver(app, receiver, IntentFilter(FriendChatRealtimeService.ACTION_IM_CONVERSATION_LIST_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED)
+        Screens.waitUntil("the stream") { repo.markConversationRead(app, friend.token, friend.id, conversationId); changes > 0 }
         repo.sendText(app, friend.token, friend.id, conversationId, me.id, "晚上好").getOrThrow()
-        Screens.waitUntil("the friend's row") { Screens.rows(list).size == 2 }
+        Screens.waitUntil("the friend's row") { Screens.rows(list).size == 2 && Screens.text(Screens.rows(list)[1], R.id.tvPreview) == "晚上好" }
         val row = Screens.rows(list)[1]
         assertEquals("Test User", Screens.text(row, R.id.tvTitle))
         assertEquals("晚上好", Screens.text(row, R.id.tvPreview))

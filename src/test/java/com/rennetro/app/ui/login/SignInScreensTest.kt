@@ -2,7 +2,6 @@ package com.rennetro.app.ui.login
 
 import android.app.Activity
 import android.view.View
-import android.widget.EditText
 import com.rennetro.app.AppTestRunner
 import com.rennetro.app.R
 import com.rennetro.app.TestUsers
@@ -29,13 +28,9 @@ class SignInScreensTest {
     @After
     fun stopStream() = FriendChatRealtimeService.stop()
 
-    private fun type(screen: Activity, id: Int, text: String) = screen.findViewById<EditText>(id).setText(text)
-
-    private fun tap(screen: Activity, id: Int) = screen.findViewById<View>(id).performClick()
-
     /** Taps "get code" and returns the code the stand-in sent for the scene. */
     private fun requestCode(screen: Activity, channel: String, address: String, scene: String): String {
-        tap(screen, R.id.btnGetCode)
+        Screens.tap(screen, R.id.btnGetCode)
         Screens.waitUntil("the $scene code") { accounts.lastCode(channel, address, scene) != null }
         return accounts.lastCode(channel, address, scene)
     }
@@ -51,9 +46,9 @@ class SignInScreensTest {
     fun passwordSignInByEmailReachesHome() {
         val user = TestUsers.byEmail()
         val screen = Screens.start(PasswordSignInActivity::class.java)
-        type(screen, R.id.etAccount, user.address)
-        type(screen, R.id.etPassword, "Passw0rd!")
-        tap(screen, R.id.btnLogin)
+        Screens.type(screen, R.id.etAccount, user.address)
+        Screens.type(screen, R.id.etPassword, "Passw0rd!")
+        Screens.tap(screen, R.id.btnLogin)
         awaitHome(screen, user)
     }
 
@@ -61,10 +56,10 @@ class SignInScreensTest {
     fun smsCodeSignInReachesHome() {
         val user = TestUsers.byPhone()
         val screen = Screens.start(PasswordSignInActivity::class.java)
-        tap(screen, R.id.tvSmsMode)
-        type(screen, R.id.etAccount, user.address)
-        type(screen, R.id.etSmsCode, requestCode(screen, "sms", user.address, "login"))
-        tap(screen, R.id.btnLogin)
+        Screens.tap(screen, R.id.tvSmsMode)
+        Screens.type(screen, R.id.etAccount, user.address)
+        Screens.type(screen, R.id.etSmsCode, requestCode(screen, "sms", user.address, "login"))
+        Screens.tap(screen, R.id.btnLogin)
         awaitHome(screen, user)
     }
 
@@ -72,13 +67,13 @@ class SignInScreensTest {
     fun resetChangesThePasswordSoOnlyTheNewOneWorks() {
         val user = TestUsers.byPhone()
         val signIn = Screens.start(PasswordSignInActivity::class.java)
-        tap(signIn, R.id.tvForgotPassword)
+        Screens.tap(signIn, R.id.tvForgotPassword)
         val reset = Screens.follow(signIn, ResetPasswordPlaceholderActivity::class.java)
-        type(reset, R.id.etAccount, user.address)
-        type(reset, R.id.etVerifyCode, requestCode(reset, "sms", user.address, "reset"))
-        type(reset, R.id.etNewPassword, "N3w-Passw0rd")
-        type(reset, R.id.etConfirmPassword, "N3w-Passw0rd")
-        tap(reset, R.id.btnSubmit)
+        Screens.type(reset, R.id.etAccount, user.address)
+        Screens.type(reset, R.id.etVerifyCode, requestCode(reset, "sms", user.address, "reset"))
+        Screens.type(reset, R.id.etNewPassword, "N3w-Passw0rd")
+        Screens.type(reset, R.id.etConfirmPassword, "N3w-Passw0rd")
+        Screens.tap(reset, R.id.btnSubmit)
         awaitHome(reset, user)
 
         val login = LoginAuthRepository(TestUsers.baseUrl)
@@ -90,15 +85,15 @@ class SignInScreensTest {
     fun malformedAccountIsRefusedBeforeAnyRequestAndAWrongPasswordShowsTheRefusal() {
         val user = TestUsers.byEmail()
         val screen = Screens.start(PasswordSignInActivity::class.java)
-        type(screen, R.id.etAccount, "not an account")
-        type(screen, R.id.etPassword, "Passw0rd!")
-        tap(screen, R.id.btnLogin)
+        Screens.type(screen, R.id.etAccount, "not an account")
+        Screens.type(screen, R.id.etPassword, "Passw0rd!")
+        Screens.tap(screen, R.id.btnLogin)
         assertEquals("请输入有效的邮箱地址或手机号码", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.findViewById<View>(R.id.btnLogin).isEnabled) // nothing was sent
 
-        type(screen, R.id.etAccount, user.address)
-        type(screen, R.id.etPassword, "Wr0ng-pass")
-        tap(screen, R.id.btnLogin)
+        Screens.type(screen, R.id.etAccount, user.address)
+        Screens.type(screen, R.id.etPassword, "Wr0ng-pass")
+        Screens.tap(screen, R.id.btnLogin)
         Screens.waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "登录失败：账号或密码错误" }
         assertNull(shadowOf(screen).peekNextStartedActivity())
         assertEquals("", AuthSessionStore.currentUserId(app))

@@ -1,8 +1,6 @@
 package com.rennetro.app.ui.signup
 
-import android.app.Activity
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import com.rennetro.app.AppTestRunner
 import com.rennetro.app.R
@@ -32,16 +30,12 @@ class SignUpScreensTest {
     @After
     fun stopStream() = FriendChatRealtimeService.stop()
 
-    private fun type(screen: Activity, id: Int, text: String) = screen.findViewById<EditText>(id).setText(text)
-
-    private fun tap(screen: Activity, id: Int) = screen.findViewById<View>(id).performClick()
-
     /** The phone sign-up form with a name, the phone and a strong password typed in. */
     private fun form(phone: String): PhoneSignUpActivity {
         val screen = Screens.start(PhoneSignUpActivity::class.java)
-        type(screen, R.id.etUsername, "New User")
-        type(screen, R.id.etPhone, phone)
-        type(screen, R.id.etPassword, "Passw0rd!")
+        Screens.type(screen, R.id.etUsername, "New User")
+        Screens.type(screen, R.id.etPhone, phone)
+        Screens.type(screen, R.id.etPassword, "Passw0rd!")
         return screen
     }
 
@@ -49,11 +43,11 @@ class SignUpScreensTest {
     fun phoneSignUpLandsOnTheSignedInScreen() {
         val phone = TestUsers.uniquePhone()
         val screen = form(phone)
-        tap(screen, R.id.btnGetCode)
+        Screens.tap(screen, R.id.btnGetCode)
         Screens.waitUntil("the sign-up code") { accounts.lastCode("sms", phone, "signup") != null }
-        type(screen, R.id.etVerifyCode, accounts.lastCode("sms", phone, "signup"))
-        tap(screen, R.id.ivCheckbox)
-        tap(screen, R.id.btnSubmit)
+        Screens.type(screen, R.id.etVerifyCode, accounts.lastCode("sms", phone, "signup"))
+        Screens.tap(screen, R.id.ivCheckbox)
+        Screens.tap(screen, R.id.btnSubmit)
         Screens.waitUntil("the signed-in screen") { shadowOf(screen).peekNextStartedActivity() != null }
         Screens.follow(screen, SignedInPlaceholderActivity::class.java)
         val signedUp = LoginAuthRepository(TestUsers.baseUrl).loginWithPhonePassword(phone, "Passw0rd!").getOrThrow()
@@ -64,8 +58,8 @@ class SignUpScreensTest {
     fun signUpWithoutTheAgreementTickedIsRefused() {
         val phone = TestUsers.uniquePhone()
         val screen = form(phone)
-        type(screen, R.id.etVerifyCode, "123456")
-        tap(screen, R.id.btnSubmit)
+        Screens.type(screen, R.id.etVerifyCode, "123456")
+        Screens.tap(screen, R.id.btnSubmit)
         assertEquals("请先阅读并同意用户协议和隐私政策", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.findViewById<View>(R.id.btnSubmit).isEnabled)
         assertNull(shadowOf(screen).peekNextStartedActivity())
@@ -75,7 +69,7 @@ class SignUpScreensTest {
     @Test
     fun theUserAgreementOpensWithItsText() {
         val screen = Screens.start(PhoneSignUpActivity::class.java)
-        tap(screen, R.id.tvUserAgreement)
+        Screens.tap(screen, R.id.tvUserAgreement)
         val legal = Screens.follow(screen, LegalDocumentActivity::class.java)
         assertEquals("用户协议", legal.findViewById<TextView>(R.id.tvTitle).text.toString())
         assertTrue(legal.findViewById<TextView>(R.id.tvContent).text.startsWith("用户协议（占位文本）"))
