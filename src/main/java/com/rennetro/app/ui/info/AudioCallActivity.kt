@@ -588,6 +588,8 @@ class AudioCallActivity : AppCompatActivity() {
                     // Listener callbacks are moved onto the UI thread before they touch views or
                     // the call-state flags.
                     runOnUiThread {
+                        // A call the peer already ended keeps its final status.
+                        if (callEnded) return@runOnUiThread
                         if (result == 0) {
                             binding.tvCallStatus.text = "等待接听…"
                         } else {

@@ -149,6 +149,7 @@ class CallScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         listen(callee, caller)
         val outgoing = call(caller, callee, R.id.actionVoiceCall, AudioCallActivity::class.java)
+        Screens.waitUntil("the caller in the channel") { text(outgoing, R.id.tvCallStatus) == "等待接听…" }
         val notification = ringing()
 
         // Now the caller's device listens; the callee taps 拒绝 on the notification.
