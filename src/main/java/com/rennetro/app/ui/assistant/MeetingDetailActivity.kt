@@ -365,12 +365,16 @@ class MeetingDetailActivity : AppCompatActivity(), MeetingRecorderManager.Listen
 
     // region Loading
 
+    /** Counts detail loads: the answer of a load that a newer one overtook is dropped. */
+    private var detailLoads = 0
+
     private fun loadDetail() {
+        val load = ++detailLoads
         thread(name = "meeting-detail-load") {
             val detailResult = repository.fetchMeetingDetail(meetingId)
             val recordingResult = repository.fetchMeetingRecording(meetingId)
             runOnUiThread {
-                if (isFinishing || isDestroyed) return@runOnUiThread
+                if (isFinishing || isDestroyed || load != detailLoads) return@runOnUiThread
                 recordingResult.onSuccess { recording = it }
                 detailResult.onSuccess { payload ->
                     currentDetail = payload

@@ -86,7 +86,8 @@ class SearchScreensTest {
         assertEquals(mailFriend.id, opened.getStringExtra("extra_friend_id"))
 
         type(search.findViewById(R.id.etSearch), "nobody")
-        Screens.waitUntil("no match") { search.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE }
-        assertEquals(0, Screens.rows(list).size)
+        Screens.waitUntil("no match") {
+            search.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE && Screens.rows(list).isEmpty()
+        }
     }
 }
