@@ -4,6 +4,7 @@ import com.rennetro.app.auth.AuthBackendConfig
 import com.rennetro.app.auth.AuthSessionStore
 import com.rennetro.app.auth.EmailAuthRepository
 import com.rennetro.app.auth.PhoneAuthRepository
+import com.rennetro.app.ui.info.FriendChatRepository
 import com.rennetro.app.ui.contacts.ContactsRepository
 import com.rennetro.app.ui.info.FriendSearchRepository
 import com.rennetro.stub.BackendServer
@@ -41,6 +42,12 @@ internal object TestUsers {
         val contacts = ContactsRepository(baseUrl)
         val request = contacts.fetchIncomingRequests(b.token, b.id).getOrThrow().first { it.requesterId == a.id }
         contacts.acceptRequest(b.token, b.id, request.id).getOrThrow()
+    }
+
+    /** [from] writes [text] to [to] from their own device, through the app's chat repository. */
+    fun sendText(from: User, to: User, text: String) = FriendChatRepository(baseUrl).let { chat ->
+        val app = RuntimeEnvironment.getApplication()
+        chat.sendText(app, from.token, from.id, chat.ensureConversation(app, from.token, from.id, to.id).getOrThrow(), to.id, text).getOrThrow()
     }
 
     /** A new phone user whose session is stored, as sign-up leaves it. */

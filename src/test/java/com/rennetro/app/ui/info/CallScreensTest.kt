@@ -61,6 +61,15 @@ class CallScreensTest {
         return Screens.follow(chat, screen)
     }
 
+    /** [caller] rings [callee], whose device listens; returns the caller's screen once it is in its channel. */
+    private fun voiceCall(caller: TestUsers.User, callee: TestUsers.User): AudioCallActivity {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        listen(callee, caller)
+        val outgoing = call(caller, callee, R.id.actionVoiceCall, AudioCallActivity::class.java)
+        Screens.waitUntil("the caller in the channel") { text(outgoing, R.id.tvCallStatus) == "等待接听…" }
+        return outgoing
+    }
+
     /** The incoming-call notification on the callee's device, once it shows. */
     private fun ringing(): Notification {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -86,10 +95,7 @@ class CallScreensTest {
     fun voiceCallRingsThePeerIsAcceptedAndBothSidesStoreItsRecord() {
         val caller = TestUsers.byPhone()
         val callee = TestUsers.byPhone()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        listen(callee, caller)
-        val outgoing = call(caller, callee, R.id.actionVoiceCall, AudioCallActivity::class.java)
-        Screens.waitUntil("the caller in the channel") { text(outgoing, R.id.tvCallStatus) == "等待接听…" }
+        val outgoing = voiceCall(caller, callee)
 
         val notification = ringing()
         assertEquals("语音来电", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
@@ -146,10 +152,7 @@ class CallScreensTest {
     fun declinedCallEndsAsRejectedForTheCaller() {
         val caller = TestUsers.byPhone()
         val callee = TestUsers.byPhone()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        listen(callee, caller)
-        val outgoing = call(caller, callee, R.id.actionVoiceCall, AudioCallActivity::class.java)
-        Screens.waitUntil("the caller in the channel") { text(outgoing, R.id.tvCallStatus) == "等待接听…" }
+        val outgoing = voiceCall(caller, callee)
         val notification = ringing()
 
         // Now the caller's device listens; the callee taps 拒绝 on the notification.

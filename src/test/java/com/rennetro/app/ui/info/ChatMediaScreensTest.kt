@@ -31,7 +31,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.rennetro.app.AppTestRunner
 import com.rennetro.app.R
 import com.rennetro.app.TestUsers
-import com.rennetro.app.auth.AuthSessionStore
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -55,11 +54,6 @@ import org.robolectric.shadows.ShadowVideoView
 class ChatMediaScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val repo get() = FriendChatRepository(TestUsers.baseUrl)
-
-    private fun openChat(me: TestUsers.User, peer: TestUsers.User): FriendChatActivity {
-        AuthSessionStore.save(app, me.token, me.id)
-        return Screens.start(FriendChatActivity::class.java, FriendChatActivity.createIntent(app, peer.id, "Peer"))
-    }
 
     /** Taps a plus-panel action of [chat]; returns the request it started for a result. */
     private fun plusAction(chat: FriendChatActivity, id: Int): Intent {
@@ -145,7 +139,7 @@ class ChatMediaScreensTest {
             GalleryProvider.Photo(1, 1_000, png(40, 20, Color.RED)),
             GalleryProvider.Photo(2, 2_000, png(20, 40, Color.BLUE)),
         )
-        val chat = openChat(me, peer)
+        val chat = Screens.openChat(me, peer)
         val request = plusAction(chat, R.id.actionImage)
         val picker = Screens.start(ChatMediaPickerActivity::class.java, request)
         val grid = picker.findViewById<RecyclerView>(R.id.recyclerView)
@@ -190,7 +184,7 @@ class ChatMediaScreensTest {
         val me = TestUsers.byPhone()
         val peer = TestUsers.byPhone()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        val chat = openChat(me, peer)
+        val chat = Screens.openChat(me, peer)
         val request = plusAction(chat, R.id.actionCamera)
         val capture = Screens.start(ChatCaptureActivity::class.java, request)
         // This machine has no camera: the screen says so, and the photo it would take is made here.
@@ -241,7 +235,7 @@ class ChatMediaScreensTest {
         val conversationId = repo.ensureConversation(app, peer.token, peer.id, me.id).getOrThrow()
         val message = repo.sendImage(app, peer.token, peer.id, conversationId, me.id, Uri.fromFile(png(64, 48, Color.GREEN))).getOrThrow()
 
-        val chat = openChat(me, peer)
+        val chat = Screens.openChat(me, peer)
         bubble(chat, R.id.ivPreview).performClick()
         val preview = Screens.follow(chat, ChatImagePreviewActivity::class.java)
         Screens.waitUntil("the full image") { preview.findViewById<View>(R.id.progressBar).visibility == View.GONE }
@@ -276,7 +270,7 @@ class ChatMediaScreensTest {
         val file = File(app.cacheDir, "clip.mp4").apply { writeBytes(clip) }
         repo.sendVideo(app, peer.token, peer.id, conversationId, me.id, Uri.fromFile(file)).getOrThrow()
 
-        val chat = openChat(me, peer)
+        val chat = Screens.openChat(me, peer)
         bubble(chat, R.id.videoBubble).performClick()
         val player = Screens.follow(chat, ChatVideoPreviewActivity::class.java)
         val video = shadowOf(player.findViewById<VideoView>(R.id.videoView))
@@ -299,7 +293,7 @@ class ChatMediaScreensTest {
         val me = TestUsers.byPhone()
         val peer = TestUsers.byPhone()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val chat = openChat(me, peer)
+        val chat = Screens.openChat(me, peer)
         val request = plusAction(chat, R.id.actionLocation)
         val picker = Screens.start(ChatLocationPickerActivity::class.java, request)
         // The map's search servers can't be reached here: a keyword search brings no places back.

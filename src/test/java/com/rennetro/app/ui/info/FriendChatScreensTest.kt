@@ -49,26 +49,11 @@ class FriendChatScreensTest {
 
     private fun conversation(a: TestUsers.User, b: TestUsers.User) = repo.ensureConversation(app, a.token, a.id, b.id).getOrThrow()
 
-    private fun send(from: TestUsers.User, to: TestUsers.User, text: String) =
-        repo.sendText(app, from.token, from.id, conversation(from, to), to.id, text).getOrThrow()
-
     /** What [user] holds of the conversation with [peer] after a sync. */
     private fun synced(user: TestUsers.User, peer: TestUsers.User): List<FriendChatMessage> {
         val conversationId = conversation(user, peer)
         repo.syncMessages(app, user.token, user.id, conversationId, peer.id, null, false).getOrThrow()
         return repo.loadMessagesCached(app, user.id, conversationId)
-    }
-
-    private fun befriend(a: TestUsers.User, b: TestUsers.User) {
-        FriendSearchRepository(TestUsers.baseUrl).sendFriendRequest(a.token, "", b.id, null).getOrThrow()
-        val contacts = ContactsRepository(TestUsers.baseUrl)
-        val request = contacts.fetchIncomingRequests(b.token, b.id).getOrThrow().single { it.requesterId == a.id }
-        contacts.acceptRequest(b.token, b.id, request.id).getOrThrow()
-    }
-
-    private fun openChat(me: TestUsers.User, peer: TestUsers.User): FriendChatActivity {
-        AuthSessionStore.save(app, me.token, me.id)
-        return Screens.start(FriendChatActivity::class.java, FriendChatActivity.createIntent(app, peer.id, "Test User"))
     }
 
     private fun rows(chat: Activity) = Screens.rows(chat.findViewById<RecyclerView>(R.id.rvTimeline))
@@ -132,8 +117,8 @@ class FriendChatScreensTest {
     fun openedFromTheContactDetailShowsTheHistoryAndMarksItRead() {
         val me = TestUsers.signIn()
         val friend = TestUsers.byPhone()
-        send(friend, me, "第一条")
-        val last = send(friend, me, "第二条")
+        TestUsers.sendText(friend, me, "第一条")
+        val last = TestUsers.sendText(friend, me, "第二条")
 
         val contact = ContactsRepository.ContactItem(friend.id, "Test User", friend.address, "", "", "", "", "", "")
         val detail = Screens.start(FriendContactDetailActivity::class.java, FriendContactDetailActivity.createIntent(app, contact))
@@ -152,7 +137,7 @@ class FriendChatScreensTest {
     fun aMessageTheFriendSendsAppearsWhileTheChatIsOpen() {
         val me = TestUsers.signIn()
         val friend = TestUsers.byPhone()
-        val chat = openChat(me, friend)
+        val chat = Screens.openChat(me, friend)
         var receipts = 0
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { receipts++ }
@@ -166,7 +151,7 @@ class FriendChatScreensTest {
                 repo.markConversationRead(app, friend.token, friend.id, conversationId)
                 receipts > 0
             }
-            send(friend, me, "你在吗")
+            TestUsers.sendText(friend, me, "你在吗")
             Screens.waitUntil("the live message") { bubbles(chat) == listOf("你在吗") }
         } finally {
             FriendChatRealtimeService.stop()
@@ -177,8 +162,8 @@ class FriendChatScreensTest {
     fun aQuotedReplyReachesTheFriendWithItsQuote() {
         val me = TestUsers.signIn()
         val friend = TestUsers.byPhone()
-        val original = send(friend, me, "明天见")
-        val chat = openChat(me, friend)
+        val original = TestUsers.sendText(friend, me, "明天见")
+        val chat = Screens.openChat(me, friend)
         Screens.waitUntil("the message") { bubbles(chat) == listOf("明天见") }
 
         menu(chat, bubble(chat, "明天见"), "引用")
@@ -197,7 +182,7 @@ class FriendChatScreensTest {
         val me = TestUsers.signIn()
         val friend = TestUsers.byPhone()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val chat = openChat(me, friend)
+        val chat = Screens.openChat(me, friend)
         chat.findViewById<View>(R.id.btnVoice).performClick()
         val (request, recorder) = launched(chat, VoiceRecordActivity::class.java)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -230,7 +215,7 @@ class FriendChatScreensTest {
     fun aPickedFileShowsAsAFileBubbleAtTheFriend() {
         val me = TestUsers.signIn()
         val friend = TestUsers.byPhone()
-        val chat = openChat(me, friend)
+        val chat = Screens.openChat(me, friend)
         val file = File(app.cacheDir, "report.txt").apply { writeText("季度报告") }
 
         chat.findViewById<View>(R.id.btnPlus).performClick()
@@ -246,7 +231,7 @@ class FriendChatScreensTest {
         answer(chat, request, picker)
 
         Screens.waitUntil("the file at the friend") { synced(friend, me).any { it.msgType == "file" } }
-        val friendChat = openChat(friend, me)
+        val friendChat = Screens.openChat(friend, me)
         Screens.waitUntil("the file bubble") { rowWith(friendChat, R.id.fileBubble) != null }
         assertEquals("report.txt", rowWith(friendChat, R.id.fileBubble)!!.findViewById<TextView>(R.id.tvFileName).text.toString())
     }
@@ -256,10 +241,10 @@ class FriendChatScreensTest {
         val me = TestUsers.signIn()
         val friend = TestUsers.byPhone()
         val second = TestUsers.byPhone()
-        befriend(me, second)
-        send(me, friend, "说错了")
-        send(friend, me, "转给别人")
-        val chat = openChat(me, friend)
+        TestUsers.befriend(me, second)
+        TestUsers.sendText(me, friend, "说错了")
+        TestUsers.sendText(friend, me, "转给别人")
+        val chat = Screens.openChat(me, friend)
         Screens.waitUntil("the messages") { bubbles(chat) == listOf("说错了", "转给别人") }
 
         menu(chat, bubble(chat, "说错了"), "撤回")
@@ -273,7 +258,7 @@ class FriendChatScreensTest {
         pickChat(chat, second)
         Screens.waitUntil("the forward at the second friend") { synced(second, me).map { it.text } == listOf("转给别人") }
 
-        val friendChat = openChat(friend, me)
+        val friendChat = Screens.openChat(friend, me)
         Screens.waitUntil("the revoked row at the friend") { rowWith(friendChat, R.id.tvHint) != null }
         assertEquals(View.GONE, rowWith(friendChat, R.id.tvHint)!!.findViewById<View>(R.id.tvEdit).visibility)
         assertEquals(listOf("转给别人"), bubbles(friendChat))
@@ -284,10 +269,10 @@ class FriendChatScreensTest {
         val me = TestUsers.signIn()
         val friend = TestUsers.byPhone()
         val second = TestUsers.byPhone()
-        befriend(me, second)
-        send(friend, me, "上午开会")
-        send(friend, me, "下午出差")
-        val chat = openChat(me, friend)
+        TestUsers.befriend(me, second)
+        TestUsers.sendText(friend, me, "上午开会")
+        TestUsers.sendText(friend, me, "下午出差")
+        val chat = Screens.openChat(me, friend)
         Screens.waitUntil("the messages") { bubbles(chat).size == 2 }
 
         menu(chat, bubble(chat, "上午开会"), "多选")
@@ -299,7 +284,7 @@ class FriendChatScreensTest {
         Screens.waitUntil("the end of multi-select") { chat.findViewById<View>(R.id.multiSelectBar).visibility == View.GONE }
         val record = FriendChatMergedForwardContent.parse(synced(second, me).single().text)!!
         assertEquals(listOf("上午开会", "下午出差"), record.records.map { it.summary })
-        val receiverChat = openChat(second, me)
+        val receiverChat = Screens.openChat(second, me)
         Screens.waitUntil("the record bubble") { rowWith(receiverChat, R.id.mergedForwardBubble) != null }
         rowWith(receiverChat, R.id.mergedForwardBubble)!!.findViewById<View>(R.id.mergedForwardBubble).performClick()
         val detail = Screens.follow(receiverChat, MergedForwardDetailActivity::class.java)
@@ -313,9 +298,9 @@ class FriendChatScreensTest {
     fun aReminderIsCreatedAndItsAlarmReopensTheChat() {
         val me = TestUsers.signIn()
         val friend = TestUsers.byPhone()
-        val message = send(friend, me, "记得交报告")
+        val message = TestUsers.sendText(friend, me, "记得交报告")
         repo.ensureCurrentDeviceKeyRegistered(app, me.token, me.id)
-        val chat = openChat(me, friend)
+        val chat = Screens.openChat(me, friend)
         Screens.waitUntil("the message") { bubbles(chat) == listOf("记得交报告") }
 
         menu(chat, bubble(chat, "记得交报告"), "提醒")
@@ -337,7 +322,7 @@ class FriendChatScreensTest {
         val me = TestUsers.signIn()
         val friend = TestUsers.byPhone()
         val conversationId = conversation(me, friend)
-        val chat = openChat(me, friend)
+        val chat = Screens.openChat(me, friend)
         type(chat, "   ")
         assertEquals("不能发送空白消息", ShadowToast.getTextOfLatestToast())
         assertEquals(emptyList<String>(), bubbles(chat))

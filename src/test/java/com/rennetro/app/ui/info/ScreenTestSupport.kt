@@ -8,6 +8,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.rennetro.app.TestUsers
+import com.rennetro.app.auth.AuthSessionStore
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +30,12 @@ internal object Screens {
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent()): T =
         Robolectric.buildActivity(cls, intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), cls)).setup().get()
+
+    /** [me]'s device opens the chat with [peer], as the contact detail's message row does. */
+    fun openChat(me: TestUsers.User, peer: TestUsers.User): FriendChatActivity {
+        AuthSessionStore.save(org.robolectric.RuntimeEnvironment.getApplication(), me.token, me.id)
+        return start(FriendChatActivity::class.java, FriendChatActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication(), peer.id, "Test User"))
+    }
 
     /** The intent the screen started last, started in its turn. */
     fun <T : Activity> follow(from: Activity, cls: Class<T>): T {

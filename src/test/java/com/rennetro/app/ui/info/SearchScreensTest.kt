@@ -22,10 +22,6 @@ class SearchScreensTest {
     private val chat get() = FriendChatRepository(TestUsers.baseUrl)
     private val contacts get() = ContactsRepository(TestUsers.baseUrl)
 
-    private fun send(from: TestUsers.User, to: TestUsers.User, text: String) = chat.sendText(
-        app, from.token, from.id, chat.ensureConversation(app, from.token, from.id, to.id).getOrThrow(), to.id, text
-    ).getOrThrow()
-
     /** Types into [field] and lets the screen's search delay pass. */
     private fun type(field: EditText, text: String) {
         field.setText(text)
@@ -37,8 +33,8 @@ class SearchScreensTest {
         val me = TestUsers.signIn()
         val friend = TestUsers.byPhone()
         TestUsers.befriend(me, friend)
-        val meeting = send(me, friend, "明天下午三点开会")
-        send(me, friend, "收到")
+        val meeting = TestUsers.sendText(me, friend, "明天下午三点开会")
+        TestUsers.sendText(me, friend, "收到")
         val contact = contacts.fetchContacts(me.token, me.id).getOrThrow().single()
         val detail = Screens.start(FriendContactDetailActivity::class.java, FriendContactDetailActivity.createIntent(app, contact))
 
@@ -67,7 +63,7 @@ class SearchScreensTest {
         val me = TestUsers.signIn()
         val phoneFriend = TestUsers.byPhone()
         val mailFriend = TestUsers.byEmail()
-        listOf(phoneFriend, mailFriend).forEach { TestUsers.befriend(me, it); send(it, me, "你好") }
+        listOf(phoneFriend, mailFriend).forEach { TestUsers.befriend(me, it); TestUsers.sendText(it, me, "你好") }
         // What the home screen does on entering: the friends and the conversation list are fetched and cached.
         contacts.persistContacts(app, me.id, contacts.fetchContacts(me.token, me.id).getOrThrow())
         chat.catchUpConversationsOnForeground(app, me.token, me.id, "home_enter")

@@ -24,7 +24,6 @@ import com.rennetro.app.ui.assistant.TrainingAssistantActivity
 import com.rennetro.app.ui.contacts.ContactsRepository
 import com.rennetro.app.ui.info.FavoriteListActivity
 import com.rennetro.app.ui.info.FriendChatRepository
-import com.rennetro.app.ui.info.ScanResultRepository
 import com.rennetro.app.ui.info.Screens
 import com.rennetro.app.ui.profile.AvatarCaptureActivity
 import com.rennetro.app.ui.profile.BillingCenterActivity
@@ -55,14 +54,6 @@ class HomeScreenTest {
 
     private fun home() = Screens.start(LoginSuccessPlaceholderActivity::class.java)
 
-    /** [other] asks [me] to be friends and [me] accepts. */
-    private fun befriend(me: TestUsers.User, other: TestUsers.User) {
-        ScanResultRepository(baseUrl).sendFriendRequest(other.token, "", me.id, null).getOrThrow()
-        val contacts = ContactsRepository(baseUrl)
-        val request = contacts.fetchIncomingRequests(me.token, me.id).getOrThrow().single()
-        contacts.acceptRequest(me.token, me.id, request.id).getOrThrow()
-    }
-
     /** Long-presses the conversation row at [index] and picks [label] from its menu. */
     private fun choose(list: RecyclerView, index: Int, label: String) {
         Screens.rows(list)[index].performLongClick()
@@ -75,7 +66,7 @@ class HomeScreenTest {
     fun aFriendsMessageMakesARowWithItsUnreadCountThatPinMuteAndRemoveActOn() {
         val me = TestUsers.signIn()
         val friend = TestUsers.byPhone()
-        befriend(me, friend)
+        TestUsers.befriend(friend, me)
         app.onCreate() // the process starts with the session, which opens the realtime stream
         val home = home()
         val contacts = home.findViewById<RecyclerView>(R.id.rvContactsList)
