@@ -11,8 +11,6 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
@@ -25,8 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class AssistantEndpoints {
-    private static final DateTimeFormatter TIME =
-        DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final Set<String> TEXT_EXTS = Set.of("txt", "md", "csv", "json", "html", "htm");
 
     /** Bytes served by /api/newfiles/{id}: documents by docId, training uploads by ossKey. */
@@ -573,6 +569,6 @@ final class AssistantEndpoints {
     /** Times strictly increase, so "newest first" holds even within one millisecond. */
     private String now() {
         long t = clock.updateAndGet(prev -> Math.max(prev + 1, System.currentTimeMillis()));
-        return TIME.format(Instant.ofEpochMilli(t));
+        return BackendServer.time(Instant.ofEpochMilli(t));
     }
 }

@@ -11,6 +11,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,6 +29,8 @@ public final class BackendServer {
     /** The port that R.string.auth_backend_base_url names on this machine. */
     public static final int DEFAULT_PORT = 18080;
     private static BackendServer shared;
+    private static final DateTimeFormatter TIME =
+        DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
     public interface Handler {
         void handle(Exchange ex) throws Exception;
@@ -94,6 +99,15 @@ public final class BackendServer {
 
     public void route(String method, String pattern, Handler handler) {
         routes.add(new Route(method, pattern, handler));
+    }
+
+    /** Every time handed out: UTC with millisecond fractions, the form the app's parsers read. */
+    public static String time(Instant t) {
+        return TIME.format(t);
+    }
+
+    public static String now() {
+        return time(Instant.now());
     }
 
     public String newId(String prefix) {

@@ -3,7 +3,6 @@
 // sign-in stand-in's Accounts.
 package com.rennetro.stub;
 
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -109,7 +108,7 @@ final class FriendEndpoints {
         }
         if (request == null) {
             request = new JSONObject().put("id", server.newId("fr")).put("requesterId", me).put("targetId", targetId)
-                .put("status", "pending").put("createdAt", Instant.now().toString());
+                .put("status", "pending").put("createdAt", BackendServer.now());
             requests.put(request.getString("id"), request);
         }
         request.put("message", body.optString("message"));
@@ -134,7 +133,7 @@ final class FriendEndpoints {
 
     private static JSONObject newSetting() throws Exception {
         return new JSONObject().put("remark", "").put("isMuted", false).put("isPinned", false)
-            .put("isBlocked", false).put("updatedAt", Instant.now().toString());
+            .put("isBlocked", false).put("updatedAt", BackendServer.now());
     }
 
     private void deleteFriend(BackendServer.Exchange ex) throws Exception {
@@ -154,7 +153,7 @@ final class FriendEndpoints {
         for (String flag : new String[] {"isMuted", "isPinned", "isBlocked"}) {
             if (body.has(flag)) setting.put(flag, body.getBoolean(flag));
         }
-        setting.put("updatedAt", Instant.now().toString());
+        setting.put("updatedAt", BackendServer.now());
         ex.ok(new JSONObject().put("setting", setting));
     }
 
@@ -203,7 +202,7 @@ final class FriendEndpoints {
         String me = ex.requireUser();
         JSONObject body = ex.json();
         if (body.optString("kind").isBlank()) throw new BackendServer.HttpError(400, "缺少收藏类型");
-        String now = Instant.now().toString();
+        String now = BackendServer.now();
         JSONObject item = new JSONObject(body.toString())
             .put("id", server.newId("fav"))
             .put("ownerId", me)

@@ -296,7 +296,7 @@ final class ImEndpoints {
             String id = server.newId("call");
             session = new JSONObject().put("id", id).put("sessionId", id).put("conversationId", c.id)
                     .put("initiatorId", user).put("calleeId", c.other(user)).put("type", type)
-                    .put("status", "ringing").put("createdAt", Instant.now().toString());
+                    .put("status", "ringing").put("createdAt", BackendServer.now());
             calls.put(id, session);
         }
         publishCall("call_session_created", session);
@@ -309,7 +309,7 @@ final class ImEndpoints {
         synchronized (calls) {
             if (!session.getString("calleeId").equals(user)) throw new BackendServer.HttpError(403, "只能由被叫接听");
             if (!session.getString("status").equals("ringing")) throw new BackendServer.HttpError(409, "通话已结束");
-            session.put("status", "active").put("startedAt", Instant.now().toString());
+            session.put("status", "active").put("startedAt", BackendServer.now());
         }
         publishCall("call_session_updated", session);
         ex.ok(new JSONObject().put("session", session));
@@ -331,7 +331,7 @@ final class ImEndpoints {
             else if (reason.equals("cancel")) next = "canceled";
             else if (status.equals("active")) next = "ended";
             else next = session.getString("initiatorId").equals(user) ? "canceled" : "rejected";
-            session.put("status", next).put("endedAt", Instant.now().toString()).put("endedBy", user);
+            session.put("status", next).put("endedAt", BackendServer.now()).put("endedBy", user);
         }
         publishCall("call_session_updated", session);
         ex.ok(new JSONObject().put("session", session));
@@ -410,12 +410,12 @@ final class ImEndpoints {
         synchronized (reminders) {
             for (JSONObject r : reminders.values()) {
                 if (r.getString("userId").equals(user) && r.getString("messageId").equals(messageId)
-                        && r.getString("remindAt").equals(remindAt.toString())) item = r;
+                        && r.getString("remindAt").equals(BackendServer.time(remindAt))) item = r;
             }
             if (item == null) {
                 item = new JSONObject(body.toString()).put("id", server.newId("reminder")).put("userId", user)
-                        .put("messageId", messageId).put("remindAt", remindAt.toString()).put("status", "pending")
-                        .put("createdAt", Instant.now().toString()).put("updatedAt", Instant.now().toString());
+                        .put("messageId", messageId).put("remindAt", BackendServer.time(remindAt)).put("status", "pending")
+                        .put("createdAt", BackendServer.now()).put("updatedAt", BackendServer.now());
                 reminders.put(item.getString("id"), item);
             }
         }
@@ -449,7 +449,7 @@ final class ImEndpoints {
         JSONObject item = ownReminder(ex);
         String status = ex.json().optString("status").trim();
         if (status.isEmpty()) throw new BackendServer.HttpError(400, "缺少状态");
-        item.put("status", status).put("updatedAt", Instant.now().toString());
+        item.put("status", status).put("updatedAt", BackendServer.now());
         ex.ok(new JSONObject().put("item", item));
     }
 

@@ -25,7 +25,7 @@ final class MeetingEndpoints {
     /** One meeting of one user; it is created when the client first writes to its id. */
     private static final class Meeting {
         final String id;
-        final String createdAt = Instant.now().toString();
+        final String createdAt = BackendServer.now();
         String title = "";
         String mode = "";
         JSONObject note;
@@ -65,6 +65,7 @@ final class MeetingEndpoints {
             String title = ex.json().optString("title").trim();
             if (title.isEmpty()) throw new BackendServer.HttpError(400, "标题不能为空");
             meeting.title = title;
+            if (meeting.note != null) meeting.note.put("title", title);
             ex.ok(new JSONObject().put("data", meeting.item()));
         });
         m.on("DELETE", "/api/meetings/history/{meetingId}", ex -> {
@@ -246,7 +247,7 @@ final class MeetingEndpoints {
     private void upsertNote(BackendServer.Exchange ex) throws Exception {
         JSONObject body = ex.json();
         Meeting m = meeting(ex, body.optString("meetingId"));
-        String now = Instant.now().toString();
+        String now = BackendServer.now();
         if (m.note == null) {
             m.note = new JSONObject().put("id", server.newId("note-")).put("meetingId", m.id).put("status", "saved").put("createdAt", now);
         }
@@ -292,7 +293,7 @@ final class MeetingEndpoints {
         JSONObject upload = byId(m.uploads, "url", body.optString("url"), "录音文件不存在");
         if (upload.getLong("durationMs") < 0 && body.optInt("duration") > 0) upload.put("durationMs", body.optInt("duration") * 1000L);
         long durationMs = upload.getLong("durationMs");
-        String now = Instant.now().toString();
+        String now = BackendServer.now();
         if (m.mode.isEmpty()) m.mode = body.optString("mode");
         m.recording = new JSONObject().put("meetingId", m.id).put("url", upload.getString("url"))
             .put("fileName", upload.getString("fileName")).put("fileSize", upload.getInt("size"))
@@ -430,7 +431,7 @@ final class MeetingEndpoints {
 
     private JSONObject newTask(JSONObject body) throws Exception {
         if (body.optString("title").isBlank()) throw new BackendServer.HttpError(400, "任务标题不能为空");
-        String now = Instant.now().toString();
+        String now = BackendServer.now();
         JSONObject task = new JSONObject().put("id", server.newId("task-")).put("source", body.optString("source", "manual"))
             .put("status", "todo").put("createdAt", now);
         return copyTaskFields(body, task);
@@ -441,7 +442,7 @@ final class MeetingEndpoints {
         for (String field : TASK_FIELDS) {
             if (body.has(field) && !(field.equals("status") && body.optString(field).isBlank())) task.put(field, body.optString(field));
         }
-        return task.put("updatedAt", Instant.now().toString());
+        return task.put("updatedAt", BackendServer.now());
     }
 
     /** Length in ms told by an MP4/M4A file's mvhd box or a WAV file's header; -1 when the bytes don't tell. */

@@ -1054,8 +1054,8 @@ class MeetingDetailRepository(
         file: File
     ) {
         out.writeBytes("--$boundary\r\n")
-        out.writeBytes("Content-Disposition: form-data; name=\"$name\"; filename=\"$fileName\"\r\n")
-        out.writeBytes("Content-Type: $mimeType\r\n\r\n")
+        out.write("Content-Disposition: form-data; name=\"$name\"; filename=\"$fileName\"\r\n".toByteArray(StandardCharsets.UTF_8))
+        out.write("Content-Type: $mimeType\r\n\r\n".toByteArray(StandardCharsets.UTF_8))
         // The file is streamed straight into the request, not read into memory. The trailing CRLF
         // after it is required before the next boundary line.
         FileInputStream(file).use { input ->

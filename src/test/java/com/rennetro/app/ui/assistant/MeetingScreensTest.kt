@@ -18,6 +18,7 @@ import com.rennetro.app.ui.info.Screens
 import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
+import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -178,17 +179,26 @@ class MeetingScreensTest {
     @Test
     fun importedRecordingIsListedInTheHistoryFoundRenamedAndDeleted() {
         TestUsers.signIn()
+        val minute = { c: Calendar -> "今天 %02d:%02d".format(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)) }
+        val before = minute(Calendar.getInstance())
         val home = Screens.start(MeetingMinutesActivity::class.java)
         home.findViewById<View>(R.id.cardUpload).performClick()
-        AssistantViews.pick(home, File(app.cacheDir, "周会录音.m4a").apply { writeBytes(m4a(5)) })
+        AssistantViews.pick(home, File(app.cacheDir, "周例会_录音.m4a").apply { writeBytes(m4a(5)) })
         val detail = Screens.follow(home, MeetingDetailActivity::class.java)
         Screens.waitUntil("the imported recording") { detail.findViewById<TextView>(R.id.tvStatus).text.toString() == "已录制" }
-        assertEquals(5, meetings.fetchMeetingRecording(meetingId(detail)).getOrThrow()!!.duration)
+        val recording = meetings.fetchMeetingRecording(meetingId(detail)).getOrThrow()!!
+        assertEquals(5, recording.duration)
+        assertTrue(recording.fileName!!, recording.fileName!!.endsWith("_周例会_录音.m4a"))
+        Screens.type(detail, R.id.editNote, "议程")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        Screens.waitUntil("the saved note") { detail.findViewById<TextView>(R.id.tvNoteStatus).text.toString() == "已保存" }
 
         val history = Screens.start(MeetingMinutesActivity::class.java)
         val list = history.findViewById<RecyclerView>(R.id.recyclerView)
         Screens.waitUntil("the meeting") { Screens.rows(list).size == 1 }
         assertEquals("未命名会议", Screens.text(Screens.rows(list)[0], R.id.tvTitle))
+        val listed = Screens.text(Screens.rows(list)[0], R.id.tvSubtitle).substringAfter("·  ")
+        assertTrue(listed, listed in setOf(before, minute(Calendar.getInstance())))
         history.findViewById<EditText>(R.id.etSearch).setText("月会")
         Screens.waitUntil("the search") { Screens.rows(list).isEmpty() }
         assertEquals("未找到匹配的会议记录", history.findViewById<TextView>(R.id.tvEmpty).text.toString())
@@ -201,6 +211,9 @@ class MeetingScreensTest {
         Screens.waitUntil("the renamed meeting") { Screens.rows(list).firstOrNull()?.let { Screens.text(it, R.id.tvTitle) } == "项目周会" }
         val stored = MeetingMinutesRepository(app)
         assertEquals(listOf("项目周会"), stored.fetchMeetingHistory().getOrThrow().items.map { it.displayTitle })
+        Screens.rows(list)[0].findViewById<View>(R.id.contentContainer).performClick()
+        val renamed = Screens.follow(history, MeetingDetailActivity::class.java)
+        Screens.waitUntil("the renamed detail") { renamed.findViewById<TextView>(R.id.tvCardTitle).text.toString() == "项目周会" }
 
         Screens.rows(list)[0].findViewById<View>(R.id.btnDelete).performClick()
         Screens.confirmDialog()
