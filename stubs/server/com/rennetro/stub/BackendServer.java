@@ -28,6 +28,8 @@ import org.json.JSONObject;
 public final class BackendServer {
     /** The port that R.string.auth_backend_base_url names on this machine. */
     public static final int DEFAULT_PORT = 18080;
+    /** The support account, there from the start; R.string.support_conversation_lookup_keyword names its address. */
+    public static final String SUPPORT_EMAIL = "support@rennetro.example";
     private static BackendServer shared;
     private static final DateTimeFormatter TIME =
         DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
@@ -73,6 +75,10 @@ public final class BackendServer {
             return t;
         }));
         http.createContext("/", this::dispatch);
+        // Its password is unknown until it is reset with an e-mail code.
+        String supportId = newId("u");
+        accounts.users.put(supportId, new JSONObject(Map.of("id", supportId, "displayName", "RenneTro 客服",
+            "email", SUPPORT_EMAIL, "password", UUID.randomUUID().toString())));
         AuthEndpoints.register(this);
         MeetingEndpoints.register(this);
         AssistantEndpoints.register(this);

@@ -1,6 +1,5 @@
 package com.rennetro.app.ui.info
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -260,11 +259,7 @@ class ScanResultPlaceholderActivity : AppCompatActivity() {
         val user = scannedUser ?: return
 
         if (isAlreadyFriend) {
-            startActivity(
-                Intent(this, InfoConversationPlaceholderActivity::class.java)
-                    .putExtra("title", preferredName(user))
-                    .putExtra("subtitle", "这里后续接好友聊天页")
-            )
+            startActivity(FriendChatActivity.createIntent(this, user.id, preferredName(user), user.avatarUrl))
             return
         }
 

@@ -107,6 +107,21 @@ class AddFriendFlowTest {
         assertEquals("无法添加", own.findViewById<TextView>(R.id.btnAction).text.toString())
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun scannedFriendsCodeOpensTheChatWithThem() {
+        val me = TestUsers.signIn()
+        val friend = TestUsers.byPhone()
+        TestUsers.befriend(me, friend)
+        val result = scanResult(decode(MyQrCodeCoordinator.loadOrGenerate(app, friend.id)!!))
+        val action = result.findViewById<TextView>(R.id.btnAction)
+        Screens.waitUntil("the scanned friend") { action.text.toString() == "去聊天" }
+        action.performClick()
+        val chat = Screens.follow(result, FriendChatActivity::class.java)
+        assertEquals(friend.id, chat.intent.getStringExtra("extra_friend_id"))
+        assertEquals("Test User", chat.findViewById<TextView>(R.id.tvTitle).text.toString())
+    }
+
     private fun scanResult(code: String) = Screens.start(
         ScanResultPlaceholderActivity::class.java,
         Intent().putExtra(ScanResultPlaceholderActivity.EXTRA_SCANNED_CODE, code)

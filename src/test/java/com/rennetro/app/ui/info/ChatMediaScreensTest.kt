@@ -31,7 +31,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.rennetro.app.AppTestRunner
 import com.rennetro.app.R
 import com.rennetro.app.TestUsers
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -295,7 +297,12 @@ class ChatMediaScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val chat = Screens.openChat(me, peer)
         val request = plusAction(chat, R.id.actionLocation)
-        val picker = Screens.start(ChatLocationPickerActivity::class.java, request)
+        // With the permission granted the picker turns on the map's my-location layer, which logs what fails.
+        val log = ByteArrayOutputStream()
+        val stderr = System.err
+        System.setErr(PrintStream(log, true))
+        val picker = try { Screens.start(ChatLocationPickerActivity::class.java, request) } finally { System.setErr(stderr) }
+        assertFalse(log.toString(), log.toString().contains("Error:"))
         // The map's search servers can't be reached here: a keyword search brings no places back.
         val search = picker.findViewById<EditText>(R.id.etSearch)
         search.setText("外滩")

@@ -3,6 +3,7 @@ package com.rennetro.app.ui.info
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.rennetro.app.AppTestRunner
 import com.rennetro.app.R
@@ -48,6 +49,7 @@ class SearchScreensTest {
         type(search.findViewById(R.id.etSearch), "周末")
         Screens.waitUntil("no match") { search.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE }
         assertEquals(0, Screens.rows(results).size)
+        assertEquals("没有找到相关聊天记录", search.findViewById<TextView>(R.id.tvEmpty).text.toString())
 
         type(search.findViewById(R.id.etSearch), "三点")
         Screens.waitUntil("the match again") { Screens.rows(results).size == 1 }

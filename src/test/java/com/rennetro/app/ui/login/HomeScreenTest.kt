@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
@@ -15,6 +16,7 @@ import com.rennetro.app.AppTestRunner
 import com.rennetro.app.R
 import com.rennetro.app.RenneTroApp
 import com.rennetro.app.TestUsers
+import com.rennetro.app.auth.ResetPasswordRepository
 import com.rennetro.app.model.FriendChatRealtimeService
 import com.rennetro.app.ui.assistant.ContractReviewActivity
 import com.rennetro.app.ui.assistant.EditFileActivity
@@ -23,6 +25,7 @@ import com.rennetro.app.ui.assistant.ReminderTasksActivity
 import com.rennetro.app.ui.assistant.TrainingAssistantActivity
 import com.rennetro.app.ui.contacts.ContactsRepository
 import com.rennetro.app.ui.info.FavoriteListActivity
+import com.rennetro.app.ui.info.FriendChatActivity
 import com.rennetro.app.ui.info.FriendChatRepository
 import com.rennetro.app.ui.info.Screens
 import com.rennetro.app.ui.profile.AvatarCaptureActivity
@@ -31,6 +34,7 @@ import com.rennetro.app.ui.profile.CurrentProfileRepository
 import com.rennetro.app.ui.profile.MyQrActivity
 import com.rennetro.app.ui.profile.PersonBusinessCardActivity
 import com.rennetro.app.ui.profile.SettingsActivity
+import com.rennetro.stub.BackendServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URL
@@ -127,6 +131,34 @@ class HomeScreenTest {
                 home.findViewById<View>(row).performClick()
                 assertEquals(screen.name, shadowOf(home).nextStartedActivity?.component?.className)
             }
+        }
+    }
+
+    @Test
+    fun helpAndSupportOpensTheChatWithTheSupportAccountWhichGetsWhatIsTyped() {
+        val me = TestUsers.signIn()
+        val home = home()
+        home.findViewById<View>(R.id.tabProfile).performClick()
+        shadowOf(home).clearNextStartedActivities() // the home's own start asks for permissions
+        home.findViewById<View>(R.id.itemProfileHelp).performClick()
+        Screens.waitUntil("the support chat") { shadowOf(home).peekNextStartedActivity() != null }
+        val chat = Screens.follow(home, FriendChatActivity::class.java)
+        assertEquals("RenneTro 客服", chat.findViewById<TextView>(R.id.tvTitle).text.toString())
+        chat.findViewById<EditText>(R.id.etMessage).setText("你好，我需要帮助")
+        chat.findViewById<View>(R.id.btnSend).performClick()
+
+        // Support signs in as its password is first set: by a reset with an e-mail code.
+        val email = BackendServer.SUPPORT_EMAIL
+        val reset = ResetPasswordRepository(baseUrl)
+        reset.sendEmailResetCode(email).getOrThrow()
+        val ticket = reset.verifyEmailCode(email, BackendServer.startShared().accounts.lastCode("email", email, "reset")).getOrThrow()
+        val signedIn = reset.resetPasswordByEmail(ticket, "Supp0rt-Passw0rd").getOrThrow()
+        val support = TestUsers.User(signedIn.accessToken!!, signedIn.userId, email)
+        val repo = FriendChatRepository(baseUrl)
+        val conversationId = repo.ensureConversation(app, support.token, support.id, me.id).getOrThrow()
+        Screens.waitUntil("the message at support") {
+            repo.syncMessages(app, support.token, support.id, conversationId, me.id, null, false).getOrThrow()
+            repo.loadMessagesCached(app, support.id, conversationId).any { it.text == "你好，我需要帮助" }
         }
     }
 
