@@ -126,6 +126,7 @@ public class PrepareAndroid {
                 if (hasR && pkg != null) lines.add("pkg " + pkg);
             }
             for (String l : lines) if (l.startsWith("res ")) rewriteAarRes(Paths.get(l.substring(4)), macros);
+            Files.createDirectories(aarRes);
             Files.write(listFile, lines);
         }
         for (String l : Files.readAllLines(listFile)) {
@@ -274,7 +275,7 @@ public class PrepareAndroid {
     // Every resource that res defines and R.java names is pinned to R.java's id.
     static void writePublic(Path res, Map<String, Map<String, Long>> given) throws IOException {
         Map<String, Set<String>> defined = new TreeMap<>();
-        Pattern values = Pattern.compile("<(string|color|dimen|style|bool|integer|drawable|item)\\s+(?:type=\"(\\w+)\"\\s+)?name=\"([^\"]+)\"(?:\\s+type=\"(\\w+)\")?");
+        Pattern values = Pattern.compile("<(string-array|integer-array|array|plurals|attr|string|color|dimen|style|bool|integer|drawable|item)\\s+(?:type=\"(\\w+)\"\\s+)?name=\"([^\"]+)\"(?:\\s+type=\"(\\w+)\")?");
         Pattern plusId = Pattern.compile("@\\+id/(\\w+)");
         try (Stream<Path> s = Files.walk(res)) {
             for (Path f : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
@@ -283,7 +284,7 @@ public class PrepareAndroid {
                 if (dir.equals("values")) {
                     Matcher m = values.matcher(Files.readString(f));
                     while (m.find()) {
-                        String type = m.group(1).equals("item") ? (m.group(2) != null ? m.group(2) : m.group(4)) : m.group(1);
+                        String type = m.group(1).equals("item") ? (m.group(2) != null ? m.group(2) : m.group(4)) : m.group(1).endsWith("-array") ? "array" : m.group(1);
                         if (type != null) defined.computeIfAbsent(type, k -> new TreeSet<>()).add(m.group(3));
                     }
                 } else {
