@@ -117,7 +117,7 @@ object InfoLocalStore {
         val targetDay = startOfDay(targetCalendar)
         // Both values are local midnights, so this counts calendar days. A target later than today
         // gives a negative count, skips the relative labels and falls through to the date formats.
-        val diffDays = ((currentDay.timeInMillis - targetDay.timeInMillis) / 86_400_000L).toInt()
+        val diffDays = Math.round((currentDay.timeInMillis - targetDay.timeInMillis) / 86_400_000.0).toInt()
         return when {
             diffDays == 0 -> format(date, "HH:mm")
             diffDays == 1 -> "昨天 ${format(date, "HH:mm")}"
