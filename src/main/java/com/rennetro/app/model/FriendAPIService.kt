@@ -355,9 +355,14 @@ class FriendAPIService(
                     path = "/api/promo-code/validate",
                     method = "POST"
                 )
-                connection.doOutput = true
-                connection.outputStream.use { output ->
-                    output.write(body.toString().toByteArray(Charsets.UTF_8))
+                try {
+                    connection.doOutput = true
+                    connection.outputStream.use { output ->
+                        output.write(body.toString().toByteArray(Charsets.UTF_8))
+                    }
+                } catch (e: Exception) {
+                    connection.disconnect()
+                    throw e
                 }
                 connection.useJsonResponse { responseCode, json ->
                     if (responseCode !in 200..299) {
@@ -415,9 +420,14 @@ class FriendAPIService(
                     path = "/api/pay/wechat/h5",
                     method = "POST"
                 )
-                connection.doOutput = true
-                connection.outputStream.use { output ->
-                    output.write(body.toString().toByteArray(Charsets.UTF_8))
+                try {
+                    connection.doOutput = true
+                    connection.outputStream.use { output ->
+                        output.write(body.toString().toByteArray(Charsets.UTF_8))
+                    }
+                } catch (e: Exception) {
+                    connection.disconnect()
+                    throw e
                 }
                 connection.useJsonResponse { responseCode, json ->
                     if (responseCode !in 200..299) {
@@ -456,9 +466,14 @@ class FriendAPIService(
                     path = "/api/pay/wechat/native",
                     method = "POST"
                 )
-                connection.doOutput = true
-                connection.outputStream.use { output ->
-                    output.write(body.toString().toByteArray(Charsets.UTF_8))
+                try {
+                    connection.doOutput = true
+                    connection.outputStream.use { output ->
+                        output.write(body.toString().toByteArray(Charsets.UTF_8))
+                    }
+                } catch (e: Exception) {
+                    connection.disconnect()
+                    throw e
                 }
                 connection.useJsonResponse { responseCode, json ->
                     if (responseCode !in 200..299) {
