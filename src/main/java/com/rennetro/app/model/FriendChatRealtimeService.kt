@@ -44,6 +44,9 @@ object FriendChatRealtimeService {
     private var reconnectRunnable: Runnable? = null
 
     @Volatile
+    private var streamConnection: HttpURLConnection? = null
+
+    @Volatile
     private var currentUserId: String? = null
 
     @Volatile
@@ -76,9 +79,14 @@ object FriendChatRealtimeService {
         currentUserId = userId
         currentToken = token
         reconnectRunnable?.let { mainHandler.removeCallbacks(it) }
-        streamThread?.interrupt()
-        // The old thread is only flagged here. Once its read returns, it sees the interrupt and
-        // exits without scheduling a reconnect, so only this new thread reconnects.
+        synchronized(this) {
+            streamThread?.interrupt()
+            // A blocked read can hold the connection's lock, so it is closed off the caller's thread.
+            streamConnection?.let { old -> thread(isDaemon = true) { runCatching { old.disconnect() } } }
+            streamConnection = null
+        }
+        // The old thread is flagged and its connection closed here. Once its read returns, it sees
+        // the interrupt and exits without scheduling a reconnect, so only this new thread reconnects.
         streamThread = thread(name = "rennetro-im-realtime", start = true, isDaemon = true) {
             connectLoop(appContext, userId = userId, token = token)
         }
@@ -88,7 +96,12 @@ object FriendChatRealtimeService {
         running.set(false)
         reconnectRunnable?.let { mainHandler.removeCallbacks(it) }
         reconnectRunnable = null
-        streamThread?.interrupt()
+        synchronized(this) {
+            streamThread?.interrupt()
+            // A blocked read can hold the connection's lock, so it is closed off the caller's thread.
+            streamConnection?.let { old -> thread(isDaemon = true) { runCatching { old.disconnect() } } }
+            streamConnection = null
+        }
         streamThread = null
         currentUserId = null
         currentToken = null
@@ -110,6 +123,10 @@ object FriendChatRealtimeService {
                 setRequestProperty("Accept", "text/event-stream")
                 setRequestProperty("Authorization", "Bearer $token")
                 setRequestProperty("Cookie", "lc_session=$token")
+            }
+            synchronized(this) {
+                if (Thread.currentThread().isInterrupted) return
+                streamConnection = connection
             }
             val code = connection.responseCode
             if (code !in 200..299) {
@@ -167,6 +184,9 @@ object FriendChatRealtimeService {
             debug("stream failed user=${preview(userId)} err=${throwable.message}")
         } finally {
             connection?.disconnect()
+            synchronized(this) {
+                if (streamConnection === connection) streamConnection = null
+            }
         }
         // An interrupted thread has been replaced or stopped, so it must not schedule another
         // reconnect.
