@@ -137,6 +137,12 @@ object AliyunAndroidPushManager {
         // start registers again.
         if (registerSucceeded) {
             Log.i(TAG, "[Register] skipped already registered")
+            // The session user may have changed since registration, so the device is synced again.
+            // The sync skips a user and device pair that is already recorded.
+            val deviceId = PushServiceFactory.getCloudPushService().deviceId?.trim().orEmpty()
+            if (deviceId.isNotBlank()) {
+                syncDeviceToBackend(application, deviceId)
+            }
             return
         }
         if (registerInFlight) {
@@ -416,8 +422,8 @@ object AliyunAndroidPushManager {
                 }.getOrDefault("")
                 Log.i(TAG, "[BackendSync] response code=$responseCode body=$responseBody")
                 if (responseCode in 200..299) {
-                    // Only a 2xx response is recorded. Since registration latches per process, a
-                    // failed sync is next attempted after a restart.
+                    // Only a 2xx response is recorded, so a failed sync is attempted again on the
+                    // next start.
                     prefs.edit()
                         .putString(KEY_LAST_SYNCED_USER, userId)
                         .putString(KEY_LAST_SYNCED_DEVICE, deviceId)
