@@ -612,8 +612,11 @@ class ContractReviewGuidanceSheet : BottomSheetDialogFragment() {
                 }
                 // For a non-2xx status, inputStream throws. The caller's runCatching turns that
                 // into the failure toast.
-                val downloaded = connection.inputStream.use { it.readBytes() }
-                connection.disconnect()
+                val downloaded = try {
+                    connection.inputStream.use { it.readBytes() }
+                } finally {
+                    connection.disconnect()
+                }
                 downloaded
             }
             else -> error("未找到可解析的文件")
@@ -631,7 +634,8 @@ class ContractReviewGuidanceSheet : BottomSheetDialogFragment() {
         return try {
             connection.outputStream.use { stream ->
                 stream.write("--$boundary\r\n".toByteArray(Charsets.UTF_8))
-                stream.write("Content-Disposition: form-data; name=\"file\"; filename=\"$fileName\"\r\n".toByteArray(Charsets.UTF_8))
+                val headerFileName = fileName.replace("\"", "%22").replace("\r", "%0D").replace("\n", "%0A")
+                stream.write("Content-Disposition: form-data; name=\"file\"; filename=\"$headerFileName\"\r\n".toByteArray(Charsets.UTF_8))
                 stream.write("Content-Type: ${resolveMimeType(fileName, mimeTypeHint)}\r\n\r\n".toByteArray(Charsets.UTF_8))
                 stream.write(bytes)
                 stream.write("\r\n--$boundary--\r\n".toByteArray(Charsets.UTF_8))
