@@ -5,6 +5,6 @@ internal object DecimalEntityDecoder : Function1<MatchResult, CharSequence> {
     override fun invoke(match: MatchResult): CharSequence {
         // Digits that overflow Int fall back to the original match text.
         val code = match.groupValues[1].toIntOrNull() ?: return match.value
-        return String(Character.toChars(code))
+        return if (Character.isValidCodePoint(code)) String(Character.toChars(code)) else match.value
     }
 }
