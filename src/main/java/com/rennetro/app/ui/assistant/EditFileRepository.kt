@@ -221,7 +221,7 @@ class EditFileRepository(private val context: Context) {
         val raw = readBytes().toString(Charsets.UTF_8)
         // Blank bodies, including a missing error stream, parse as an empty object, so callers see
         // their opt* defaults rather than a parse failure.
-        val json = if (raw.isBlank()) JSONObject() else JSONObject(raw)
+        val json = if (raw.isBlank()) JSONObject() else runCatching { JSONObject(raw) }.getOrElse { if (code in 200..299) throw it else JSONObject() }
         // Non-2xx responses throw with the body's "error", else its "message", else a fixed
         // fallback that includes the status code. Reading the body first lets an error JSON supply
         // that text.
