@@ -4,7 +4,7 @@ package com.rennetro.app.ui.assistant
 internal object HexEntityDecoder : Function1<MatchResult, CharSequence> {
     override fun invoke(match: MatchResult): CharSequence {
         // Hex digits that overflow Int fall back to the original match text.
-        val code = match.groupValues[1].toIntOrNull(16) ?: return match.value
+        val code = match.groupValues[1].toIntOrNull(16)?.takeIf { Character.isValidCodePoint(it) } ?: return match.value
         return String(Character.toChars(code))
     }
 }
