@@ -1027,8 +1027,8 @@ class MeetingDetailRepository(
             // If the data is not JSON or has no "delta" field, the raw data text is appended
             // instead.
             if (event == "delta" && dataRaw.isNotBlank()) {
-                val delta = runCatching { JSONObject(dataRaw).optString("delta") }.getOrNull()
-                buffer.append(delta.orEmpty().ifBlank { dataRaw })
+                val delta = runCatching { JSONObject(dataRaw) }.getOrNull()?.takeIf { it.has("delta") }?.optString("delta")
+                buffer.append(delta ?: dataRaw)
             }
         }
         return buffer.toString()
