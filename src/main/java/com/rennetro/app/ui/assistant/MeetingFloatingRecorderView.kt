@@ -285,6 +285,18 @@ class MeetingFloatingRecorderView @JvmOverloads constructor(
         this.listener = listener
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!isPaused) startPulse()
+        startMiniPulse()
+    }
+
+    override fun onDetachedFromWindow() {
+        pulseAnimator?.cancel()
+        miniPulseAnimator?.cancel()
+        super.onDetachedFromWindow()
+    }
+
     fun setTopInset(inset: Int) {
         topInset = inset
         // A widget already on screen but not yet placed is placed again, after layout, so the new
@@ -306,8 +318,8 @@ class MeetingFloatingRecorderView @JvmOverloads constructor(
         val alreadyVisible = visibility == View.VISIBLE
         if (!alreadyVisible) {
             visibility = View.VISIBLE
-            animate().alpha(1f).setDuration(220).start()
         }
+        animate().alpha(1f).setDuration(220).start()
         if (isCollapsed) {
             miniCard.visibility = View.VISIBLE
             expandedCard.visibility = View.GONE
@@ -419,12 +431,14 @@ class MeetingFloatingRecorderView @JvmOverloads constructor(
                 dragOffsetY = event.rawY - y
             }
             MotionEvent.ACTION_MOVE -> {
+                if (abs(event.rawX - downRawX) > touchSlop || abs(event.rawY - downRawY) > touchSlop) {
+                    isDragging = true
+                }
                 x = event.rawX - dragOffsetX
                 y = event.rawY - dragOffsetY
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                // The widget snaps to a side only when the gesture was marked as a drag in
-                // onInterceptTouchEvent.
+                // The widget snaps to a side only when the gesture was marked as a drag.
                 if (isDragging) snapToEdge(parentView)
                 isDragging = false
             }
