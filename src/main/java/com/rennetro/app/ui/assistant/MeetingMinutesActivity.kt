@@ -99,6 +99,7 @@ class MeetingMinutesActivity : AppCompatActivity() {
     private var nextCursor: String? = null
     private var hasMoreMeetings = false
     private var isLoadingMeetings = false
+    private var loadGeneration = 0
     private var isMutatingMeeting = false
     private val pageSize = 20
 
@@ -332,15 +333,18 @@ class MeetingMinutesActivity : AppCompatActivity() {
     }
 
     private fun loadData(reset: Boolean) {
-        // Only one history request runs at a time. The flag is set and cleared on the UI thread,
+        // A reset supersedes any request in flight, whose result is then ignored; otherwise only
+        // one history request runs at a time. The flag is set and cleared on the UI thread,
         // and the cursor is read before the worker starts, so the worker never touches activity
         // state.
-        if (isLoadingMeetings) return
+        if (isLoadingMeetings && !reset) return
         isLoadingMeetings = true
+        val generation = ++loadGeneration
         val cursor = if (reset) null else nextCursor
         thread(name = "meeting-history-load") {
             val result = repository.fetchMeetingHistory(cursor, pageSize)
             runOnUiThread {
+                if (generation != loadGeneration) return@runOnUiThread
                 binding.swipeRefresh.isRefreshing = false
                 isLoadingMeetings = false
                 result.onSuccess { page ->
