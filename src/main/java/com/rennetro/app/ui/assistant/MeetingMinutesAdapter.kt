@@ -47,6 +47,19 @@ class MeetingMinutesAdapter(
         holder.bind(item, position == itemCount - 1, openedMeetingId == item.meetingId, onClick, onRename, onDelete)
     }
 
+    override fun onCurrentListChanged(
+        previousList: List<MeetingMinutesRepository.MeetingHistoryItem>,
+        currentList: List<MeetingMinutesRepository.MeetingHistoryItem>
+    ) {
+        super.onCurrentListChanged(previousList, currentList)
+        // The divider depends on being last, so both the old and the new last row are rebound.
+        val oldLastId = previousList.lastOrNull()?.meetingId
+        if (oldLastId != currentList.lastOrNull()?.meetingId) {
+            if (currentList.isNotEmpty()) notifyItemChanged(currentList.lastIndex)
+            oldLastId?.let { notifyItemChangedByMeetingId(it) }
+        }
+    }
+
     fun closeOpenItem() {
         val oldId = openedMeetingId ?: return
         openedMeetingId = null
