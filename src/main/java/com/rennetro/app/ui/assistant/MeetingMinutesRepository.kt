@@ -167,7 +167,7 @@ class MeetingMinutesRepository(private val context: Context) {
         val meetingId = item.optString("meetingId")
         // Entries without a meetingId are skipped, so a page can hold fewer items than the array.
         if (meetingId.isBlank()) return null
-        val title = item.optString("title").takeIf { it.isNotBlank() }
+        val title = if (item.isNull("title")) null else item.optString("title").takeIf { it.isNotBlank() }
         val createdAt = item.optString("createdAt").takeIf { it.isNotBlank() }
         val mode = item.optString("mode").takeIf { it.isNotBlank() }
         return MeetingHistoryItem(meetingId = meetingId, title = title, createdAt = createdAt, mode = mode)
