@@ -231,6 +231,7 @@ object MeetingRecorderManager : Application.ActivityLifecycleCallbacks {
                 @Suppress("DEPRECATION")
                 MediaRecorder()
             }
+            mediaRecorder = recorder
             // MediaRecorder needs this order: source, then output format, then encoder and its
             // parameters, then output file, then prepare and start. Moving a call out of order
             // throws IllegalStateException. The settings give 16 kHz mono AAC at 64 kbps.
@@ -262,8 +263,8 @@ object MeetingRecorderManager : Application.ActivityLifecycleCallbacks {
             }
             recorder.prepare()
             recorder.start()
-            // Session fields are assigned only after start succeeds, so the failure branch never
-            // sees a half-started recorder marked as recording.
+            // The other session fields are assigned only after start succeeds, so the failure
+            // branch never sees a half-started recorder marked as recording.
             mediaRecorder = recorder
             recordingFile = file
             pendingFinishedFile = null
@@ -279,7 +280,7 @@ object MeetingRecorderManager : Application.ActivityLifecycleCallbacks {
             // if an old one was still scheduled.
             mainHandler.removeCallbacks(timerRunnable)
             mainHandler.removeCallbacks(amplitudeRunnable)
-            mainHandler.post(timerRunnable)
+            mainHandler.postDelayed(timerRunnable, 1000L)
             mainHandler.post(amplitudeRunnable)
             ensureWidget().apply {
                 updateTime(0)
@@ -512,17 +513,23 @@ object MeetingRecorderManager : Application.ActivityLifecycleCallbacks {
                 if (failures.isNotEmpty()) {
                     notifyStateChanged()
                     pendingSuccessToastMessage = null
+                    val lostFileMessage = "录音本地文件不存在，无法上传"
+                    val retryMessage = "录音已保存在本地，网络恢复后会继续上传"
                     if (showUserFeedback) {
-                        Toast.makeText(app, "录音已保存在本地，网络恢复后会继续上传", Toast.LENGTH_SHORT).show()
+                        val toastMessage = if (failures.all { it.second == lostFileMessage }) lostFileMessage else retryMessage
+                        Toast.makeText(app, toastMessage, Toast.LENGTH_SHORT).show()
                     }
                     failures
                         .map { it.first.meetingId }
                         .distinct()
                         .forEach { meetingId ->
+                            val allLost = failures
+                                .filter { it.first.meetingId == meetingId }
+                                .all { it.second == lostFileMessage }
                             listeners.forEach { listener ->
                                 listener.onRecordingPersistFailed(
                                     meetingId,
-                                    "录音已保存在本地，网络恢复后会继续上传"
+                                    if (allLost) lostFileMessage else retryMessage
                                 )
                             }
                         }
@@ -684,7 +691,9 @@ object MeetingRecorderManager : Application.ActivityLifecycleCallbacks {
             }
 
             override fun onFinish() {
-                finishSession()
+                finishSession().onFailure { error ->
+                    error.message?.let { Toast.makeText(app, it, Toast.LENGTH_SHORT).show() }
+                }
             }
         })
         widget = view
@@ -942,6 +951,11 @@ object MeetingRecorderManager : Application.ActivityLifecycleCallbacks {
      */
     override fun onActivityDestroyed(activity: Activity) {
         if (currentActivityRef?.get() === activity) currentActivityRef = null
+        val view = widget
+        val parent = view?.parent as? ViewGroup
+        if (parent != null && parent === activity.findViewById<ViewGroup>(android.R.id.content)) {
+            parent.removeView(view)
+        }
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
