@@ -100,15 +100,18 @@ class MeetingTaskCardAdapter(
             // Listeners are replaced on every bind so a recycled view never calls back with a
             // previous row's task or position.
             binding.ivTaskState.setOnClickListener {
-                Log.d(TAG, "checkboxTap position=$position id=${task.id ?: "null"}")
-                onCheckboxTap(task, position)
+                val currentPosition = bindingAdapterPosition
+                if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+                Log.d(TAG, "checkboxTap position=$currentPosition id=${task.id ?: "null"}")
+                onCheckboxTap(task, currentPosition)
             }
             // The listener is always set, but it reports a tap only while this row is open. A tap
             // on a closed card does nothing.
             binding.cardSurface.setOnClickListener {
-                if (leftOpened || rightOpened) {
-                    Log.d(TAG, "cardTapClose position=$position id=${task.id ?: "null"}")
-                    onCardTap(task, position)
+                val currentPosition = bindingAdapterPosition
+                if ((leftOpened || rightOpened) && currentPosition != RecyclerView.NO_POSITION) {
+                    Log.d(TAG, "cardTapClose position=$currentPosition id=${task.id ?: "null"}")
+                    onCardTap(task, currentPosition)
                 }
             }
 
@@ -159,16 +162,22 @@ class MeetingTaskCardAdapter(
             SvgIconLoader.load(binding.ivTaskEditAction, R.raw.task_pencil, Color.WHITE, 20, 20)
             SvgIconLoader.load(binding.ivTaskDeleteAction, R.raw.task_trash_fill, Color.WHITE, 20, 20)
             binding.btnTaskEdit.setOnClickListener {
-                Log.d(TAG, "editTap position=$position id=${task.id ?: "null"}")
-                onEditTap(task, position)
+                val currentPosition = bindingAdapterPosition
+                if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+                Log.d(TAG, "editTap position=$currentPosition id=${task.id ?: "null"}")
+                onEditTap(task, currentPosition)
             }
             binding.btnTaskDelete.setOnClickListener {
-                Log.d(TAG, "deleteTap position=$position id=${task.id ?: "null"}")
-                onDeleteTap(task, position)
+                val currentPosition = bindingAdapterPosition
+                if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+                Log.d(TAG, "deleteTap position=$currentPosition id=${task.id ?: "null"}")
+                onDeleteTap(task, currentPosition)
             }
             binding.btnTaskToggle.setOnClickListener {
-                Log.d(TAG, "toggleActionTap position=$position id=${task.id ?: "null"}")
-                onToggleActionTap(task, position)
+                val currentPosition = bindingAdapterPosition
+                if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+                Log.d(TAG, "toggleActionTap position=$currentPosition id=${task.id ?: "null"}")
+                onToggleActionTap(task, currentPosition)
             }
 
             binding.tvTaskDatePill.text = displayDueAt(task.dueAt)
