@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.view.isVisible
+import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.RecyclerView
 import com.caverock.androidsvg.SVG
 import com.rennetro.app.R
@@ -22,6 +23,8 @@ class MeetingTranscriptAdapter(
 
     private val items = mutableListOf<MeetingDetailRepository.TranscriptSegmentItem>()
     private var editingPosition: Int = RecyclerView.NO_POSITION
+    // The editor's text, kept across rebinds so a list update doesn't discard an edit in progress.
+    private var editingDraft: String? = null
 
     fun submitList(data: List<MeetingDetailRepository.TranscriptSegmentItem>) {
         items.clear()
@@ -38,6 +41,7 @@ class MeetingTranscriptAdapter(
         if (position !in items.indices) return
         val old = editingPosition
         editingPosition = position
+        editingDraft = null
         // The previous row is rebound so at most one row shows the editor at a time.
         if (old != RecyclerView.NO_POSITION) notifyItemChanged(old)
         notifyItemChanged(position)
@@ -63,6 +67,8 @@ class MeetingTranscriptAdapter(
             item = items[position],
             position = position,
             isEditing = position == editingPosition,
+            draft = editingDraft,
+            onDraftChanged = { editingDraft = it },
             onEditSpeaker = onEditSpeaker,
             onBubbleLongPress = onBubbleLongPress,
             onCancelEdit = { exitEditMode() },
@@ -76,10 +82,18 @@ class MeetingTranscriptAdapter(
         private val binding: ItemMeetingTranscriptSegmentBinding
     ) : RecyclerView.ViewHolder(binding.root) {
 
+        private var onDraftChanged: ((String) -> Unit)? = null
+
+        init {
+            binding.editTranscript.doAfterTextChanged { onDraftChanged?.invoke(it?.toString().orEmpty()) }
+        }
+
         fun bind(
             item: MeetingDetailRepository.TranscriptSegmentItem,
             position: Int,
             isEditing: Boolean,
+            draft: String?,
+            onDraftChanged: (String) -> Unit,
             onEditSpeaker: (position: Int) -> Unit,
             onBubbleLongPress: (position: Int, anchor: View) -> Unit,
             onCancelEdit: () -> Unit,
@@ -112,9 +126,11 @@ class MeetingTranscriptAdapter(
 
             binding.bubbleView.isVisible = !isEditing
             binding.editContainer.isVisible = isEditing
+            this.onDraftChanged = null
             if (isEditing) {
-                binding.editTranscript.setText(item.text.orEmpty())
+                binding.editTranscript.setText(draft ?: item.text.orEmpty())
                 binding.editTranscript.setSelection(binding.editTranscript.text?.length ?: 0)
+                this.onDraftChanged = onDraftChanged
                 binding.editTranscript.requestFocus()
                 // showSoftInput is deferred until after the focus request has been handled. The
                 // immediate call may not show the keyboard.
