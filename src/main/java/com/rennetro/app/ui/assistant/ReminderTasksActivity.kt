@@ -321,6 +321,9 @@ class ReminderTasksActivity : AppCompatActivity() {
     }
 
     private fun saveTaskEdit(old: ReminderTaskItem, index: Int, draft: TaskEditDraft) {
+        // The list may have changed while the sheet was open, so the task is looked up again.
+        val currentIndex = indexOfTask(old)
+        if (currentIndex < 0) return
         val updated = old.copy(
             title = draft.title,
             assigneeName = draft.assigneeName,
@@ -328,9 +331,9 @@ class ReminderTasksActivity : AppCompatActivity() {
             dueAt = draft.dueAt,
             status = draft.status
         )
-        taskItems[index] = updated
+        taskItems[currentIndex] = updated
         render()
-        thread(name = "reminder-task-update", block = UpdateTaskAction(old, this, draft, updated, index))
+        thread(name = "reminder-task-update", block = UpdateTaskAction(old, this, draft, updated, currentIndex))
     }
 
     /** The new task shows at once under a temporary id, which the server's id then replaces. */
