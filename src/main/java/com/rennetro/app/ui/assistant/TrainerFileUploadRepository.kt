@@ -268,8 +268,11 @@ class TrainerFileUploadRepository(
         val code = connection.responseCode
         val text = String(readBytes(connection), Charsets.UTF_8)
         // A blank body becomes an empty object, so a bodiless 2xx reply succeeds. Non-JSON text
-        // throws, and runCatching turns that into a failure.
-        val json = if (text.isBlank()) JSONObject() else JSONObject(text)
+        // in a 2xx reply throws, and runCatching turns that into a failure. A non-2xx reply with
+        // non-JSON text is read as an empty object, so the status error below is reported.
+        val json = if (text.isBlank()) JSONObject() else runCatching { JSONObject(text) }.getOrElse {
+            if (code in 200..299) throw it else JSONObject()
+        }
         if (code !in 200..299) {
             val message = json.optString("error")
                 .ifBlank { json.optString("message") }
@@ -301,9 +304,13 @@ class TrainerFileUploadRepository(
         val disposition = connection.getHeaderField("Content-Disposition").orEmpty()
         // Example: `attachment; filename*=UTF-8''a%20b.pdf` gives "a b.pdf", and `attachment;
         // filename="c.pdf"` gives "c.pdf". An absent header falls back to the caller's name.
-        val encoded = disposition.substringAfter("filename*=UTF-8''", "")
+        val encoded = disposition.substringAfter("filename*=UTF-8''", "").substringBefore(';')
         // Prefer the RFC 5987 encoded name, then the plain one
-        val raw = encoded.ifBlank { disposition.substringAfter("filename=", "") }
+        // A quoted name ends at its closing quote, so a semicolon inside it stays.
+        val raw = encoded.ifBlank {
+            disposition.substringAfter("filename=", "").trim()
+                .let { if (it.startsWith('"')) it.drop(1).substringBefore('"') else it.substringBefore(';') }
+        }
             .trim()
             .trim('"')
         // Malformed percent escapes keep the raw text. URLDecoder also turns "+" into a space.
