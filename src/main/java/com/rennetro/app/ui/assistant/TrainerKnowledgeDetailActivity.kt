@@ -171,7 +171,7 @@ class TrainerKnowledgeDetailActivity : AppCompatActivity() {
         setEditorEditingEnabled(true)
         // The editor gets the raw plainText or HTML, not the collapsed preview. If nothing has
         // loaded yet, the currently shown text is kept.
-        binding.contentEditor.setText(detailItem?.plainText ?: detailItem?.htmlContent ?: binding.contentEditor.text)
+        binding.contentEditor.setText(detailItem?.htmlContent ?: detailItem?.plainText ?: binding.contentEditor.text)
         binding.contentEditor.requestFocus()
         showKeyboard()
         updateNavigationActions()
@@ -203,6 +203,7 @@ class TrainerKnowledgeDetailActivity : AppCompatActivity() {
         thread(name = "trainer-update-knowledge") {
             val result = repository.updateKnowledgeItem(sourceId, content)
             runOnUiThread {
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 setActionButtonsEnabled(true)
                 result.onSuccess { data ->
                     // Build the local item from the edited content when the server returns none
