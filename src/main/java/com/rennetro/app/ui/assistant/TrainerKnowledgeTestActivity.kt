@@ -89,10 +89,10 @@ class TrainerKnowledgeTestActivity : AppCompatActivity() {
     }
 
     private fun applyInputInsets(systemBars: Insets, ime: Insets) {
-        // The IME inset already includes the navigation bar, so only the extra height is added.
-        // For example, an IME bottom of 900 px over a 48 px bar gives 852 px, plus the 20dp base
+        // The IME inset already includes the navigation bar, so the larger of the two is used.
+        // For example, an IME bottom of 900 px over a 48 px bar gives 900 px, plus the 20dp base
         // margin.
-        val bottomPadding = (ime.bottom - systemBars.bottom).coerceAtLeast(0)
+        val bottomPadding = maxOf(ime.bottom, systemBars.bottom)
         val params = binding.inputContainer.layoutParams as ViewGroup.MarginLayoutParams
         params.bottomMargin = bottomPadding + 20.dp
         binding.inputContainer.requestLayout()
