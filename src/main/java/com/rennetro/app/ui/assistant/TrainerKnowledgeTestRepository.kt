@@ -108,14 +108,19 @@ class TrainerKnowledgeTestRepository(
                             continue
                         }
 
-                        onDelta(buffer)
-                        buffer = ""
+                        val keep = partialMarkerLength(buffer)
+                        val text = buffer.substring(0, buffer.length - keep)
+                        if (text.isNotEmpty()) {
+                            onDelta(text)
+                        }
+                        buffer = buffer.substring(buffer.length - keep)
+                        if (keep > 0) break
                     }
                 }
             }
 
-            // The buffer can only be left holding a metadata line with no closing newline; it is
-            // passed on as text.
+            // The buffer can only be left holding a metadata line with no closing newline, or a
+            // trailing fragment that might have begun a marker; it is passed on as text.
             if (buffer.isNotEmpty()) {
                 onDelta(buffer)
             }
@@ -150,4 +155,12 @@ class TrainerKnowledgeTestRepository(
     }
 
     private fun baseUrl(): String = AuthBackendConfig.baseUrl(context)
+
+    private fun partialMarkerLength(text: String): Int {
+        val marker = "__METADATA__:"
+        for (length in minOf(marker.length - 1, text.length) downTo 1) {
+            if (text.endsWith(marker.substring(0, length))) return length
+        }
+        return 0
+    }
 }
