@@ -434,6 +434,7 @@ class TrainerUrlUploadActivity : AppCompatActivity() {
     }
 
     private fun showAlert(title: String, message: String) {
+        if (isFinishing || isDestroyed) return
         AlertDialog.Builder(this)
             .setTitle(title)
             .setMessage(message)
