@@ -91,7 +91,7 @@ class TrainerUrlUploadRepository(
                             id = item.optString("id"),
                             url = urlValue,
                             title = firstNonBlank(
-                                item.optString("title"),
+                                if (item.isNull("title")) "" else item.optString("title"),
                                 item.optString("documentName"),
                                 item.optString("siteName"),
                             ).takeIf { it.isNotBlank() },
@@ -157,16 +157,16 @@ class TrainerUrlUploadRepository(
     }
 
     /**
-     * The status is taken before the body. A non-JSON body throws from the JSONObject constructor
-     * before the status check.
+     * The status is taken before the body. A non-2xx status is reported before the body is parsed
+     * as JSON.
      */
     private fun HttpURLConnection.readJson(): JSONObject {
         val statusCode = responseCode
         val payload = readBytes().toString(Charsets.UTF_8)
-        val json = if (payload.isBlank()) JSONObject() else JSONObject(payload)
         if (statusCode !in 200..299) {
             throw IllegalStateException(parseError(payload, statusCode))
         }
+        val json = if (payload.isBlank()) JSONObject() else JSONObject(payload)
         // Fails only when both flags are present and false (missing flags count as success)
         val succeeded = json.optBoolean("success", true) || json.optBoolean("ok", true)
         if (!succeeded) {
