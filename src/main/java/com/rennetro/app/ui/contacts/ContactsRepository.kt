@@ -87,11 +87,11 @@ class ContactsRepository(
                         email = friend.optString("email").clean(),
                         company = friend.optString("company").clean(),
                         address = friend.optString("address").clean(),
-                        avatarUrl = friend.optString("avatarUrl").ifBlank { friend.optString("avatar") }.clean(),
-                        updatedAt = friend.optString("avatarVersion")
-                            .ifBlank { friend.optString("avatarUpdatedAt") }
-                            .ifBlank { friend.optString("updatedAt") }
-                            .ifBlank { friend.optString("updated_at") }
+                        avatarUrl = friend.optString("avatarUrl").clean().ifBlank { friend.optString("avatar").clean() },
+                        updatedAt = friend.optString("avatarVersion").clean()
+                            .ifBlank { friend.optString("avatarUpdatedAt").clean() }
+                            .ifBlank { friend.optString("updatedAt").clean() }
+                            .ifBlank { friend.optString("updated_at").clean() }
                             .clean(),
                         remark = remark,
                         isMuted = setting?.optBoolean("isMuted") == true,
