@@ -537,6 +537,14 @@ class AudioCallActivity : AppCompatActivity() {
                 Log.d(TAG, "RTC auth: appId=$appId channelId=$channelId userId=$rtcUserId gslb=$gslbServer")
 
                 runOnUiThread {
+                    if (callEnded) {
+                        Thread {
+                            runCatching {
+                                repository.endCallSession(sessionToken, currentUserId, sessionId, "cancel")
+                            }.onFailure { Log.e(TAG, "endCallSession API error", it) }
+                        }.start()
+                        return@runOnUiThread
+                    }
                     initRtcEngine(appId, channelId, rtcUserId, token, gslbServer)
                 }
             } catch (err: Exception) {
@@ -578,6 +586,7 @@ class AudioCallActivity : AppCompatActivity() {
             // it off.
             isSpeakerOn = true
             updateSpeakerButton()
+            engine.muteLocalMic(isMuted, DingRtcEngine.DingRtcMuteLocalAudioMode.DingRtcMuteAllAudioMode)
 
             engine.setRtcEngineEventListener(object : DingRtcEngineEventListener() {
                 // A result of 0 means the channel was joined and the UI moves to waiting for an
