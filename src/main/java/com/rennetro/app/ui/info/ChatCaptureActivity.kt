@@ -360,6 +360,7 @@ class ChatCaptureActivity : AppCompatActivity() {
                     // The camera is released before the preview launches so it is free while the
                     // preview is shown.
                     runOnUiThread {
+                        if (isDestroyed || isFinishing) return@runOnUiThread
                         releaseCamera()
                         previewLauncher.launch(
                             ChatCapturePreviewActivity.createIntent(this@ChatCaptureActivity, outputFile.absolutePath)
@@ -416,9 +417,11 @@ class ChatCaptureActivity : AppCompatActivity() {
                         binding.tvModeLabel.setTextColor(0xFFF7D615.toInt())
                         binding.btnCapture.visibility = View.VISIBLE
                         binding.recordingProgress.stopAnimation()
-                        // On success the camera is released and the video preview opens; on error
-                        // the failure is only logged and the camera stays bound for another try.
+                        // On success, unless the screen is closing, the camera is released and the
+                        // video preview opens; on error the failure is only logged and the camera
+                        // stays bound for another try.
                         if (!event.hasError()) {
+                            if (isDestroyed || isFinishing) return@start
                             releaseCamera()
                             previewLauncher.launch(
                                 ChatVideoPreviewEditActivity.createIntent(
