@@ -382,6 +382,7 @@ class ChatFilePickerActivity : AppCompatActivity() {
         binding.tvDropdownLabel.text = sources[index].label
         selectedFiles.clear()
         fileItems.clear()
+        adapter?.notifyDataSetChanged()
 
         when (index) {
             // Conversation files load on this thread, so the adapter can be notified and the empty
@@ -389,6 +390,7 @@ class ChatFilePickerActivity : AppCompatActivity() {
             0 -> {
                 loadConversationFiles()
                 adapter?.notifyDataSetChanged()
+                binding.tvEmpty.text = "暂无文件"
                 binding.tvEmpty.visibility = if (fileItems.isEmpty()) View.VISIBLE else View.GONE
             }
             // The list stays empty; results arrive in deviceFilePickerLauncher, which finishes the
@@ -492,6 +494,7 @@ class ChatFilePickerActivity : AppCompatActivity() {
                 if (status !in 200..299) {
                     conn.disconnect()
                     runOnUiThread {
+                        if (selectedSourceIndex != 2) return@runOnUiThread
                         binding.tvEmpty.text = "加载失败"
                         binding.tvEmpty.visibility = View.VISIBLE
                     }
@@ -508,6 +511,7 @@ class ChatFilePickerActivity : AppCompatActivity() {
                 // failure.
                 if (!json.optBoolean("ok")) {
                     runOnUiThread {
+                        if (selectedSourceIndex != 2) return@runOnUiThread
                         binding.tvEmpty.text = "加载失败"
                         binding.tvEmpty.visibility = View.VISIBLE
                     }
@@ -585,6 +589,7 @@ class ChatFilePickerActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 android.util.Log.e("ChatFilePicker", "loadFavoriteFiles failed", e)
                 runOnUiThread {
+                    if (selectedSourceIndex != 2) return@runOnUiThread
                     binding.tvEmpty.text = "加载失败"
                     binding.tvEmpty.visibility = View.VISIBLE
                 }
