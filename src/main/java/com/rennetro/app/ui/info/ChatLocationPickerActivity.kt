@@ -273,6 +273,7 @@ class ChatLocationPickerActivity : AppCompatActivity() {
             mapView = null
             aMap = null
         }
+        runCatching { binding.mapView.onDestroy() }
         super.onDestroy()
     }
 
