@@ -232,6 +232,7 @@ class ChatLocationPreviewActivity : AppCompatActivity() {
         if (!mapAlreadyReleased) {
             runCatching { aMap?.clear() }
             runCatching { mapView?.onPause() }
+            runCatching { mapView?.onDestroy() }
             mapView = null
             aMap = null
             mapAlreadyReleased = true
