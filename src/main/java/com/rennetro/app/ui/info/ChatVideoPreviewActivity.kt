@@ -246,6 +246,8 @@ class ChatVideoPreviewActivity : AppCompatActivity() {
     private fun resetAutoHideTimer() {
         // Ensure elements are visible
         controlsVisible = true
+        binding.llActions.animate().cancel()
+        binding.btnClose.animate().cancel()
         binding.llActions.visibility = View.VISIBLE
         binding.llActions.alpha = 1f
         binding.btnClose.visibility = View.VISIBLE
@@ -253,6 +255,7 @@ class ChatVideoPreviewActivity : AppCompatActivity() {
         // The player controls appear only after preparation, because before that the seek bar max
         // is 0.
         if (isPrepared) {
+            binding.playerControlsContainer.animate().cancel()
             binding.playerControlsContainer.visibility = View.VISIBLE
             binding.playerControlsContainer.alpha = 1f
         }
@@ -318,7 +321,7 @@ class ChatVideoPreviewActivity : AppCompatActivity() {
             binding.videoView.setVideoPath(localPath)
             return
         }
-        Thread {
+        executor.execute {
             val remoteFile = resolveRemotePlayableFile()
             runOnUiThread {
                 // The activity may already be gone when the download returns.
@@ -332,7 +335,7 @@ class ChatVideoPreviewActivity : AppCompatActivity() {
                 resolvedPlayableFile = remoteFile
                 binding.videoView.setVideoPath(remoteFile.absolutePath)
             }
-        }.start()
+        }
     }
 
     /**
@@ -448,8 +451,13 @@ class ChatVideoPreviewActivity : AppCompatActivity() {
                 if (statusCode !in 200..299) {
                     return@runCatching null
                 }
+                val partFile = File(cacheDir, "$baseName.$extension.part")
                 connection.inputStream.use { input ->
-                    outFile.outputStream().use { output -> input.copyTo(output) }
+                    partFile.outputStream().use { output -> input.copyTo(output) }
+                }
+                if (!partFile.renameTo(outFile)) {
+                    partFile.delete()
+                    return@runCatching null
                 }
                 outFile
             } finally {
@@ -706,10 +714,12 @@ class ChatVideoPreviewActivity : AppCompatActivity() {
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
             put(MediaStore.MediaColumns.MIME_TYPE, resolveVideoMimeType(file))
-            put(MediaStore.MediaColumns.RELATIVE_PATH, "Movies/RenneTro")
-            // IS_PENDING 1 keeps the entry hidden from other apps until the copy finishes and it
-            // is reset to 0.
-            put(MediaStore.Video.Media.IS_PENDING, 1)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                put(MediaStore.MediaColumns.RELATIVE_PATH, "Movies/RenneTro")
+                // IS_PENDING 1 keeps the entry hidden from other apps until the copy finishes and it
+                // is reset to 0.
+                put(MediaStore.Video.Media.IS_PENDING, 1)
+            }
         }
         val targetUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values) ?: return null
         return try {
@@ -718,9 +728,11 @@ class ChatVideoPreviewActivity : AppCompatActivity() {
                     inputStream.copyTo(outputStream)
                 }
             }
-            values.clear()
-            values.put(MediaStore.Video.Media.IS_PENDING, 0)
-            contentResolver.update(targetUri, values, null, null)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                values.clear()
+                values.put(MediaStore.Video.Media.IS_PENDING, 0)
+                contentResolver.update(targetUri, values, null, null)
+            }
             targetUri
         } catch (_: IOException) {
             // On an IO failure the half-written entry is deleted so the gallery keeps no broken
