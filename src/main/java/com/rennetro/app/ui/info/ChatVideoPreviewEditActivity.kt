@@ -132,8 +132,10 @@ class ChatVideoPreviewEditActivity : AppCompatActivity(), TextureView.SurfaceTex
     private fun startPlayback(surfaceTexture: SurfaceTexture) {
         // Each new surface replaces any earlier player, so at most one exists.
         releasePlayer()
+        var player: MediaPlayer? = null
         try {
-            mediaPlayer = MediaPlayer().apply {
+            player = MediaPlayer()
+            mediaPlayer = player.apply {
                 setDataSource(videoPath)
                 setSurface(Surface(surfaceTexture))
                 isLooping = true
@@ -149,6 +151,7 @@ class ChatVideoPreviewEditActivity : AppCompatActivity(), TextureView.SurfaceTex
             }
         } catch (e: Exception) {
             // If setup throws, mediaPlayer is never assigned and stays null.
+            player?.release()
             Log.e("ChatVideoPreview", "Playback failed", e)
         }
     }
