@@ -119,10 +119,12 @@ internal class CropOverlayView @JvmOverloads constructor(
 
     /** 根据触摸点位置判断是拖拽整块还是某个边/角。 */
     private fun detectDragMode(x: Float, y: Float): DragMode {
-        val nearLeft = abs(x - cropRect.left) <= edgeHitInset
-        val nearRight = abs(x - cropRect.right) <= edgeHitInset
-        val nearTop = abs(y - cropRect.top) <= edgeHitInset
-        val nearBottom = abs(y - cropRect.bottom) <= edgeHitInset
+        val inY = y >= cropRect.top - edgeHitInset && y <= cropRect.bottom + edgeHitInset
+        val inX = x >= cropRect.left - edgeHitInset && x <= cropRect.right + edgeHitInset
+        val nearLeft = abs(x - cropRect.left) <= edgeHitInset && inY
+        val nearRight = abs(x - cropRect.right) <= edgeHitInset && inY
+        val nearTop = abs(y - cropRect.top) <= edgeHitInset && inX
+        val nearBottom = abs(y - cropRect.bottom) <= edgeHitInset && inX
         // Order matters: corners win over edges, and edges win over the interior, so a press just
         // inside an edge resizes rather than moves. Hit zones also reach 28 px outside the rect.
         return when {
