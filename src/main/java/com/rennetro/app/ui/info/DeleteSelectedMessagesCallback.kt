@@ -42,9 +42,12 @@ internal class DeleteSelectedMessagesCallback(
             return@runOnUiThread
         }
 
-        // Any failure restores the captured snapshot for every selected message, then re-syncs the
+        // Any failure puts back only the messages whose removal failed, then re-syncs the
         // cache and redraws.
-        activity.currentMessages = previousMessages
+        val failedIds = failures.map { it.first }.toSet()
+        val shownIds = activity.currentMessages.map { it.msgId }.toSet()
+        activity.currentMessages = activity.currentMessages +
+            previousMessages.filter { it.msgId in failedIds && it.msgId !in shownIds }
         activity.pendingDrafts = previousDrafts
         idsToDelete.forEach { activity.optimisticallyHiddenMessageIds.remove(it) }
         activity.syncConversationSnapshotCache(conversationId)
