@@ -1,5 +1,6 @@
 package com.rennetro.app.ui.info
 
+import android.widget.Toast
 import androidx.core.view.isVisible
 
 internal class EnqueuePickedImagesTask(
@@ -30,6 +31,9 @@ internal class EnqueuePickedImagesTask(
             // wrong chat.
             if (targetChatId != activity.currentChatId) {
                 return@runOnUiThread
+            }
+            if (errors.isNotEmpty()) {
+                Toast.makeText(activity, errors.joinToString("\n"), Toast.LENGTH_LONG).show()
             }
             // If every upload failed, the composer state stays unchanged.
             if (uploaded.isNotEmpty()) {
