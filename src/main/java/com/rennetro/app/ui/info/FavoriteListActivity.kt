@@ -170,6 +170,7 @@ class FavoriteListActivity : AppCompatActivity() {
         initialWarmupTriggered = true
         FavoriteWarmupCoordinator.prefetchIfNeeded(this, force = needsMergedForwardWarmup) { didWarm ->
             runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
                 // The first matching branch wins. When nothing is loaded and the warmup did
                 // nothing, the empty state is shown even if the warmup was forced.
                 when {
