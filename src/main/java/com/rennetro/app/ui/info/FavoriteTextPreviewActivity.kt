@@ -3,8 +3,10 @@ package com.rennetro.app.ui.info
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.drawable.PictureDrawable
+import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -254,10 +256,16 @@ class FavoriteTextPreviewActivity : AppCompatActivity() {
 
                 val picture = svg.renderToPicture()
                 // mutate() keeps the tint on this drawable instead of on shared drawable state.
-                val drawable = PictureDrawable(picture).mutate()
+                val bitmap = Bitmap.createBitmap(
+                    picture.width.coerceAtLeast(1),
+                    picture.height.coerceAtLeast(1),
+                    Bitmap.Config.ARGB_8888
+                )
+                Canvas(bitmap).drawPicture(picture)
+                val drawable = BitmapDrawable(resources, bitmap).mutate()
                 DrawableCompat.setTint(drawable, tintColor)
 
-                // PictureDrawable is drawn on a software layer.
+                // The rendered icon is drawn on a software layer.
                 icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                 icon.setImageDrawable(drawable)
             }
