@@ -84,6 +84,7 @@ class FavoriteVideoPreviewActivity : AppCompatActivity() {
     private var isPrepared = false
     private var isPlaying = false
     private var isUserSeeking = false
+    @Volatile
     private var resolvedPlayableFile: File? = null
     private val selectChatLauncher =
         registerForActivityResult(
@@ -316,6 +317,7 @@ class FavoriteVideoPreviewActivity : AppCompatActivity() {
         return "".format(minutes, seconds)
     }
 
+    @Synchronized
     private fun ensurePlayableVideoFile(): File? {
         resolvedPlayableFile
             ?.takeIf { it.exists() && it.length() > 0L }
@@ -446,10 +448,15 @@ class FavoriteVideoPreviewActivity : AppCompatActivity() {
                 if (connection.responseCode !in 200..299) {
                     return null
                 }
+                val partFile = File(cacheDir, outputFile.name + ".part")
                 connection.inputStream.use { input ->
-                    outputFile.outputStream().use { output ->
+                    partFile.outputStream().use { output ->
                         input.copyTo(output)
                     }
+                }
+                if (!partFile.renameTo(outputFile)) {
+                    partFile.delete()
+                    return null
                 }
                 outputFile
             } finally {
