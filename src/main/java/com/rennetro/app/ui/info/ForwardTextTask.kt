@@ -49,7 +49,7 @@ internal class ForwardTextTask(
                 okCount > 0 -> {
                     Toast.makeText(activity, "已转发${okCount}个，${failCount}个失败", Toast.LENGTH_SHORT).show()
                 }
-                else -> Toast.makeText(activity, "转发文字失败：$firstError", Toast.LENGTH_SHORT).show()
+                else -> Toast.makeText(activity, "转发文字失败：${firstError ?: "转发失败"}", Toast.LENGTH_SHORT).show()
             }
         }
     }
