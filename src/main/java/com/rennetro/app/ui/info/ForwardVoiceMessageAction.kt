@@ -78,7 +78,7 @@ internal class ForwardVoiceMessageAction(
                     // Any run with no success lands here, including one where no peers were left.
                     Toast.makeText(
                         activity,
-                        "转发语音失败：${firstError}",
+                        "转发语音失败：${firstError ?: "转发失败"}",
                         Toast.LENGTH_SHORT
                     ).show()
                 }
