@@ -688,6 +688,7 @@ class FriendChatActivity : AppCompatActivity() {
     internal fun markConversationReadIfNeeded(conversationId: String) {
         val latestIncoming = currentMessages.filter { !it.isOutgoing && it.serverSeq > 0 }.maxOfOrNull { it.serverSeq } ?: return
         if (latestIncoming <= lastMarkedReadServerSeq) return
+        val previousMarkedReadServerSeq = lastMarkedReadServerSeq
         lastMarkedReadServerSeq = latestIncoming
         val appContext = applicationContext
         val token = sessionToken
@@ -696,6 +697,10 @@ class FriendChatActivity : AppCompatActivity() {
             repository.markConversationRead(appContext, token, userId, conversationId).onSuccess {
                 FriendChatUnreadBadgeCoordinator.sync(appContext, repository.totalUnreadCount(appContext, userId))
                 notifyConversationListChanged(conversationId)
+            }.onFailure {
+                runOnUiThread {
+                    if (lastMarkedReadServerSeq == latestIncoming) lastMarkedReadServerSeq = previousMarkedReadServerSeq
+                }
             }
         }
     }
@@ -1156,6 +1161,9 @@ class FriendChatActivity : AppCompatActivity() {
         try {
             if (connection.responseCode !in 200..299) error("下载失败(${connection.responseCode})")
             connection.inputStream.use { input -> target.outputStream().use { input.copyTo(it) } }
+        } catch (e: Exception) {
+            target.delete()
+            throw e
         } finally {
             connection.disconnect()
         }
