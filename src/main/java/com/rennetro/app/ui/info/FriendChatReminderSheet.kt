@@ -46,11 +46,11 @@ object FriendChatReminderSheet {
         // The picker limits are fixed when the sheet opens. Confirm rechecks them against the
         // clock at tap time.
         val now = System.currentTimeMillis()
-        val minTimeMs = now + MIN_DELAY_MS
+        val minTimeMs = (now + MIN_DELAY_MS + 59_999L) / 60_000L * 60_000L
         val maxTimeMs = now + MAX_DELAY_MS
         val calendar = Calendar.getInstance().apply {
             // An initial time outside the window is moved to the nearest edge. For example, a past
-            // time becomes now plus 5 minutes.
+            // time becomes now plus 5 minutes, rounded up to the whole minute.
             timeInMillis = initialTimeMs.coerceIn(minTimeMs, maxTimeMs)
         }
 
@@ -184,6 +184,7 @@ object FriendChatReminderSheet {
                 selectedCalendar.timeInMillis = maxCalendar.timeInMillis
                 calendarView.date = selectedCalendar.timeInMillis
             }
+            timeLabel.text = timeFormat.format(selectedCalendar.time)
         }
         timeLabel.setOnClickListener {
             // Opens on the current selection in 24-hour mode. The chosen time is not range-checked
