@@ -1844,6 +1844,9 @@ class FriendChatTimelineAdapter : ListAdapter<FriendChatTimelineRow, RecyclerVie
                             input.copyTo(output)
                         }
                     }
+                } catch (e: Exception) {
+                    targetFile.delete()
+                    throw e
                 } finally {
                     connection.disconnect()
                 }
@@ -1871,7 +1874,7 @@ class FriendChatTimelineAdapter : ListAdapter<FriendChatTimelineRow, RecyclerVie
                                 // bytes. Example: 4 bytes all equal to 64 give 64 / 128 = 0.5
                                 // each, so the average is 0.5.
                                 val average = bytes.fold(0f) { acc, value ->
-                                    acc + abs(value.toInt() - 128) / 128f
+                                    acc + abs((value.toInt() and 0xFF) - 128) / 128f
                                 } / bytes.size
                                 // Clamped to at least 0.08 so quiet audio still shows some
                                 // movement.
