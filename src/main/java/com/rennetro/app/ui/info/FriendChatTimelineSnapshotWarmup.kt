@@ -549,6 +549,7 @@ object FriendChatTimelineSnapshotWarmup {
      * Uses the device's default time zone and the current clock, so the same message can be
      * labelled differently from one day to the next.
      */
+    @Synchronized
     private fun formatTime(millis: Long): String {
         val date = Date(millis)
         val calendar = Calendar.getInstance()
