@@ -404,7 +404,7 @@ class IncomingCallActivity : AppCompatActivity() {
                 val gslbServer = authData.optString("gslb").ifBlank { authData.optString("gslbServer") }
 
                 // initRtcEngine touches views and shows toasts, so it is handed to the UI thread.
-                runOnUiThread { initRtcEngine(appId, channelId, rtcUserId, rtcToken, gslbServer) }
+                runOnUiThread { if (!callEnded) initRtcEngine(appId, channelId, rtcUserId, rtcToken, gslbServer) }
             } catch (e: Exception) {
                 Log.e(TAG, "Accept flow failed", e)
                 runOnUiThread {
