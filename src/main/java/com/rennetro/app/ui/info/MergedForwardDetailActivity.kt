@@ -5,9 +5,10 @@ import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Picture
-import android.graphics.drawable.PictureDrawable
+import android.graphics.drawable.BitmapDrawable
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -564,9 +565,11 @@ class MergedForwardDetailActivity : AppCompatActivity() {
             svg.documentWidth = size
             svg.documentHeight = size
             val picture: Picture = svg.renderToPicture()
-            // The drawable is mutated before tinting so the tint stays on this instance. The
-            // picture is drawn on a software layer.
-            val drawable = PictureDrawable(picture).mutate()
+            // The picture is drawn into a bitmap so the tint applies, and the drawable is mutated
+            // before tinting so the tint stays on this instance.
+            val bitmap = Bitmap.createBitmap(picture.width.coerceAtLeast(1), picture.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            Canvas(bitmap).drawPicture(picture)
+            val drawable = BitmapDrawable(resources, bitmap).mutate()
             DrawableCompat.setTint(drawable, color)
             icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
             icon.setImageDrawable(drawable)
