@@ -110,6 +110,7 @@ class ModelChatActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     private var currentModelConnection: HttpURLConnection? = null
     @Volatile
     private var lastCancelledAssistantMsgId: String? = null
+    private var modelStreamChatId: String = ""
 
     private var scrollToBottomPosted: Boolean = false
     private var streamingAutoScroll: Boolean = false
@@ -1307,6 +1308,7 @@ class ModelChatActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     }
 
     private fun appendModelAssistantPlaceholderMessage(msgId: String, placeholder: String, steps: List<String>) {
+        modelStreamChatId = currentChatId
         val modelMessages = ModelChatLocalStore.loadMessages(this, currentChatId).toMutableList()
         modelMessages += ModelChatMessage(
             id = msgId,
@@ -1421,14 +1423,17 @@ class ModelChatActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             // This cleanup runs after the runCatching block whether the stream succeeded, failed
             // or was cancelled.
             connection?.disconnect()
-            currentModelConnection = null
-            currentModelStreamThread = null
+            if (currentModelConnection === connection) currentModelConnection = null
+            val streamThread = Thread.currentThread()
             runOnUiThread {
+                // A newer stream may have started since this one was stopped; its state is left alone.
+                val ownsStreamState = currentModelStreamThread == null || currentModelStreamThread === streamThread
+                if (currentModelStreamThread === streamThread) currentModelStreamThread = null
                 // A stop matching this message's id counts as a user cancel even after the flag
                 // has been reset. The id is cleared so the match applies only once.
                 val cancelledByUser = modelStreamCancelled || lastCancelledAssistantMsgId == assistantMsgId
                 if (lastCancelledAssistantMsgId == assistantMsgId) lastCancelledAssistantMsgId = null
-                setModelResponseStreaming(false)
+                if (ownsStreamState) setModelResponseStreaming(false)
                 result.onSuccess { finalText ->
                     if (!cancelledByUser) {
                         // A stream that ends without any text is shown with the same message as a
@@ -1449,7 +1454,8 @@ class ModelChatActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     private fun appendAssistantStep(msgId: String, step: String) {
         // Reloads from the store on every event, so the stored list stays the single source of the
         // message state.
-        val messages = ModelChatLocalStore.loadMessages(this, currentChatId).toMutableList()
+        val chatId = modelStreamChatId.ifBlank { currentChatId }
+        val messages = ModelChatLocalStore.loadMessages(this, chatId).toMutableList()
         val index = messages.indexOfFirst { it.id == msgId }
         if (index < 0) return
         val current = messages[index]
@@ -1459,6 +1465,10 @@ class ModelChatActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         messages[index] = updated
         // History is not re-rendered for each streamed step; only the message row is updated in
         // place.
+        if (chatId != currentChatId) {
+            saveModelMessagesToChat(chatId, messages, refreshHistory = false)
+            return
+        }
         persistModelConversation(messages, refreshHistory = false)
         messageAdapter.updateMessageInPlace(binding.rvMessages, updated)
         if (streamingAutoScroll) scheduleScrollToBottom()
@@ -1467,7 +1477,8 @@ class ModelChatActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     private fun updateModelAssistantMessage(msgId: String, text: String, isFinished: Boolean) {
         // A chunk the stream thread posted before the user stopped it must not reopen the reply.
         if (!isFinished && lastCancelledAssistantMsgId == msgId) return
-        val messages = ModelChatLocalStore.loadMessages(this, currentChatId).toMutableList()
+        val chatId = modelStreamChatId.ifBlank { currentChatId }
+        val messages = ModelChatLocalStore.loadMessages(this, chatId).toMutableList()
         val index = messages.indexOfFirst { it.id == msgId }
         if (index < 0) return
         val updated = messages[index].copy(
@@ -1476,14 +1487,24 @@ class ModelChatActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         )
         messages[index] = updated
         // The history list is refreshed only once, when the reply finishes.
-        persistModelConversation(messages, refreshHistory = isFinished)
-        messageAdapter.updateMessageInPlace(binding.rvMessages, updated)
+        if (chatId != currentChatId) {
+            saveModelMessagesToChat(chatId, messages, refreshHistory = isFinished)
+        } else {
+            persistModelConversation(messages, refreshHistory = isFinished)
+            messageAdapter.updateMessageInPlace(binding.rvMessages, updated)
+        }
         if (streamingAutoScroll) scheduleScrollToBottom()
         // Auto-scroll stops after the final chunk, so later updates do not move the list.
         if (isFinished) {
             streamingAutoScroll = false
             setModelResponseStreaming(false)
         }
+    }
+
+    private fun saveModelMessagesToChat(chatId: String, messages: List<ModelChatMessage>, refreshHistory: Boolean) {
+        val title = ModelChatLocalStore.loadSessionPreviews(this).firstOrNull { it.chatId == chatId }?.title.orEmpty()
+        ModelChatLocalStore.saveConversation(this, chatId, title, System.currentTimeMillis(), messages)
+        if (refreshHistory) renderHistory()
     }
 
     /**
@@ -2111,7 +2132,7 @@ class ModelChatActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         currentModelStreamThread?.interrupt()
         currentModelStreamThread = null
 
-        val list = ModelChatLocalStore.loadMessages(this, currentChatId)
+        val list = ModelChatLocalStore.loadMessages(this, modelStreamChatId.ifBlank { currentChatId })
         // Only the newest assistant message still marked "streaming" (compared case-insensitively)
         // is finalized; earlier ones are left as they are.
         val streaming = list.lastOrNull { it.role == "assistant" && it.receiptType.equals("streaming", true) }
@@ -2512,11 +2533,13 @@ class ModelChatActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         val outputDir = File(cacheDir, "model_file_picker_cache").apply { mkdirs() }
         val extension = fileName.substringAfterLast('.', "").ifBlank { "bin" }
         val targetFile = File(outputDir, "${UUID.randomUUID()}.$extension")
+        val sendSession = sessionToken.isNotBlank() && isBackendUrl(url)
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 30_000
             readTimeout = 60_000
-            instanceFollowRedirects = true
-            if (sessionToken.isNotBlank()) {
+            // With the session attached, a redirect is followed by hand so the token stays on the backend.
+            instanceFollowRedirects = !sendSession
+            if (sendSession) {
                 setRequestProperty("Authorization", "Bearer $sessionToken")
                 setRequestProperty("Cookie", "lc_session=$sessionToken")
             }
@@ -2524,6 +2547,11 @@ class ModelChatActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         return try {
             val code = connection.responseCode
             Log.d(modelFileDebugTag, "downloadRemoteModelFile response fileName=$fileName code=$code target=${targetFile.absolutePath} url=$url")
+            if (sendSession && code in 300..399) {
+                val location = connection.getHeaderField("Location").orEmpty()
+                if (location.isBlank()) return null
+                return downloadRemoteModelFile(URL(URL(url), location).toString(), fileName)
+            }
             if (code !in 200..299) return null
             connection.inputStream.use { input ->
                 targetFile.outputStream().use { output ->
@@ -2535,6 +2563,14 @@ class ModelChatActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         } finally {
             connection.disconnect()
         }
+    }
+
+    private fun isBackendUrl(url: String): Boolean {
+        return runCatching {
+            val backend = URL(AuthBackendConfig.baseUrl(this))
+            val target = URL(url)
+            target.host.equals(backend.host, ignoreCase = true) && target.protocol == backend.protocol
+        }.getOrDefault(false)
     }
 
     private fun resolveFavoriteLocalFileUri(payloadJson: String): Uri? {
