@@ -315,7 +315,7 @@ class ModelChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         if (row is Row.Message && payloads.contains("toggle_status") && holder is IncomingViewHolder) {
             // 局部更新：只更新步骤链/状态/正文
             val message = row.message
-            holder.updateToggleStatus(message)
+            holder.bind(message, agentAvatarBitmap, onTableCopy)
             return
         }
         onBindViewHolder(holder, position)
@@ -363,8 +363,8 @@ class ModelChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         fun bind(item: ModelChatMessage, avatarBitmap: Bitmap?, onTableCopy: ((ModelChatMessage, Int) -> Unit)? = null) {
             // A reply counts as streaming only while it is still replying, was not canceled, and
-            // its toggle status is COMPLETED.
-            val isStreaming = item.isReplying && !item.replyCanceled && item.toggleStatus == ModelChatMessage.ToggleStatus.COMPLETED
+            // its toggle status is not yet COMPLETED.
+            val isStreaming = item.isReplying && !item.replyCanceled && item.toggleStatus != ModelChatMessage.ToggleStatus.COMPLETED
             val hasBody = item.text.isNotBlank()
 
             // 步骤链
