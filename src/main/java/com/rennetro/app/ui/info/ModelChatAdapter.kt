@@ -240,6 +240,12 @@ class ModelChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private var thinkingAnimator: Runnable? = null
         private var thinkingFrameIndex = 0
         private var currentStepCount = 0
+        private val stepAnimators = mutableListOf<ObjectAnimator>()
+
+        private fun cancelStepAnimators() {
+            stepAnimators.forEach { it.cancel() }
+            stepAnimators.clear()
+        }
 
         fun bind(
             message: ModelChatMessage,
@@ -310,6 +316,7 @@ class ModelChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private fun bindSteps(steps: List<String>) {
             if (steps.isEmpty()) {
                 if (currentStepCount > 0) {
+                    cancelStepAnimators()
                     binding.layoutSteps.removeAllViews()
                     currentStepCount = 0
                 }
@@ -328,6 +335,7 @@ class ModelChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     // The active row's text is read back from its view because the previous steps
                     // list is not kept.
                     val completedView = makeCompletedStepRow(extractStepText(activeView))
+                    cancelStepAnimators()
                     binding.layoutSteps.removeViewAt(lastActiveIndex)
                     binding.layoutSteps.addView(completedView)
                 }
@@ -340,6 +348,7 @@ class ModelChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     binding.layoutSteps.addView(view)
                 }
             } else if (steps.size != currentStepCount) {
+                cancelStepAnimators()
                 binding.layoutSteps.removeAllViews()
                 steps.forEachIndexed { index, step ->
                     val view = if (index == steps.lastIndex) {
@@ -465,6 +474,7 @@ class ModelChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                 // pulses every 800 ms. Both repeat without limit.
                                 ObjectAnimator.ofFloat(this, View.ROTATION, 0f, 360f).apply {
                                     duration = 900L
+                                    stepAnimators.add(this)
                                     repeatCount = ObjectAnimator.INFINITE
                                     start()
                                 }
@@ -497,6 +507,7 @@ class ModelChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         }
                         ObjectAnimator.ofFloat(this, View.ALPHA, 1f, 0.2f, 1f).apply {
                             duration = 800L
+                            stepAnimators.add(this)
                             repeatCount = ObjectAnimator.INFINITE
                             start()
                         }
@@ -538,7 +549,11 @@ class ModelChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             message: ModelChatMessage,
             onTableCopy: ((ModelChatMessage, Int) -> Unit)?
         ) {
+            val oldWebViews = (binding.contentContainer.getChildAt(0) as? ViewGroup)?.let { old ->
+                (0 until old.childCount).mapNotNull { old.getChildAt(it) as? WebView }
+            }.orEmpty()
             binding.contentContainer.removeAllViews()
+            oldWebViews.forEach { it.destroy() }
             val container = LinearLayout(binding.root.context).apply {
                 orientation = LinearLayout.VERTICAL
                 layoutParams = FrameLayout.LayoutParams(
@@ -2577,13 +2592,14 @@ class ModelChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             Regex("""\[(.+?)\]\((.+?)\)""").findAll(out).toList().asReversed().forEach { m ->
                 val label = m.groupValues[1]
                 val target = m.groupValues[2]
+                val href = target.replace("\"", "&quot;")
                 val replacement = when {
                     !isAllowedLinkTarget(target) -> label
-                    target.startsWith("came-law://") -> """<a class="law-link" href="$target">$label</a>"""
+                    target.startsWith("came-law://") -> """<a class="law-link" href="$href">$label</a>"""
                     label.startsWith("http") || label == target -> {
                         makeCapsuleLinkHtml(target, null)
                     }
-                    else -> """<a class="law-link" href="$target">$label</a>"""
+                    else -> """<a class="law-link" href="$href">$label</a>"""
                 }
                 out = out.replaceRange(m.range, replacement)
             }
@@ -2936,7 +2952,7 @@ class ModelChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // The URL, site name and title are HTML-escaped. The icon comes from siteMap or the
             // fixed default and is inserted as is.
             return """
-                <a class="capsule-link" href="${escapeHtml(url)}">
+                <a class="capsule-link" href="${escapeHtml(url).replace("\"", "&quot;")}">
                   <span class="capsule-icon">$siteIcon</span>
                   <span class="capsule-site">${escapeHtml(siteName)}</span>
                   <span class="capsule-divider"></span>
