@@ -115,7 +115,7 @@ class ModelLawDetailActivity : AppCompatActivity() {
                 val status = connection.responseCode
                 val stream = if (status in 200..299) connection.inputStream else connection.errorStream
                 val raw = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-                val payload = JSONObject(raw)
+                val payload = runCatching { JSONObject(raw) }.getOrDefault(JSONObject())
 
                 if (status !in 200..299 || !payload.optBoolean("ok")) {
                     throw IllegalStateException(
@@ -209,6 +209,10 @@ class ModelLawDetailActivity : AppCompatActivity() {
               return s.replace(/[.*+?^$()|[\]\\]/g, '\\$&');
             }
 
+            function escapeText(s) {
+              return s.replace(/&/g, '&amp;').replace(/</g, '&lt;').replace(/>/g, '&gt;');
+            }
+
             function parseArticles(articleStr) {
               if (!articleStr) return [];
               return articleStr
@@ -234,10 +238,10 @@ class ModelLawDetailActivity : AppCompatActivity() {
               while (walker.nextNode()) nodes.push(walker.currentNode);
 
               for (const node of nodes) {
-                let html = node.nodeValue || '';
+                let html = escapeText(node.nodeValue || '');
                 let changed = false;
                 for (const kw of keywords) {
-                  const re = new RegExp(escapeRegExp(kw), 'g');
+                  const re = new RegExp(escapeRegExp(escapeText(kw)), 'g');
                   html = html.replace(re, match => {
                     changed = true;
                     const cls = first ? 'law-hl law-hl-first' : 'law-hl';
