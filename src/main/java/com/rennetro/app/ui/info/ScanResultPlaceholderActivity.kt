@@ -295,6 +295,7 @@ class ScanResultPlaceholderActivity : AppCompatActivity() {
             )
 
             runOnUiThread {
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 result.onSuccess {
                     isLoading = false
                     MaterialAlertDialogBuilder(
