@@ -86,7 +86,7 @@ class ScanResultRepository(private val baseUrl: String) {
                     payload.put("email", inputKeyword.lowercase(Locale.ROOT))
                 normalizedKeyword.length in 10..15 && normalizedKeyword.all { it.isDigit() } ->
                     payload.put("phone", normalizedKeyword)
-                else -> throw IllegalStateException("请输入正确的手机号或邮箱")
+                else -> return Result.failure(IllegalStateException("请输入正确的手机号或邮箱"))
             }
         }
         val normalizedMessage = clean(message)
