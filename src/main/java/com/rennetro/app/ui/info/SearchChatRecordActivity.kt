@@ -219,6 +219,7 @@ class SearchChatRecordActivity : AppCompatActivity() {
         // A blank keyword clears the list and hides the empty-state view. "No results" only
         // appears for a real query that matched nothing.
         if (keyword.isEmpty()) {
+            searchRequestToken++
             adapter.submitRows(emptyList())
             binding.tvEmpty.visibility = View.GONE
             return
