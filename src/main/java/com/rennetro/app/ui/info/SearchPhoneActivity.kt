@@ -128,6 +128,7 @@ class SearchPhoneActivity : AppCompatActivity() {
         thread {
             val result = repository.lookupCandidate(sessionToken, k)
             runOnUiThread {
+                if (searchKeyword != k) return@runOnUiThread
                 isLookingUp = false
                 // A failed lookup leaves previewUser null, so the row shows the raw keyword and
                 // can still be tapped to send a request.
@@ -154,7 +155,9 @@ class SearchPhoneActivity : AppCompatActivity() {
                 val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                     ?: decodeSvgAvatar(bytes)
                     ?: return@onSuccess
-                runOnUiThread { binding.ivAvatar.setImageBitmap(bmp) }
+                runOnUiThread {
+                    if (previewUser?.avatarUrl == avatarUrl) binding.ivAvatar.setImageBitmap(bmp)
+                }
             }
         }
     }
