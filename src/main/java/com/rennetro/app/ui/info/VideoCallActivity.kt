@@ -222,7 +222,12 @@ class VideoCallActivity : AppCompatActivity() {
                 } else {
                     createSession()
                 }
-                callSessionId = sessionId
+                runOnUiThread {
+                    // A call ended before its session id arrived still has its session ended here.
+                    val endedBeforeId = callEnded && callSessionId == null
+                    callSessionId = sessionId
+                    if (endedBeforeId) reportEnd("canceled", "cancel", endSession = true)
+                }
                 val auth = repository.fetchCallRtcAuth(sessionToken, currentUserId, sessionId).getOrThrow()
                 val data = auth.optJSONObject("data") ?: auth
                 runOnUiThread { if (!callEnded) joinChannel(data) }
