@@ -83,6 +83,7 @@ class AvatarCaptureActivity : AppCompatActivity() {
                 camera = provider.bindToLifecycle(this, CameraSelector.Builder().requireLensFacing(lensFacing).build(), preview, capture)
                 imageCapture = capture
                 torchOn = false
+                findViewById<ImageButton>(R.id.btnFlashlight).setImageResource(R.drawable.ic_avatar_capture_flashlight)
                 findViewById<TextView>(R.id.tvCameraStatus).visibility = View.GONE
             }.onFailure { showStatus("无法打开相机") }
         }, ContextCompat.getMainExecutor(this))
