@@ -1,6 +1,7 @@
 package com.rennetro.app.ui.profile
 
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -187,13 +188,15 @@ class CurrentProfileRepository(
                     return@runCatching body
                 }
                 lastError = IllegalStateException("头像加载失败")
+            } catch (e: IOException) {
+                lastError = e
             } finally {
                 connection.disconnect()
             }
         }
 
-        // Every miss records the same message, so the final failure does not say which candidate
-        // failed or why.
+        // Every response miss records the same message, so the final failure does not say which
+        // candidate failed or why.
         throw lastError ?: IllegalStateException("头像加载失败")
     }
 
