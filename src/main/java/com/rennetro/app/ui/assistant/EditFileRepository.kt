@@ -62,7 +62,8 @@ class EditFileRepository(private val context: Context) {
                 BufferedOutputStream(conn.outputStream).use { out ->
                     fun write(s: String) = out.write(s.toByteArray(Charsets.UTF_8))
                     write("--$boundary\r\n")
-                    write("Content-Disposition: form-data; name=\"file\"; filename=\"$fileName\"\r\n")
+                    val headerFileName = fileName.replace("\"", "%22").replace("\r", "%0D").replace("\n", "%0A")
+                    write("Content-Disposition: form-data; name=\"file\"; filename=\"$headerFileName\"\r\n")
                     write("Content-Type: $mimeType\r\n\r\n")
                     out.write(fileData)
                     // The closing delimiter ends with "--", so the server sees exactly one "file"

@@ -959,7 +959,7 @@ class MeetingDetailRepository(
         val note = MeetingNoteItem(
             id = item.optString("id").takeIf { it.isNotBlank() },
             meetingId = item.optString("meetingId").takeIf { it.isNotBlank() },
-            title = item.optString("title").takeIf { it.isNotBlank() },
+            title = if (item.isNull("title")) null else item.optString("title").takeIf { it.isNotBlank() },
             status = item.optString("status").takeIf { it.isNotBlank() },
             contentHtml = item.optString("contentHtml").takeIf { it.isNotBlank() },
             contentText = item.optString("contentText").takeIf { it.isNotBlank() },
@@ -1054,7 +1054,8 @@ class MeetingDetailRepository(
         file: File
     ) {
         out.writeBytes("--$boundary\r\n")
-        out.write("Content-Disposition: form-data; name=\"$name\"; filename=\"$fileName\"\r\n".toByteArray(StandardCharsets.UTF_8))
+        val headerFileName = fileName.replace("\"", "%22").replace("\r", "%0D").replace("\n", "%0A")
+        out.write("Content-Disposition: form-data; name=\"$name\"; filename=\"$headerFileName\"\r\n".toByteArray(StandardCharsets.UTF_8))
         out.write("Content-Type: $mimeType\r\n\r\n".toByteArray(StandardCharsets.UTF_8))
         // The file is streamed straight into the request, not read into memory. The trailing CRLF
         // after it is required before the next boundary line.

@@ -85,7 +85,8 @@ class TrainerFileUploadRepository(
             // the response code.
             BufferedOutputStream(connection.outputStream).use { out ->
                 out.write("--$boundary\r\n".toByteArray())
-                out.write("Content-Disposition: form-data; name=\"file\"; filename=\"$fileName\"\r\n".toByteArray())
+                val headerFileName = fileName.replace("\"", "%22").replace("\r", "%0D").replace("\n", "%0A")
+                out.write("Content-Disposition: form-data; name=\"file\"; filename=\"$headerFileName\"\r\n".toByteArray())
                 out.write("Content-Type: $mimeType\r\n\r\n".toByteArray())
                 out.write(fileData)
                 out.write("\r\n--$boundary--\r\n".toByteArray())

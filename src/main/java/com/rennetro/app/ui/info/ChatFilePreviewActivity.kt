@@ -566,8 +566,9 @@ class ChatFilePreviewActivity : AppCompatActivity() {
             try {
                 connection.outputStream.use { output ->
                     output.write((twoHyphens + boundary + lineEnd).toByteArray(Charsets.UTF_8))
+                    val headerFileName = file.name.replace("\"", "%22").replace("\r", "%0D").replace("\n", "%0A")
                     output.write(
-                        ("Content-Disposition: form-data; name=\"file\"; filename=\"${file.name}\"" + lineEnd)
+                        ("Content-Disposition: form-data; name=\"file\"; filename=\"$headerFileName\"" + lineEnd)
                             .toByteArray(Charsets.UTF_8)
                     )
                     output.write(

@@ -1340,7 +1340,7 @@ class ModelChatActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 }
                 currentModelConnection = connection
                 val payload = JSONObject()
-                    .put("chatId", currentChatId)
+                    .put("chatId", modelStreamChatId.ifBlank { currentChatId })
                     .put("model", "Thinking")
                     .put("stream", true)
                     .put("webSearch", webSearchEnabled)
@@ -2857,8 +2857,9 @@ class ModelChatActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         data: ByteArray
     ) {
         output.write("--$boundary\r\n".toByteArray(Charsets.UTF_8))
+        val headerFileName = fileName.replace("\"", "%22").replace("\r", "%0D").replace("\n", "%0A")
         output.write(
-            "Content-Disposition: form-data; name=\"$name\"; filename=\"$fileName\"\r\n"
+            "Content-Disposition: form-data; name=\"$name\"; filename=\"$headerFileName\"\r\n"
                 .toByteArray(Charsets.UTF_8)
         )
         output.write("Content-Type: $mimeType\r\n\r\n".toByteArray(Charsets.UTF_8))
