@@ -80,7 +80,7 @@ class ResetPasswordRepository(
             // becomes an empty object.
             val stream = if (code in 200..299) conn.inputStream else conn.errorStream
             val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-            val json = if (text.isBlank()) JSONObject() else JSONObject(text)
+            val json = if (text.isBlank()) JSONObject() else runCatching { JSONObject(text) }.getOrElse { if (code in 200..299) throw it else JSONObject() }
             if (code !in 200..299) {
                 // The message falls back from error to message to the status code.
                 throw IllegalStateException(json.optString("error").ifBlank { json.optString("message").ifBlank { "服务错误($code)" } })

@@ -166,7 +166,7 @@ class TrainerTextUploadRepository(
                     // The generated title is used only when both title fields are blank, and it is
                     // built from the already resolved rawText.
                     val title = firstNonBlank(
-                        item.optString("title"),
+                        if (item.isNull("title")) "" else item.optString("title"),
                         item.optString("documentName"),
                         TrainerTextTitleHelper.generateTitle(rawText),
                     )
@@ -251,10 +251,10 @@ class TrainerTextUploadRepository(
     private fun HttpURLConnection.readJson(): JSONObject {
         val code = responseCode
         val text = readBytes().toString(Charsets.UTF_8)
-        val json = if (text.isBlank()) JSONObject() else JSONObject(text)
         if (code !in 200..299) {
             error(parseError(text, code))
         }
+        val json = if (text.isBlank()) JSONObject() else JSONObject(text)
         // Throws only when both flags are false. A missing key counts as true, so
         // {"success":false} with no "ok" key still passes.
         if (!json.optBoolean("success", true) && !json.optBoolean("ok", true)) {

@@ -170,9 +170,7 @@ class ContactsRepository(
                         ),
                         requesterPhone = requester.optString("phone").clean(),
                         requesterEmail = requester.optString("email").clean(),
-                        requesterAvatarUrl = requester.optString("avatarUrl")
-                            .ifBlank { requester.optString("avatar") }
-                            .clean(),
+                        requesterAvatarUrl = requester.optString("avatarUrl").clean().ifBlank { requester.optString("avatar").clean() },
                         status = item.optString("status").clean().ifBlank { "pending" }
                     )
                 )
@@ -613,9 +611,9 @@ class ContactsRepository(
             val body = (if (code in 200..299) connection.inputStream else connection.errorStream)
                 ?.use { it.bufferedReader().readText() }
                 .orEmpty()
-            // A non-empty body that is not valid JSON throws a JSONException instead of the
-            // status-code message.
-            val json = if (body.isBlank()) JSONObject() else JSONObject(body)
+            // A non-empty body that is not valid JSON throws a JSONException on a 2xx status;
+            // otherwise it reads as an empty object, so the status-code message follows.
+            val json = if (body.isBlank()) JSONObject() else runCatching { JSONObject(body) }.getOrElse { if (code in 200..299) throw it else JSONObject() }
             // A missing "ok" counts as success. Failure is a non-2xx status or ok=false. The
             // message is "error", then "message", then the status code.
             if (code !in 200..299 || !json.optBoolean("ok", true)) {
@@ -634,7 +632,7 @@ class ContactsRepository(
             val body = (if (code in 200..299) connection.inputStream else connection.errorStream)
                 ?.use { it.bufferedReader().readText() }
                 .orEmpty()
-            val json = if (body.isBlank()) JSONObject() else JSONObject(body)
+            val json = if (body.isBlank()) JSONObject() else runCatching { JSONObject(body) }.getOrElse { if (code in 200..299) throw it else JSONObject() }
             if (code !in 200..299 || !json.optBoolean("ok", true)) {
                 throw IllegalStateException(
                     json.optString("error").ifBlank { json.optString("message").ifBlank { "请求失败($code)" } }
@@ -660,7 +658,7 @@ class ContactsRepository(
             val text = (if (code in 200..299) connection.inputStream else connection.errorStream)
                 ?.use { it.bufferedReader().readText() }
                 .orEmpty()
-            val json = if (text.isBlank()) JSONObject() else JSONObject(text)
+            val json = if (text.isBlank()) JSONObject() else runCatching { JSONObject(text) }.getOrElse { if (code in 200..299) throw it else JSONObject() }
             if (code !in 200..299 || !json.optBoolean("ok", true)) {
                 throw IllegalStateException(json.optString("error").ifBlank { json.optString("message").ifBlank { "请求失败($code)" } })
             }
@@ -683,7 +681,7 @@ class ContactsRepository(
             val text = (if (code in 200..299) connection.inputStream else connection.errorStream)
                 ?.use { it.bufferedReader().readText() }
                 .orEmpty()
-            val json = if (text.isBlank()) JSONObject() else JSONObject(text)
+            val json = if (text.isBlank()) JSONObject() else runCatching { JSONObject(text) }.getOrElse { if (code in 200..299) throw it else JSONObject() }
             if (code !in 200..299 || !json.optBoolean("ok", true)) {
                 throw IllegalStateException(json.optString("error").ifBlank { json.optString("message").ifBlank { "请求失败($code)" } })
             }

@@ -153,7 +153,7 @@ class FriendSearchRepository(
             } else {
                 conn.errorStream?.bufferedReader()?.use { reader -> reader.readText() }.orEmpty()
             }
-            val json = if (text.isBlank()) JSONObject() else JSONObject(text)
+            val json = if (text.isBlank()) JSONObject() else runCatching { JSONObject(text) }.getOrElse { if (code in 200..299) throw it else JSONObject() }
             // A missing "ok" field counts as success. The message is taken from "error", then
             // "message", then a fallback that includes the status code.
             if (code !in 200..299 || !json.optBoolean("ok", true)) {
@@ -188,7 +188,7 @@ class FriendSearchRepository(
                 } else {
                     conn.errorStream?.bufferedReader()?.use { reader -> reader.readText() }.orEmpty()
                 }
-                val json = if (text.isBlank()) JSONObject() else JSONObject(text)
+                val json = if (text.isBlank()) JSONObject() else runCatching { JSONObject(text) }.getOrElse { if (code in 200..299) throw it else JSONObject() }
                 if (code !in 200..299 || !json.optBoolean("ok", true)) {
                     val error = json.optString("error").ifBlank { json.optString("message") }
                     throw IllegalStateException(error.ifBlank { "请求失败($code)" })

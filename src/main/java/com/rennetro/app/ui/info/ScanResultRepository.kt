@@ -147,7 +147,7 @@ class ScanResultRepository(private val baseUrl: String) {
             val text = (if (code in 200..299) connection.inputStream else connection.errorStream)
                 ?.use { it.reader(Charsets.UTF_8).readText() }
                 .orEmpty()
-            val json = if (text.isBlank()) JSONObject() else JSONObject(text)
+            val json = if (text.isBlank()) JSONObject() else runCatching { JSONObject(text) }.getOrElse { if (code in 200..299) throw it else JSONObject() }
             // A 2xx reply whose body has "ok": false also fails. A missing "ok" field, or an empty
             // body, counts as success.
             if (code !in 200..299 || !json.optBoolean("ok", true)) {
@@ -185,7 +185,7 @@ class ScanResultRepository(private val baseUrl: String) {
             val text = (if (code in 200..299) connection.inputStream else connection.errorStream)
                 ?.use { it.reader(Charsets.UTF_8).readText() }
                 .orEmpty()
-            val json = if (text.isBlank()) JSONObject() else JSONObject(text)
+            val json = if (text.isBlank()) JSONObject() else runCatching { JSONObject(text) }.getOrElse { if (code in 200..299) throw it else JSONObject() }
             if (code !in 200..299 || !json.optBoolean("ok", true)) {
                 val message = json.optString("error").ifBlank {
                     json.optString("message").ifBlank { "请求失败(" + code + ")" }

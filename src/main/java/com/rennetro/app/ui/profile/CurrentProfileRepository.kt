@@ -55,9 +55,9 @@ class CurrentProfileRepository(
             // used.
             val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream
             val raw = stream?.use { it.bufferedReader(StandardCharsets.UTF_8).readText() }.orEmpty()
-            // A non-JSON body makes JSONObject throw, and runCatching turns that into the failure
-            // instead of the server's message.
-            val json = if (raw.isBlank()) JSONObject() else JSONObject(raw)
+            // A non-JSON body throws on a 2xx status, and runCatching turns that into the failure;
+            // on another status it reads as empty, so the status-code message is used.
+            val json = if (raw.isBlank()) JSONObject() else runCatching { JSONObject(raw) }.getOrElse { if (statusCode in 200..299) throw it else JSONObject() }
             // "ok" defaults to true, so a 2xx body without it succeeds. An explicit ok:false fails
             // even with a 2xx status.
             if (statusCode !in 200..299 || !json.optBoolean("ok", true)) {
@@ -109,7 +109,7 @@ class CurrentProfileRepository(
             val statusCode = connection.responseCode
             val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream
             val raw = stream?.use { it.bufferedReader(StandardCharsets.UTF_8).readText() }.orEmpty()
-            val json = if (raw.isBlank()) JSONObject() else JSONObject(raw)
+            val json = if (raw.isBlank()) JSONObject() else runCatching { JSONObject(raw) }.getOrElse { if (statusCode in 200..299) throw it else JSONObject() }
             if (statusCode !in 200..299 || !json.optBoolean("ok", true)) {
                 error(
                     json.optString("error").ifBlank {
@@ -148,7 +148,7 @@ class CurrentProfileRepository(
             val statusCode = connection.responseCode
             val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream
             val raw = stream?.use { it.bufferedReader(StandardCharsets.UTF_8).readText() }.orEmpty()
-            val json = if (raw.isBlank()) JSONObject() else JSONObject(raw)
+            val json = if (raw.isBlank()) JSONObject() else runCatching { JSONObject(raw) }.getOrElse { if (statusCode in 200..299) throw it else JSONObject() }
             // Success carries no data. The response body is read only for the ok flag and error
             // text.
             if (statusCode !in 200..299 || !json.optBoolean("ok", true)) {
@@ -403,7 +403,7 @@ class CurrentProfileRepository(
             val statusCode = connection.responseCode
             val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream
             val raw = stream?.use { it.bufferedReader(StandardCharsets.UTF_8).readText() }.orEmpty()
-            val json = if (raw.isBlank()) JSONObject() else JSONObject(raw)
+            val json = if (raw.isBlank()) JSONObject() else runCatching { JSONObject(raw) }.getOrElse { if (statusCode in 200..299) throw it else JSONObject() }
             if (statusCode !in 200..299 || !json.optBoolean("ok", true)) {
                 error(
                     json.optString("error").ifBlank {
@@ -487,7 +487,7 @@ class CurrentProfileRepository(
             id = user.optString("id").ifBlank { user.optString("objectId") }.clean(),
             name = user.optString("name").clean(),
             username = user.optString("username").clean(),
-            avatarUrl = user.optString("avatarUrl").ifBlank { user.optString("avatar") }.clean(),
+            avatarUrl = user.optString("avatarUrl").clean().ifBlank { user.optString("avatar").clean() },
             email = user.optString("email").clean(),
             phone = user.optString("phone").clean(),
             company = user.optString("company").clean(),
