@@ -495,6 +495,7 @@ class MeetingMinutesActivity : AppCompatActivity() {
     }
 
     private fun showSimpleAlert(title: String, message: String) {
+        if (isFinishing || isDestroyed) return
         AlertDialog.Builder(this)
             .setTitle(title)
             .setMessage(message)

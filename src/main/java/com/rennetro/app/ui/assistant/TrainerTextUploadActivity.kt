@@ -414,6 +414,7 @@ class TrainerTextUploadActivity : AppCompatActivity() {
     }
 
     private fun showAlert(title: String, message: String) {
+        if (isFinishing || isDestroyed) return
         AlertDialog.Builder(this)
             .setTitle(title)
             .setMessage(message)

@@ -215,6 +215,7 @@ class SearchPhoneActivity : AppCompatActivity() {
                     val msg = input.text?.toString().orEmpty()
                     val result = repository.sendFriendRequest(token, keyword, friendId, msg)
                     runOnUiThread {
+                        if (isFinishing || isDestroyed) return@runOnUiThread
                         isSending = false
                         renderState()
                         result.onSuccess {
