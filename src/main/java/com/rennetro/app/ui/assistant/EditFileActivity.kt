@@ -2,8 +2,9 @@ package com.rennetro.app.ui.assistant
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.drawable.PictureDrawable
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -690,6 +691,10 @@ class EditFileActivity : AppCompatActivity() {
         val connection = openAuthenticatedConnection(urlString, "GET")
         return try {
             val responseCode = connection.responseCode
+            if (!connection.instanceFollowRedirects && responseCode in 300..399) {
+                val location = connection.getHeaderField("Location").orEmpty()
+                if (location.isNotBlank()) return downloadRemoteFileOnce(URL(URL(urlString), location).toString())
+            }
             if (responseCode !in 200..299) {
                 throw IllegalStateException("文件下载失败")
             }
@@ -770,9 +775,11 @@ class EditFileActivity : AppCompatActivity() {
         connection.requestMethod = method
         connection.connectTimeout = 30_000
         connection.readTimeout = 120_000
-        connection.instanceFollowRedirects = true
         val token = AuthSessionStore.currentAccessToken(this).trim()
-        if (token.isNotBlank()) {
+        val sendSession = token.isNotBlank() && isBackendUrl(urlString)
+        // With the session attached, a redirect is followed by hand so the token stays on the backend.
+        connection.instanceFollowRedirects = !sendSession
+        if (sendSession) {
             connection.setRequestProperty("Authorization", "Bearer $token")
             connection.setRequestProperty("Cookie", "lc_session=$token")
         }
@@ -785,6 +792,14 @@ class EditFileActivity : AppCompatActivity() {
             connection.setRequestProperty("X-App-User-Name", displayName)
         }
         return connection
+    }
+
+    private fun isBackendUrl(url: String): Boolean {
+        return runCatching {
+            val backend = URL(AuthBackendConfig.baseUrl(this))
+            val target = URL(url)
+            target.host.equals(backend.host, ignoreCase = true) && target.protocol == backend.protocol
+        }.getOrDefault(false)
     }
 
     private fun focusSearchField() {
@@ -814,7 +829,14 @@ class EditFileActivity : AppCompatActivity() {
                 val size = (fallbackDp * resources.displayMetrics.density).toInt().coerceAtLeast(1).toFloat()
                 svg.documentWidth = size
                 svg.documentHeight = size
-                val drawable = PictureDrawable(svg.renderToPicture()).mutate()
+                val picture = svg.renderToPicture()
+                val bitmap = Bitmap.createBitmap(
+                    picture.width.coerceAtLeast(1),
+                    picture.height.coerceAtLeast(1),
+                    Bitmap.Config.ARGB_8888
+                )
+                Canvas(bitmap).drawPicture(picture)
+                val drawable = BitmapDrawable(resources, bitmap).mutate()
                 DrawableCompat.setTint(drawable, ContextCompat.getColor(this, tintColorRes))
                 view.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                 view.setImageDrawable(drawable)

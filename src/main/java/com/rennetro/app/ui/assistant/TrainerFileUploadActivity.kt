@@ -578,6 +578,7 @@ class TrainerFileUploadActivity : AppCompatActivity() {
     }
 
     internal fun showAlert(title: String, message: String) {
+        if (isFinishing || isDestroyed) return
         AlertDialog.Builder(this)
             .setTitle(title)
             .setMessage(message)
@@ -756,6 +757,10 @@ class TrainerFileUploadActivity : AppCompatActivity() {
         val connection = openAuthenticatedConnection(fileUrl, "GET")
         try {
             val statusCode = connection.responseCode
+            if (!connection.instanceFollowRedirects && statusCode in 300..399) {
+                val location = connection.getHeaderField("Location").orEmpty()
+                if (location.isNotBlank()) return downloadRemoteFileOnce(URL(URL(fileUrl), location).toString())
+            }
             if (statusCode !in 200..299) {
                 throw IllegalStateException("文件下载失败")
             }
@@ -822,9 +827,11 @@ class TrainerFileUploadActivity : AppCompatActivity() {
         connection.requestMethod = method
         connection.connectTimeout = 30_000
         connection.readTimeout = 120_000
-        connection.instanceFollowRedirects = true
         val accessToken = AuthSessionStore.currentAccessToken(this).trim()
-        if (accessToken.isNotBlank()) {
+        val sendSession = accessToken.isNotBlank() && isBackendUrl(urlString)
+        // With the session attached, a redirect is followed by hand so the token stays on the backend.
+        connection.instanceFollowRedirects = !sendSession
+        if (sendSession) {
             connection.setRequestProperty("Authorization", "Bearer $accessToken")
             connection.setRequestProperty("Cookie", "lc_session=$accessToken")
         }
@@ -837,6 +844,14 @@ class TrainerFileUploadActivity : AppCompatActivity() {
             connection.setRequestProperty("X-App-User-Name", displayName)
         }
         return connection
+    }
+
+    private fun isBackendUrl(url: String): Boolean {
+        return runCatching {
+            val backend = URL(AuthBackendConfig.baseUrl(this))
+            val target = URL(url)
+            target.host.equals(backend.host, ignoreCase = true) && target.protocol == backend.protocol
+        }.getOrDefault(false)
     }
 
     private fun focusSearchField() {
