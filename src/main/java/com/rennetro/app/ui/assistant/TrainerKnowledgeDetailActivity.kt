@@ -76,14 +76,14 @@ class TrainerKnowledgeDetailActivity : AppCompatActivity() {
             val imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime())
             binding.topBar.updatePadding(top = systemBars.top)
 
-            // Only the part of the keyboard that sits above the navigation bar counts. For
-            // example, an IME inset of 900 with a 48 bar bottom gives 852. With the keyboard
-            // hidden, the IME inset is 0 and the result is clamped to 0.
-            val keyboardInset = (imeInsets.bottom - systemBars.bottom).coerceAtLeast(0)
+            // The IME inset already includes the navigation bar, so the larger of the two is used.
+            // For example, an IME inset of 900 with a 48 bar bottom gives 900. With the keyboard
+            // hidden, the IME inset is 0 and the bar's 48 is used.
+            val keyboardInset = maxOf(imeInsets.bottom, systemBars.bottom)
             (binding.contentCard.layoutParams as ViewGroup.MarginLayoutParams).apply {
                 // isEditingContentMode is read each time insets are dispatched, so the card
-                // follows the keyboard only while editing and otherwise keeps a fixed 16dp.
-                bottomMargin = if (isEditingContentMode) keyboardInset + 12.dp else 16.dp
+                // follows the keyboard only while editing and otherwise keeps 16dp above the bar.
+                bottomMargin = if (isEditingContentMode) keyboardInset + 12.dp else systemBars.bottom + 16.dp
             }
             binding.contentCard.requestLayout()
             insets
