@@ -77,6 +77,17 @@ class TrainerKnowledgeBaseAdapter(
         )
     }
 
+    override fun onCurrentListChanged(previousList: List<KnowledgeItem>, currentList: List<KnowledgeItem>) {
+        super.onCurrentListChanged(previousList, currentList)
+        // The divider depends on being last, so both the old and the new last row are rebound.
+        val oldLastId = previousList.lastOrNull()?.id
+        if (oldLastId != currentList.lastOrNull()?.id) {
+            if (currentList.isNotEmpty()) notifyItemChanged(currentList.lastIndex)
+            val oldLastPosition = currentList.indexOfFirst { it.id == oldLastId }
+            if (oldLastPosition >= 0) notifyItemChanged(oldLastPosition)
+        }
+    }
+
     class ViewHolder(
         private val binding: ItemTrainerKnowledgeBaseBinding
     ) : RecyclerView.ViewHolder(binding.root) {

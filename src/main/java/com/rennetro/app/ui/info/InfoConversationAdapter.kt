@@ -64,6 +64,17 @@ class InfoConversationAdapter(
         }
     }
 
+    override fun onCurrentListChanged(previousList: List<InfoListRowModel>, currentList: List<InfoListRowModel>) {
+        super.onCurrentListChanged(previousList, currentList)
+        // The separator depends on being last, so both the old and the new last row are rebound.
+        val oldLastId = previousList.lastOrNull()?.stableId
+        if (oldLastId != currentList.lastOrNull()?.stableId) {
+            if (currentList.isNotEmpty()) notifyItemChanged(currentList.lastIndex)
+            val oldLastIndex = currentList.indexOfFirst { it.stableId == oldLastId }
+            if (oldLastIndex >= 0) notifyItemChanged(oldLastIndex)
+        }
+    }
+
     private companion object {
         val DIFF = object : DiffUtil.ItemCallback<InfoListRowModel>() {
             override fun areItemsTheSame(oldItem: InfoListRowModel, newItem: InfoListRowModel) =
