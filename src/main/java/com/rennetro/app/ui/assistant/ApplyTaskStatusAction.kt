@@ -36,14 +36,16 @@ internal class ApplyTaskStatusAction(
         }
 
         activity.runOnUiThread {
+            // The list may have changed while the request ran, so the task is looked up again.
+            val current = activity.taskItems.indexOfFirst { it.id == task.id && it.scope == task.scope }
             result
                 .onSuccess { updated ->
-                    activity.taskItems[index] = updated
+                    if (current >= 0) activity.taskItems[current] = updated
                     activity.ensureTaskReminderIfNeeded(updated)
                     activity.render()
                 }
                 .onFailure { error ->
-                    activity.taskItems[index] = old
+                    if (current >= 0) activity.taskItems[current] = old
                     activity.ensureTaskReminderIfNeeded(old)
                     activity.render()
                     activity.showSimpleAlert("更新失败", error.message ?: "更新失败")

@@ -9,9 +9,12 @@ internal class EditTaskSaveLambda(private val index: Int, private val task: Meet
     override fun invoke(draft: MeetingDetailActivity.TaskEditDraft) {
         Log.d("MeetingDetailActivity", "editTaskSave index=$index taskId=${task.id ?: "null"} oldDueAt=${task.dueAt ?: "null"} newDueAt=${draft.dueAt ?: "null"}")
         val updated = task.copy(assigneeName = draft.assigneeName, assigneeRole = draft.assigneeRole, dueAt = draft.dueAt, title = draft.title, status = draft.status)
+        // The list may have changed while the sheet was open, so the task is looked up again.
+        val current = activity.taskItems.indexOf(task)
+        if (current < 0) return
         // The list entry is replaced before any background update, so the screen shows the edit
         // even if no update is sent.
-        activity.taskItems[index] = activity.mergeTaskPreferLocalDisplay(task, updated)
+        activity.taskItems[current] = activity.mergeTaskPreferLocalDisplay(task, updated)
         if (activity.selectedTab == 3) activity.bindSelectedTabContent()
         // 异步提交更新
         val taskId = task.id?.trim().orEmpty()

@@ -207,10 +207,12 @@ class ReminderTasksActivity : AppCompatActivity() {
     }
 
     internal fun applyTaskStatus(task: ReminderTaskItem, index: Int, status: String) {
-        val old = taskItems.getOrNull(index) ?: return
-        taskItems[index] = old.copy(status = status)
+        // The list may have changed while the sheet was open, so the task is looked up again.
+        val currentIndex = indexOfTask(task)
+        val old = taskItems.getOrNull(currentIndex) ?: return
+        taskItems[currentIndex] = old.copy(status = status)
         render()
-        thread(name = "reminder-task-status", block = ApplyTaskStatusAction(status, task, this, old, index))
+        thread(name = "reminder-task-status", block = ApplyTaskStatusAction(status, task, this, old, currentIndex))
     }
 
     private fun showStatusSheet(task: ReminderTaskItem) {

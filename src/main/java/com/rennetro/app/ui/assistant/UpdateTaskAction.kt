@@ -4,8 +4,8 @@ import com.rennetro.app.ui.assistant.ReminderTasksActivity.TaskEditDraft
 import com.rennetro.app.ui.assistant.ReminderTasksRepository.ReminderTaskItem
 
 /**
- * Pushes an edited draft to the backend. The outcome is written back at index, so that position
- * must still hold this task when the callback runs.
+ * Pushes an edited draft to the backend. The outcome is written back where the task sits in the
+ * list when the callback runs; a task no longer listed is left out.
  */
 internal class UpdateTaskAction(
     private val old: ReminderTaskItem,
@@ -44,14 +44,15 @@ internal class UpdateTaskAction(
             }
         }
         activity.runOnUiThread {
+            val current = activity.taskItems.indexOfFirst { it.id == old.id && it.scope == old.scope }
             result
                 .onSuccess { remoteTask ->
-                    activity.taskItems[index] = remoteTask
+                    if (current >= 0) activity.taskItems[current] = remoteTask
                     activity.ensureTaskReminderIfNeeded(remoteTask)
                     activity.render()
                 }
                 .onFailure { error ->
-                    activity.taskItems[index] = old
+                    if (current >= 0) activity.taskItems[current] = old
                     activity.ensureTaskReminderIfNeeded(old)
                     activity.render()
                     activity.showSimpleAlert("更新失败", error.message ?: "更新失败")
