@@ -501,10 +501,13 @@ class ChatFilePickerActivity : AppCompatActivity() {
                     return@Thread
                 }
 
-                val raw = conn.inputStream.use { stream ->
-                    InputStreamReader(stream, Charsets.UTF_8).buffered().readText()
+                val raw = try {
+                    conn.inputStream.use { stream ->
+                        InputStreamReader(stream, Charsets.UTF_8).buffered().readText()
+                    }
+                } finally {
+                    conn.disconnect()
                 }
-                conn.disconnect()
 
                 val json = JSONObject(raw)
                 // The body must be a JSON object whose "ok" is true; otherwise it counts as a
