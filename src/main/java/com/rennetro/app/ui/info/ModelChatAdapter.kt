@@ -383,6 +383,7 @@ class ModelChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
          */
         fun recycle() {
             stopThinkingAnimation()
+            cancelStepAnimators()
             currentStepCount = 0
         }
 
@@ -857,7 +858,7 @@ class ModelChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // Both ends are cut to midnight first, so 23:59 yesterday gives a dayDiff of 1 even
             // when it is only minutes ago. A future time gives a negative value and falls through
             // to the year checks.
-            val dayDiff = ((nowDay.timeInMillis - targetDay.timeInMillis) / (24 * 60 * 60 * 1000L)).toInt()
+            val dayDiff = Math.round((nowDay.timeInMillis - targetDay.timeInMillis) / (24 * 60 * 60 * 1000.0)).toInt()
 
             return when {
                 dayDiff == 0 -> format(date, "HH:mm")
