@@ -3,7 +3,10 @@ package com.rennetro.app.ui.info
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.PictureDrawable
 import android.media.AudioAttributes
 import android.media.MediaPlayer
@@ -125,7 +128,8 @@ class FavoriteAudioPreviewActivity : AppCompatActivity() {
         }
         runCatching {
             stopPlayback()
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = MediaPlayer()
+            mediaPlayer?.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -244,6 +248,9 @@ class FavoriteAudioPreviewActivity : AppCompatActivity() {
                     conn.inputStream.use { input ->
                         file.outputStream().use { output -> input.copyTo(output) }
                     }
+                } catch (e: Exception) {
+                    file.delete()
+                    throw e
                 } finally {
                     conn.disconnect()
                 }
@@ -269,6 +276,9 @@ class FavoriteAudioPreviewActivity : AppCompatActivity() {
                     conn.inputStream.use { input ->
                         file.outputStream().use { output -> input.copyTo(output) }
                     }
+                } catch (e: Exception) {
+                    file.delete()
+                    throw e
                 } finally {
                     conn.disconnect()
                 }
@@ -385,7 +395,13 @@ class FavoriteAudioPreviewActivity : AppCompatActivity() {
             svg.setDocumentWidth(sizePx.toFloat())
             svg.setDocumentHeight(sizePx.toFloat())
             val picture = svg.renderToPicture()
-            val drawable = PictureDrawable(picture).mutate()
+            val bitmap = Bitmap.createBitmap(
+                picture.width.coerceAtLeast(1),
+                picture.height.coerceAtLeast(1),
+                Bitmap.Config.ARGB_8888
+            )
+            Canvas(bitmap).drawPicture(picture)
+            val drawable = BitmapDrawable(resources, bitmap).mutate()
             DrawableCompat.setTint(drawable, tintColor)
             target.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null)
             target.setImageDrawable(drawable)
@@ -565,6 +581,9 @@ class FavoriteAudioPreviewActivity : AppCompatActivity() {
                     conn.inputStream.use { input ->
                         file.outputStream().use { output -> input.copyTo(output) }
                     }
+                } catch (e: Exception) {
+                    file.delete()
+                    throw e
                 } finally {
                     conn.disconnect()
                 }

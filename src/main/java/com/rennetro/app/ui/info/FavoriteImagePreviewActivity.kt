@@ -15,8 +15,9 @@ import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.drawable.PictureDrawable
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -443,10 +444,15 @@ class FavoriteImagePreviewActivity : AppCompatActivity() {
                 svg.documentWidth = sizePx
                 svg.documentHeight = sizePx
                 val picture = svg.renderToPicture()
-                val drawable = PictureDrawable(picture).mutate()
+                val bitmap = Bitmap.createBitmap(
+                    picture.width.coerceAtLeast(1),
+                    picture.height.coerceAtLeast(1),
+                    Bitmap.Config.ARGB_8888
+                )
+                Canvas(bitmap).drawPicture(picture)
+                val drawable = BitmapDrawable(resources, bitmap).mutate()
                 DrawableCompat.setTint(drawable, tintColor)
-                // PictureDrawable draws through a Picture, which hardware-accelerated canvases do
-                // not support on older API levels, so this view is switched to a software layer.
+                // The rendered icon is drawn on a software layer.
                 iconView.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null)
                 iconView.setImageDrawable(drawable)
             }

@@ -5,8 +5,10 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.drawable.PictureDrawable
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -572,7 +574,13 @@ class FavoriteVideoPreviewActivity : AppCompatActivity() {
             svg.documentWidth = sizePx
             svg.documentHeight = sizePx
             val picture = svg.renderToPicture()
-            val drawable = PictureDrawable(picture).mutate()
+            val bitmap = Bitmap.createBitmap(
+                picture.width.coerceAtLeast(1),
+                picture.height.coerceAtLeast(1),
+                Bitmap.Config.ARGB_8888
+            )
+            Canvas(bitmap).drawPicture(picture)
+            val drawable = BitmapDrawable(resources, bitmap).mutate()
             DrawableCompat.setTint(drawable, tintColor)
             target.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
             target.setImageDrawable(drawable)
@@ -753,17 +761,21 @@ class FavoriteVideoPreviewActivity : AppCompatActivity() {
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, source.name)
             put(MediaStore.MediaColumns.MIME_TYPE, resolveVideoMimeType(source))
-            put(MediaStore.MediaColumns.RELATIVE_PATH, "Movies/RenneTro")
-            put(MediaStore.MediaColumns.IS_PENDING, 1)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                put(MediaStore.MediaColumns.RELATIVE_PATH, "Movies/RenneTro")
+                put(MediaStore.MediaColumns.IS_PENDING, 1)
+            }
         }
         val targetUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values) ?: return null
         val copied = runCatching {
             contentResolver.openOutputStream(targetUri)?.use { output ->
                 source.inputStream().use { input -> input.copyTo(output) }
             } ?: return null
-            values.clear()
-            values.put(MediaStore.MediaColumns.IS_PENDING, 0)
-            contentResolver.update(targetUri, values, null, null)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                values.clear()
+                values.put(MediaStore.MediaColumns.IS_PENDING, 0)
+                contentResolver.update(targetUri, values, null, null)
+            }
             targetUri
         }.getOrNull()
         if (copied == null) {
