@@ -47,7 +47,7 @@ internal class ForwardLocationTask(
                 // A single failure switches to the partial form, for example 2 sent and 1 failed.
                 okCount > 0 && failCount == 0 -> Toast.makeText(activity, "转发成功", Toast.LENGTH_SHORT).show()
                 okCount > 0 -> Toast.makeText(activity, "已转发${okCount}个，${failCount}个失败", Toast.LENGTH_SHORT).show()
-                else -> Toast.makeText(activity, "转发位置失败：$firstError", Toast.LENGTH_SHORT).show()
+                else -> Toast.makeText(activity, "转发位置失败：${firstError ?: "转发失败"}", Toast.LENGTH_SHORT).show()
             }
         }
     }

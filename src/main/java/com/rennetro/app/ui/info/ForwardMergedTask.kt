@@ -79,7 +79,7 @@ internal class ForwardMergedTask(
                     activity.exitMultiSelectMode()
                     Toast.makeText(activity, "已转发${okCount}个，${failCount}个失败", Toast.LENGTH_SHORT).show()
                 }
-                else -> Toast.makeText(activity, "转发聊天记录失败：$firstError", Toast.LENGTH_SHORT).show()
+                else -> Toast.makeText(activity, "转发聊天记录失败：${firstError ?: "转发失败"}", Toast.LENGTH_SHORT).show()
             }
         }
     }
