@@ -104,6 +104,7 @@ class VoiceRecordActivity : AppCompatActivity() {
         val file = File(File(cacheDir, "voice_record").apply { mkdirs() }, "voice_${System.currentTimeMillis()}.m4a")
         val started = runCatching {
             MediaRecorder(this).apply {
+                recorder = this
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
