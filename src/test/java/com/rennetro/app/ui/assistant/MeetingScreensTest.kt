@@ -160,6 +160,17 @@ class MeetingScreensTest {
         AssistantViews.tap(sheet, "保存")
         Screens.waitUntil("the edited task") { meetings.fetchMeetingDetail(id).getOrThrow().tasks.single().title == "整理会议录音" }
         assertEquals("整理会议录音", Screens.text(Screens.rows(tasks)[0], R.id.tvTaskTitle))
+
+        // A task added, the one above it deleted: the moved row edits its own task.
+        detail.findViewById<View>(R.id.btnTasksAdd).performClick()
+        AssistantViews.latestDialog().let { AssistantViews.input(it, "任务内容").setText("复核纪要"); AssistantViews.tap(it, "保存") }
+        Screens.waitUntil("the added task") { meetings.fetchMeetingDetail(id).getOrThrow().tasks.size == 2 }
+        Screens.rows(tasks)[0].findViewById<View>(R.id.btnTaskDelete).performClick()
+        Screens.confirmDialog()
+        Screens.waitUntil("the deleted task") { meetings.fetchMeetingDetail(id).getOrThrow().tasks.size == 1 && Screens.rows(tasks).size == 1 }
+        Screens.rows(tasks)[0].findViewById<View>(R.id.btnTaskEdit).performClick()
+        AssistantViews.latestDialog().let { AssistantViews.input(it, "任务内容").setText("复核会议纪要"); AssistantViews.tap(it, "保存") }
+        Screens.waitUntil("the moved task edited") { meetings.fetchMeetingDetail(id).getOrThrow().tasks.single().title == "复核会议纪要" }
     }
 
     @Test

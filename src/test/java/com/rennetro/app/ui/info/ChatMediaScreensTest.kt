@@ -12,6 +12,7 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaPlayer
 import android.net.Uri
@@ -208,6 +209,12 @@ class ChatMediaScreensTest {
         Screens.waitUntil("the crop frame") { editor.findViewById<CropOverlayView>(R.id.cropOverlay).cropRect.width() > 0 }
         val crop = editor.findViewById<CropOverlayView>(R.id.cropOverlay)
         val frame = crop.cropRect
+        // A press above the frame, in line with its right edge, leaves the frame as it is.
+        val before = RectF(frame)
+        touch(crop, MotionEvent.ACTION_DOWN, frame.right, frame.top - 80)
+        touch(crop, MotionEvent.ACTION_MOVE, frame.centerX(), frame.top - 80)
+        touch(crop, MotionEvent.ACTION_UP, frame.centerX(), frame.top - 80)
+        assertEquals(before, crop.cropRect)
         // The right edge is dragged to the middle: the left half is kept.
         touch(crop, MotionEvent.ACTION_DOWN, frame.right, frame.centerY())
         touch(crop, MotionEvent.ACTION_MOVE, frame.centerX(), frame.centerY())

@@ -26,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -105,6 +106,10 @@ class FavoriteScreensTest {
         favorite(me, "location", "国贸大厦", JSONObject().put("kind", "location").put("name", "国贸大厦")
             .put("address", "建国门外大街1号").put("latitude", 39.909).put("longitude", 116.459))
         favorite(me, "file", "报价单.pdf", JSONObject().put("kind", "file").put("fileName", "报价单.pdf").put("fileUrl", "${TestUsers.baseUrl}/files/1"))
+        // A list closed before its first sync ends takes that sync's end quietly.
+        Robolectric.buildActivity(FavoriteListActivity::class.java).setup().destroy()
+        Screens.waitUntil("the first sync") { FavoriteRepository(app).hasAnyCachedItems() }
+        repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
         val (list, rows) = openList("周五开会", "国贸大厦", "报价单.pdf")
         list.findViewById<EditText>(R.id.etSearch).setText("国贸")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))

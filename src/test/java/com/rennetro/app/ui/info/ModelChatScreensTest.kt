@@ -123,6 +123,18 @@ class ModelChatScreensTest {
         chat.findViewById<View>(R.id.btnSend).performClick()
         Screens.waitUntil("the stopped reply") { replyRows(chat).last().findViewById<View>(R.id.actionBar).isVisible }
         assertFalse(shown(replyRows(chat).last()).contains("私有知识库"))
+
+        // A new chat opened while a reply streams: the reply still ends in the chat it belongs to.
+        val first = ModelChatLocalStore.currentChatId(app)
+        chat.findViewById<EditText>(R.id.etComposer).setText("租金".repeat(1500))
+        chat.findViewById<View>(R.id.btnSend).performClick()
+        Screens.waitUntil("the next reply to start") {
+            ModelChatLocalStore.loadMessages(app, first).last().let { it.receiptType == "streaming" && it.text.isNotEmpty() }
+        }
+        chat.findViewById<View>(R.id.cardNewChat).performClick()
+        Screens.waitUntil("the reply ended in its chat") {
+            ModelChatLocalStore.loadMessages(app, first).last().let { it.receiptType == "" && it.text.startsWith("关于「租金") }
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.rennetro.app.model.FriendChatRealtimeService
 import com.rennetro.app.model.push.AliyunAndroidPushManager
 import com.rennetro.app.ui.info.FriendChatActivity
 import com.rennetro.app.ui.info.Screens
+import com.rennetro.app.ui.login.LoginSuccessPlaceholderActivity
 import com.rennetro.stub.BackendServer
 import org.json.JSONObject
 import org.junit.After
@@ -43,6 +44,11 @@ class PushTest {
         app.onCreate()
         Screens.waitUntil("the device on the backend") { storedUser(me.id).has("pushDeviceId") }
         assertEquals(PushServiceFactory.getCloudPushService().deviceId, storedUser(me.id).getString("pushDeviceId"))
+
+        // Another user signs in on the same running app: the home screen ties the device to them too.
+        val next = TestUsers.signIn()
+        Screens.start(LoginSuccessPlaceholderActivity::class.java)
+        Screens.waitUntil("the device on the next user") { storedUser(next.id).has("pushDeviceId") }
     }
 
     @Test
