@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Compared as strings, so "10" ranks before "9".
  */
-internal object FriendChatRepositoryMessageOrderingComparator4 : Lambda<Comparable<*>>(1), (FriendChatMessage) -> Comparable<*> {
+internal object MessageMsgIdKey : Lambda<Comparable<*>>(1), (FriendChatMessage) -> Comparable<*> {
     override fun invoke(message: FriendChatMessage): Comparable<*> = message.msgId
 }

@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Sort key: serverTimeMs, where earlier server time ranks lower.
  */
-internal object FriendChatRepositoryMessageOrderingComparator3 : Lambda<Comparable<*>>(1), (FriendChatMessage) -> Comparable<*> {
+internal object MessageServerTimeKey : Lambda<Comparable<*>>(1), (FriendChatMessage) -> Comparable<*> {
     override fun invoke(message: FriendChatMessage): Comparable<*> = message.serverTimeMs
 }

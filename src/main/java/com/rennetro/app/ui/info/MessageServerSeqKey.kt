@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Sort key: serverSeq, where a lower sequence ranks lower.
  */
-internal object FriendChatRepositoryMessageOrderingComparator2 : Lambda<Comparable<*>>(1), (FriendChatMessage) -> Comparable<*> {
+internal object MessageServerSeqKey : Lambda<Comparable<*>>(1), (FriendChatMessage) -> Comparable<*> {
     override fun invoke(message: FriendChatMessage): Comparable<*> = message.serverSeq
 }
