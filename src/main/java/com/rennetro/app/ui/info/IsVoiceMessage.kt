@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * True only when msgType is exactly "voice", compared case-sensitively.
  */
-internal object FriendChatRepositoryEnrichMessagesWithVoiceTranscriptsVoiceIds1 : Lambda<Boolean>(1), (FriendChatMessage) -> Boolean {
+internal object IsVoiceMessage : Lambda<Boolean>(1), (FriendChatMessage) -> Boolean {
     override fun invoke(message: FriendChatMessage): Boolean = message.msgType == "voice"
 }

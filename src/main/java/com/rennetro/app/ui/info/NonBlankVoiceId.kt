@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Keeps only ids that have a non-whitespace character; empty ones are dropped.
  */
-internal object FriendChatRepositoryEnrichMessagesWithVoiceTranscriptsVoiceIds3 : Lambda<Boolean>(1), (String) -> Boolean {
+internal object NonBlankVoiceId : Lambda<Boolean>(1), (String) -> Boolean {
     override fun invoke(it: String): Boolean = it.isNotBlank()
 }

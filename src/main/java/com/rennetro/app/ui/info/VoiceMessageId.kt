@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Maps each message to its msgId, with no filtering or trimming.
  */
-internal object FriendChatRepositoryEnrichMessagesWithVoiceTranscriptsVoiceIds2 : Lambda<String>(1), (FriendChatMessage) -> String {
+internal object VoiceMessageId : Lambda<String>(1), (FriendChatMessage) -> String {
     override fun invoke(message: FriendChatMessage): String = message.msgId
 }
