@@ -44,8 +44,8 @@ internal class HandleCapturedMediaAction(
                 localUri = uri,
                 localMimeType = if (isVideo) "video/mp4" else "image/jpeg",
                 clientMsgId = videoClientMsgId ?: UUID.randomUUID().toString(),
-                onLocalInserted = CapturedMediaRenderLocalFirst(activity, resolvedConversationId),
-                onLocalMessagesUpdated = CapturedMediaTimelineFirst(activity)
+                onLocalInserted = CapturedVideoRenderLocal(activity, resolvedConversationId),
+                onLocalMessagesUpdated = CapturedVideoTimeline(activity)
             )
         } else {
             activity.repository.sendImage(
@@ -57,8 +57,8 @@ internal class HandleCapturedMediaAction(
                 localUri = uri,
                 localMimeType = "image/jpeg",
                 clientMsgId = imageClientMsgId ?: UUID.randomUUID().toString(),
-                onLocalInserted = CapturedMediaRenderLocalSecond(activity, resolvedConversationId),
-                onLocalMessagesUpdated = CapturedMediaTimelineSecond(activity)
+                onLocalInserted = CapturedImageRenderLocal(activity, resolvedConversationId),
+                onLocalMessagesUpdated = CapturedImageTimeline(activity)
             )
         }
         result.onSuccess {

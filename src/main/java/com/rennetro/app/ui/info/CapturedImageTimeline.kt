@@ -1,14 +1,14 @@
 package com.rennetro.app.ui.info
 
 /**
- * Video capture's timeline callback: replaces the in-memory list, then redraws.
+ * Image capture's timeline callback: stores the new list and redraws it.
  */
-internal class CapturedMediaTimelineFirst(
+internal class CapturedImageTimeline(
     private val activity: FriendChatActivity
 ) : (List<FriendChatMessage>) -> Unit {
     override fun invoke(localMessages: List<FriendChatMessage>) {
         activity.runOnUiThread {
-            // The update is dropped once the screen is going away.
+            // Late delivery after the screen closes is ignored.
             if (activity.isDestroyed || activity.isFinishing) {
                 return@runOnUiThread
             }

@@ -4,7 +4,7 @@ package com.rennetro.app.ui.info
  * Image capture's local-insert callback. Unlike the video variant, it leaves protectSending at its
  * default.
  */
-internal class CapturedMediaRenderLocalSecond(
+internal class CapturedImageRenderLocal(
     private val activity: FriendChatActivity,
     private val resolvedConversationId: String
 ) : () -> Unit {

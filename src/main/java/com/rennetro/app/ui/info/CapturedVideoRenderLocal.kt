@@ -3,7 +3,7 @@ package com.rennetro.app.ui.info
 /**
  * Video capture's local-insert callback. It is the variant that passes protectSending = true.
  */
-internal class CapturedMediaRenderLocalFirst(
+internal class CapturedVideoRenderLocal(
     private val activity: FriendChatActivity,
     private val resolvedConversationId: String
 ) : () -> Unit {

@@ -1,14 +1,14 @@
 package com.rennetro.app.ui.info
 
 /**
- * Image capture's timeline callback: stores the new list and redraws it.
+ * Video capture's timeline callback: replaces the in-memory list, then redraws.
  */
-internal class CapturedMediaTimelineSecond(
+internal class CapturedVideoTimeline(
     private val activity: FriendChatActivity
 ) : (List<FriendChatMessage>) -> Unit {
     override fun invoke(localMessages: List<FriendChatMessage>) {
         activity.runOnUiThread {
-            // Late delivery after the screen closes is ignored.
+            // The update is dropped once the screen is going away.
             if (activity.isDestroyed || activity.isFinishing) {
                 return@runOnUiThread
             }
