@@ -826,9 +826,9 @@ class FriendChatActivity : AppCompatActivity() {
             runOnUiThread {
                 result.onSuccess { conversationId ->
                     activeConversationId = conversationId
-                    val before = pendingDrafts.joinToString(transform = PreparedTextSucceededSignatureA)
+                    val before = pendingDrafts.joinToString(transform = PreparedTextSucceededSignatureBefore)
                     updateDraftReceipt(draft.id, PendingDraftReceipt.SENT)
-                    if (pendingDrafts.joinToString(transform = PreparedTextSucceededSignatureB) != before) {
+                    if (pendingDrafts.joinToString(transform = PreparedTextSucceededSignatureAfter) != before) {
                         Log.d(TAG, "sent ${pendingDrafts.joinToString(transform = PreparedDraftLabel)}")
                     }
                     notifyConversationListChanged(conversationId)
