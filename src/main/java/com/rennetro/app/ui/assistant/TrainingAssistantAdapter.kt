@@ -49,7 +49,6 @@ internal class TrainingAssistantAdapter(
         }
 
         private fun ImageView.bindSvgIcon(rawResId: Int) {
-            val context = context
             // Any read or parse failure leaves the icon empty instead of crashing. This also
             // clears a drawable left from a recycled row.
             runCatching {

@@ -66,12 +66,12 @@ object MyQrCodeCoordinator {
                 }
             }
 
-            val outerPaddingDp = 24.getDp(context)
-            val wrapperSize = qrSizePx + outerPaddingDp * 2
+            val outerPaddingPx = 24.getDp(context)
+            val wrapperSize = qrSizePx + outerPaddingPx * 2
             val wrapperBitmap = Bitmap.createBitmap(wrapperSize, wrapperSize, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(wrapperBitmap)
             canvas.drawColor(Color.TRANSPARENT)
-            canvas.drawBitmap(qrBitmap, outerPaddingDp.toFloat(), outerPaddingDp.toFloat(), null)
+            canvas.drawBitmap(qrBitmap, outerPaddingPx.toFloat(), outerPaddingPx.toFloat(), null)
 
             wrapperBitmap
         }.getOrNull()
