@@ -2,9 +2,7 @@ package com.rennetro.app.ui.assistant
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -830,13 +828,7 @@ class EditFileActivity : AppCompatActivity() {
                 svg.documentWidth = size
                 svg.documentHeight = size
                 val picture = svg.renderToPicture()
-                val bitmap = Bitmap.createBitmap(
-                    picture.width.coerceAtLeast(1),
-                    picture.height.coerceAtLeast(1),
-                    Bitmap.Config.ARGB_8888
-                )
-                Canvas(bitmap).drawPicture(picture)
-                val drawable = BitmapDrawable(resources, bitmap).mutate()
+                val drawable = SvgIconLoader.tintableDrawable(resources, picture).mutate()
                 DrawableCompat.setTint(drawable, ContextCompat.getColor(this, tintColorRes))
                 view.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                 view.setImageDrawable(drawable)

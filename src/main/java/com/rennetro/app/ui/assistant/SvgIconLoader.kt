@@ -1,5 +1,11 @@
 package com.rennetro.app.ui.assistant
 
+import android.content.res.Resources
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Picture
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.PictureDrawable
 import android.view.View
 import android.widget.ImageView
@@ -33,5 +39,15 @@ object SvgIconLoader {
         }.onFailure {
             view.setImageDrawable(null)
         }
+    }
+
+    /**
+     * The picture drawn into a bitmap. PictureDrawable ignores a tint, so a drawable that is tinted
+     * is made from this one.
+     */
+    fun tintableDrawable(resources: Resources, picture: Picture): Drawable {
+        val bitmap = Bitmap.createBitmap(picture.width.coerceAtLeast(1), picture.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        Canvas(bitmap).drawPicture(picture)
+        return BitmapDrawable(resources, bitmap)
     }
 }

@@ -6,9 +6,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.PictureDrawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -323,18 +322,10 @@ class ChatLocationPreviewActivity : AppCompatActivity() {
             val targetPx = (16 * density).toInt().coerceAtLeast(1).toFloat()
             svg.setDocumentWidth(targetPx)
             svg.setDocumentHeight(targetPx)
-            // The SVG is rendered into a bitmap, so the tint applies, and the view draws it through
-            // a software layer.
-            val picture = svg.renderToPicture()
-            val bitmap = Bitmap.createBitmap(
-                picture.width.coerceAtLeast(1),
-                picture.height.coerceAtLeast(1),
-                Bitmap.Config.ARGB_8888
-            )
-            Canvas(bitmap).drawPicture(picture)
+            // The SVG is rendered as a Picture, and the view draws it through a software layer.
             iconView.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null)
             iconView.setImageDrawable(
-                BitmapDrawable(resources, bitmap).mutate().also { iconDrawable ->
+                PictureDrawable(svg.renderToPicture()).mutate().also { iconDrawable ->
                     DrawableCompat.setTint(iconDrawable, color)
                 }
             )

@@ -3,10 +3,7 @@ package com.rennetro.app.ui.info
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.PictureDrawable
 import android.media.AudioAttributes
 import android.media.MediaPlayer
@@ -31,6 +28,7 @@ import com.rennetro.app.R
 import com.rennetro.app.auth.AuthBackendConfig
 import com.rennetro.app.auth.AuthSessionStore
 import com.rennetro.app.databinding.ActivityFavoriteAudioPreviewBinding
+import com.rennetro.app.ui.assistant.SvgIconLoader
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -395,13 +393,7 @@ class FavoriteAudioPreviewActivity : AppCompatActivity() {
             svg.setDocumentWidth(sizePx.toFloat())
             svg.setDocumentHeight(sizePx.toFloat())
             val picture = svg.renderToPicture()
-            val bitmap = Bitmap.createBitmap(
-                picture.width.coerceAtLeast(1),
-                picture.height.coerceAtLeast(1),
-                Bitmap.Config.ARGB_8888
-            )
-            Canvas(bitmap).drawPicture(picture)
-            val drawable = BitmapDrawable(resources, bitmap).mutate()
+            val drawable = SvgIconLoader.tintableDrawable(resources, picture).mutate()
             DrawableCompat.setTint(drawable, tintColor)
             target.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null)
             target.setImageDrawable(drawable)

@@ -15,9 +15,7 @@ import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -39,6 +37,7 @@ import com.rennetro.app.R
 import com.rennetro.app.auth.AuthBackendConfig
 import com.rennetro.app.auth.AuthSessionStore
 import com.rennetro.app.databinding.ActivityFavoriteImagePreviewBinding
+import com.rennetro.app.ui.assistant.SvgIconLoader
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
@@ -444,13 +443,7 @@ class FavoriteImagePreviewActivity : AppCompatActivity() {
                 svg.documentWidth = sizePx
                 svg.documentHeight = sizePx
                 val picture = svg.renderToPicture()
-                val bitmap = Bitmap.createBitmap(
-                    picture.width.coerceAtLeast(1),
-                    picture.height.coerceAtLeast(1),
-                    Bitmap.Config.ARGB_8888
-                )
-                Canvas(bitmap).drawPicture(picture)
-                val drawable = BitmapDrawable(resources, bitmap).mutate()
+                val drawable = SvgIconLoader.tintableDrawable(resources, picture).mutate()
                 DrawableCompat.setTint(drawable, tintColor)
                 // The rendered icon is drawn on a software layer.
                 iconView.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null)

@@ -3,10 +3,7 @@ package com.rennetro.app.ui.info
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -26,6 +23,7 @@ import com.rennetro.app.R
 import com.rennetro.app.auth.AuthBackendConfig
 import com.rennetro.app.auth.AuthSessionStore
 import com.rennetro.app.databinding.ActivityFavoriteTextPreviewBinding
+import com.rennetro.app.ui.assistant.SvgIconLoader
 import kotlin.concurrent.thread
 
 /**
@@ -256,13 +254,7 @@ class FavoriteTextPreviewActivity : AppCompatActivity() {
 
                 val picture = svg.renderToPicture()
                 // mutate() keeps the tint on this drawable instead of on shared drawable state.
-                val bitmap = Bitmap.createBitmap(
-                    picture.width.coerceAtLeast(1),
-                    picture.height.coerceAtLeast(1),
-                    Bitmap.Config.ARGB_8888
-                )
-                Canvas(bitmap).drawPicture(picture)
-                val drawable = BitmapDrawable(resources, bitmap).mutate()
+                val drawable = SvgIconLoader.tintableDrawable(resources, picture).mutate()
                 DrawableCompat.setTint(drawable, tintColor)
 
                 // The rendered icon is drawn on a software layer.

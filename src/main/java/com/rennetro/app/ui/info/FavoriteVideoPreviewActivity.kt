@@ -5,10 +5,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -35,6 +32,7 @@ import com.rennetro.app.R
 import com.rennetro.app.auth.AuthBackendConfig
 import com.rennetro.app.auth.AuthSessionStore
 import com.rennetro.app.databinding.ActivityFavoriteVideoPreviewBinding
+import com.rennetro.app.ui.assistant.SvgIconLoader
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -574,13 +572,7 @@ class FavoriteVideoPreviewActivity : AppCompatActivity() {
             svg.documentWidth = sizePx
             svg.documentHeight = sizePx
             val picture = svg.renderToPicture()
-            val bitmap = Bitmap.createBitmap(
-                picture.width.coerceAtLeast(1),
-                picture.height.coerceAtLeast(1),
-                Bitmap.Config.ARGB_8888
-            )
-            Canvas(bitmap).drawPicture(picture)
-            val drawable = BitmapDrawable(resources, bitmap).mutate()
+            val drawable = SvgIconLoader.tintableDrawable(resources, picture).mutate()
             DrawableCompat.setTint(drawable, tintColor)
             target.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
             target.setImageDrawable(drawable)

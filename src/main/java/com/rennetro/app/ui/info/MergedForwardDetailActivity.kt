@@ -5,10 +5,8 @@ import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Picture
-import android.graphics.drawable.BitmapDrawable
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -36,6 +34,7 @@ import com.rennetro.app.auth.AuthBackendConfig
 import com.rennetro.app.auth.AuthSessionStore
 import com.rennetro.app.databinding.ActivityMergedForwardDetailBinding
 import com.rennetro.app.model.FriendAPIService
+import com.rennetro.app.ui.assistant.SvgIconLoader
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -567,9 +566,7 @@ class MergedForwardDetailActivity : AppCompatActivity() {
             val picture: Picture = svg.renderToPicture()
             // The picture is drawn into a bitmap so the tint applies, and the drawable is mutated
             // before tinting so the tint stays on this instance.
-            val bitmap = Bitmap.createBitmap(picture.width.coerceAtLeast(1), picture.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            Canvas(bitmap).drawPicture(picture)
-            val drawable = BitmapDrawable(resources, bitmap).mutate()
+            val drawable = SvgIconLoader.tintableDrawable(resources, picture).mutate()
             DrawableCompat.setTint(drawable, color)
             icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
             icon.setImageDrawable(drawable)
