@@ -774,8 +774,9 @@ class EditFileActivity : AppCompatActivity() {
         connection.connectTimeout = 30_000
         connection.readTimeout = 120_000
         val token = AuthSessionStore.currentAccessToken(this).trim()
-        val sendSession = token.isNotBlank() && isBackendUrl(urlString)
-        // With the session attached, a redirect is followed by hand so the token stays on the backend.
+        val toBackend = isBackendUrl(urlString)
+        val sendSession = token.isNotBlank() && toBackend
+        // With the session attached, a redirect is followed by hand so the token and user headers stay on the backend.
         connection.instanceFollowRedirects = !sendSession
         if (sendSession) {
             connection.setRequestProperty("Authorization", "Bearer $token")
@@ -783,10 +784,10 @@ class EditFileActivity : AppCompatActivity() {
         }
         val userId = AuthSessionStore.currentUserId(this)
         val displayName = AuthSessionStore.currentDisplayName(this)
-        if (userId.isNotBlank()) {
+        if (toBackend && userId.isNotBlank()) {
             connection.setRequestProperty("X-App-User-Id", userId)
         }
-        if (displayName.isNotBlank()) {
+        if (toBackend && displayName.isNotBlank()) {
             connection.setRequestProperty("X-App-User-Name", displayName)
         }
         return connection

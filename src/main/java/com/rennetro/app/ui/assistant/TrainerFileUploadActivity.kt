@@ -828,8 +828,9 @@ class TrainerFileUploadActivity : AppCompatActivity() {
         connection.connectTimeout = 30_000
         connection.readTimeout = 120_000
         val accessToken = AuthSessionStore.currentAccessToken(this).trim()
-        val sendSession = accessToken.isNotBlank() && isBackendUrl(urlString)
-        // With the session attached, a redirect is followed by hand so the token stays on the backend.
+        val toBackend = isBackendUrl(urlString)
+        val sendSession = accessToken.isNotBlank() && toBackend
+        // With the session attached, a redirect is followed by hand so the token and user headers stay on the backend.
         connection.instanceFollowRedirects = !sendSession
         if (sendSession) {
             connection.setRequestProperty("Authorization", "Bearer $accessToken")
@@ -837,10 +838,10 @@ class TrainerFileUploadActivity : AppCompatActivity() {
         }
         val userId = AuthSessionStore.currentUserId(this)
         val displayName = AuthSessionStore.currentDisplayName(this)
-        if (userId.isNotBlank()) {
+        if (toBackend && userId.isNotBlank()) {
             connection.setRequestProperty("X-App-User-Id", userId)
         }
-        if (displayName.isNotBlank()) {
+        if (toBackend && displayName.isNotBlank()) {
             connection.setRequestProperty("X-App-User-Name", displayName)
         }
         return connection
