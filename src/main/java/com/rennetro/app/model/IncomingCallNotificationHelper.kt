@@ -229,7 +229,9 @@ object IncomingCallNotificationHelper {
             val token = AuthSessionStore.currentAccessToken(appContext)
             val userId = AuthSessionStore.currentUserId(appContext)
             if (token.isNullOrBlank() || userId.isNullOrBlank()) return
-            // onReceive runs on the main thread, so the network calls run on a worker thread.
+            // onReceive runs on the main thread, so the network calls run on a worker thread,
+            // with the broadcast kept pending until they finish.
+            val pendingResult = goAsync()
             thread {
                 runCatching {
                     val repository = FriendChatRepository(AuthBackendConfig.baseUrl(appContext))
@@ -262,6 +264,7 @@ object IncomingCallNotificationHelper {
                         Log.d(TAG, "Decline: insertCallRecord success for $callSessionId")
                     }
                 }
+                pendingResult.finish()
             }
         }
     }
