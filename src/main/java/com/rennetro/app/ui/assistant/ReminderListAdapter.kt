@@ -148,27 +148,27 @@ class ReminderListAdapter(
 
             binding.ivTaskState.isEnabled = visualState.checkboxEnabled
             binding.ivTaskState.alpha = if (visualState.checkboxEnabled) 1f else 0.92f
-            // Listeners are reassigned on every bind, so they capture this item and its bind-time
-            // position instead of those of a recycled item.
+            // Listeners are reassigned on every bind, so they capture this item instead of a recycled
+            // one, and pass the row's current position, which moves without a rebind.
             binding.ivTaskState.setOnClickListener {
-                if (visualState.checkboxEnabled) onCheckboxTap(item, position)
+                if (visualState.checkboxEnabled) onCheckboxTap(item, bindingAdapterPosition)
             }
 
             binding.cardSurface.setOnClickListener {
-                onCardTap(item, position)
+                onCardTap(item, bindingAdapterPosition)
             }
             binding.btnTaskEdit.isVisible = visualState.showEditAction
             binding.btnTaskEdit.setOnClickListener {
-                onEditTap(item, position)
+                onEditTap(item, bindingAdapterPosition)
             }
             binding.btnTaskDelete.setOnClickListener {
-                onDeleteTap(item, position)
+                onDeleteTap(item, bindingAdapterPosition)
             }
             // INVISIBLE rather than GONE, so the button keeps its layout space when hidden.
             binding.btnTaskToggle.visibility = if (visualState.allowLeftAction) View.VISIBLE else View.INVISIBLE
             binding.btnTaskToggle.isEnabled = visualState.allowLeftAction
             binding.btnTaskToggle.setOnClickListener {
-                if (visualState.allowLeftAction) onToggleActionTap(item, position)
+                if (visualState.allowLeftAction) onToggleActionTap(item, bindingAdapterPosition)
             }
         }
 
