@@ -252,7 +252,7 @@ class ReminderTasksRepository(private val context: Context) {
 
     /**
      * A missing or blank id returns null, and callers drop such entries. Blank optional fields
-     * become null, and a blank title falls back to a fixed placeholder.
+     * or JSON-null become null, and a blank title falls back to a fixed placeholder.
      */
     private fun parseReminderTask(item: JSONObject?): ReminderTaskItem? {
         val obj = item ?: return null
@@ -260,19 +260,23 @@ class ReminderTasksRepository(private val context: Context) {
         if (id.isEmpty()) return null
         return ReminderTaskItem(
             id = id,
-            scope = obj.optString("scope").takeIf { it.isNotBlank() },
-            meetingId = obj.optString("meetingId").takeIf { it.isNotBlank() },
-            meetingTitle = obj.optString("meetingTitle").takeIf { it.isNotBlank() },
-            title = obj.optString("title").ifBlank { "未命名任务" },
-            status = obj.optString("status").takeIf { it.isNotBlank() },
-            source = obj.optString("source").takeIf { it.isNotBlank() },
-            assigneeName = obj.optString("assigneeName").takeIf { it.isNotBlank() },
-            assigneeRole = obj.optString("assigneeRole").takeIf { it.isNotBlank() },
-            dueAt = obj.optString("dueAt").takeIf { it.isNotBlank() },
-            createdAt = obj.optString("createdAt").takeIf { it.isNotBlank() },
-            updatedAt = obj.optString("updatedAt").takeIf { it.isNotBlank() }
+            scope = obj.optNonBlankString("scope"),
+            meetingId = obj.optNonBlankString("meetingId"),
+            meetingTitle = obj.optNonBlankString("meetingTitle"),
+            title = obj.optNonBlankString("title") ?: "未命名任务",
+            status = obj.optNonBlankString("status"),
+            source = obj.optNonBlankString("source"),
+            assigneeName = obj.optNonBlankString("assigneeName"),
+            assigneeRole = obj.optNonBlankString("assigneeRole"),
+            dueAt = obj.optNonBlankString("dueAt"),
+            createdAt = obj.optNonBlankString("createdAt"),
+            updatedAt = obj.optNonBlankString("updatedAt")
         )
     }
+
+    // A JSON null reads as absent, not as the text "null".
+    private fun JSONObject.optNonBlankString(key: String): String? =
+        if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() }
 
     private fun parseChatReminder(item: JSONObject?): ChatReminderItem? {
         val obj = item ?: return null
@@ -282,16 +286,16 @@ class ReminderTasksRepository(private val context: Context) {
             id = id,
             conversationId = obj.optString("conversationId").orEmpty(),
             messageId = obj.optString("messageId").orEmpty(),
-            messageSenderId = obj.optString("messageSenderId").takeIf { it.isNotBlank() },
-            peerUserId = obj.optString("peerUserId").takeIf { it.isNotBlank() },
-            messageType = obj.optString("messageType").takeIf { it.isNotBlank() },
-            messagePreview = obj.optString("messagePreview").takeIf { it.isNotBlank() },
-            remindAt = obj.optString("remindAt").takeIf { it.isNotBlank() },
-            status = obj.optString("status").takeIf { it.isNotBlank() },
-            triggeredAt = obj.optString("triggeredAt").takeIf { it.isNotBlank() },
-            dismissedAt = obj.optString("dismissedAt").takeIf { it.isNotBlank() },
-            createdAt = obj.optString("createdAt").takeIf { it.isNotBlank() },
-            updatedAt = obj.optString("updatedAt").takeIf { it.isNotBlank() }
+            messageSenderId = obj.optNonBlankString("messageSenderId"),
+            peerUserId = obj.optNonBlankString("peerUserId"),
+            messageType = obj.optNonBlankString("messageType"),
+            messagePreview = obj.optNonBlankString("messagePreview"),
+            remindAt = obj.optNonBlankString("remindAt"),
+            status = obj.optNonBlankString("status"),
+            triggeredAt = obj.optNonBlankString("triggeredAt"),
+            dismissedAt = obj.optNonBlankString("dismissedAt"),
+            createdAt = obj.optNonBlankString("createdAt"),
+            updatedAt = obj.optNonBlankString("updatedAt")
         )
     }
 

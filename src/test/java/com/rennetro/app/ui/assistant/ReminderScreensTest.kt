@@ -24,7 +24,7 @@ class ReminderScreensTest {
     private val reminders get() = ReminderTasksRepository(app)
 
     /** A reminder on a message [me] sent in a chat, set the way the chat screen sets it. */
-    private fun chatReminder(me: TestUsers.User, text: String) {
+    private fun chatReminder(me: TestUsers.User, text: String, sender: String? = me.id) {
         val peer = TestUsers.byPhone()
         val chat = FriendChatRepository(TestUsers.baseUrl)
         val conversationId = chat.ensureConversation(app, me.token, me.id, peer.id).getOrThrow()
@@ -33,7 +33,7 @@ class ReminderScreensTest {
         FriendChatReminderRemoteRepository.create(
             app,
             FriendChatReminderRemoteRepository.CreateParams(
-                conversationId, message.msgId, null, null, me.id, peer.id, "text", text, System.currentTimeMillis() + 3_600_000
+                conversationId, message.msgId, null, null, sender, peer.id, "text", text, System.currentTimeMillis() + 3_600_000
             )
         ).getOrThrow()
     }
@@ -42,10 +42,12 @@ class ReminderScreensTest {
     fun personalTaskAndChatReminderAreListedOneMarkedDoneTheOtherDeleted() {
         val me = TestUsers.signIn()
         reminders.createPersonalReminderTask("交周报", null, null, null, "todo").getOrThrow()
-        chatReminder(me, "明天十点开会")
+        // An unknown sender is sent, and comes back, as JSON null.
+        chatReminder(me, "明天十点开会", sender = null)
         val screen = Screens.start(ReminderTasksActivity::class.java)
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
         Screens.waitUntil("both reminders") { Screens.rows(list).size == 2 }
+        assertEquals("未指定", Screens.text(AssistantViews.row(list, "明天十点开会"), R.id.tvTaskAssigneePill))
 
         // The button a swipe to the right reveals.
         AssistantViews.row(list, "交周报").findViewById<View>(R.id.btnTaskToggle).performClick()
