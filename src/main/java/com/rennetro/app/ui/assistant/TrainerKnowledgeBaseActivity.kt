@@ -350,6 +350,7 @@ class TrainerKnowledgeBaseActivity : AppCompatActivity() {
                 }
                 thread(name = "trainer-rename-knowledge") {
                     val result = repository.renameKnowledgeItem(item.id, newName)
+                        .mapCatching { if (it.success) it else throw IllegalStateException(it.error ?: "重命名失败") }
                     runOnUiThread {
                         result.onSuccess {
                             // After a rename the whole list is fetched again instead of updating

@@ -201,7 +201,9 @@ class TrainerKnowledgeDetailActivity : AppCompatActivity() {
         setActionButtonsEnabled(false)
 
         thread(name = "trainer-update-knowledge") {
+            // A 2xx reply can still report success as false, which is a failure too.
             val result = repository.updateKnowledgeItem(sourceId, content)
+                .mapCatching { if (it.success) it else throw IllegalStateException(it.error ?: "保存失败") }
             runOnUiThread {
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 setActionButtonsEnabled(true)
