@@ -100,12 +100,18 @@ class FavoriteAudioPreviewActivity : AppCompatActivity() {
             binding.btnPlayPause.alpha = 0.55f
             return
         }
-        val file = resolvePlayableVoiceFile(payload, intent.getStringExtra(EXTRA_ITEM_ID).orEmpty())
-        if (file == null) {
-            binding.btnPlayPause.alpha = 0.55f
-            return
+        // The file may have to be downloaded, which the main thread may not do.
+        thread {
+            val file = resolvePlayableVoiceFile(payload, intent.getStringExtra(EXTRA_ITEM_ID).orEmpty())
+            runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
+                if (file == null) {
+                    binding.btnPlayPause.alpha = 0.55f
+                    return@runOnUiThread
+                }
+                binding.btnPlayPause.alpha = 1f
+            }
         }
-        binding.btnPlayPause.alpha = 1f
     }
 
     private fun togglePlayback() {
@@ -119,33 +125,38 @@ class FavoriteAudioPreviewActivity : AppCompatActivity() {
             Toast.makeText(this, "", Toast.LENGTH_SHORT).show()
             return
         }
-        val file = resolvePlayableVoiceFile(payload, intent.getStringExtra(EXTRA_ITEM_ID).orEmpty())
-        if (file == null || !file.exists() || file.length() <= 0) {
-            Toast.makeText(this, "", Toast.LENGTH_SHORT).show()
-            return
-        }
-        runCatching {
-            stopPlayback()
-            mediaPlayer = MediaPlayer()
-            mediaPlayer?.apply {
-                setAudioAttributes(
-                    AudioAttributes.Builder()
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                        .setUsage(AudioAttributes.USAGE_MEDIA)
-                        .build()
-                )
-                setOnCompletionListener {
-                    stopPlayback()
-                    updatePlayButton(playing = false)
+        thread {
+            val file = resolvePlayableVoiceFile(payload, intent.getStringExtra(EXTRA_ITEM_ID).orEmpty())
+            runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
+                if (file == null || !file.exists() || file.length() <= 0) {
+                    Toast.makeText(this, "", Toast.LENGTH_SHORT).show()
+                    return@runOnUiThread
                 }
-                setDataSource(file.absolutePath)
-                prepare()
-                start()
+                runCatching {
+                    stopPlayback()
+                    mediaPlayer = MediaPlayer()
+                    mediaPlayer?.apply {
+                        setAudioAttributes(
+                            AudioAttributes.Builder()
+                                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                                .setUsage(AudioAttributes.USAGE_MEDIA)
+                                .build()
+                        )
+                        setOnCompletionListener {
+                            stopPlayback()
+                            updatePlayButton(playing = false)
+                        }
+                        setDataSource(file.absolutePath)
+                        prepare()
+                        start()
+                    }
+                    updatePlayButton(playing = true)
+                }.onFailure {
+                    stopPlayback()
+                    Toast.makeText(this, "", Toast.LENGTH_SHORT).show()
+                }
             }
-            updatePlayButton(playing = true)
-        }.onFailure {
-            stopPlayback()
-            Toast.makeText(this, "", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -183,6 +194,8 @@ class FavoriteAudioPreviewActivity : AppCompatActivity() {
         }
     }
 
+    // Synchronized, so a play tap waits for the download that opening the screen started.
+    @Synchronized
     private fun resolvePlayableVoiceFile(payload: FriendChatMediaModels.VoicePayload, itemId: String): File? {
         val localPath = payload.localPath?.trim().orEmpty()
         if (localPath.isNotEmpty()) {

@@ -170,11 +170,13 @@ class FavoriteScreensTest {
 
         val audio = openKind(list, rows, "语音信息", FavoriteAudioPreviewActivity::class.java)
         assertEquals("[voice]", Screens.text(audio.window.decorView, R.id.tvAudioName))
-        val play = audio.findViewById<View>(R.id.btnPlayPause)
-        assertEquals(1f, play.alpha)
+        val play = audio.findViewById<ImageView>(R.id.btnPlayPause)
+        Screens.waitUntil("the playable voice") { play.alpha == 1f }
         val voicePath = JSONObject(sent[1].second.getOrThrow().text).getString("localPath")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voicePath), ShadowMediaPlayer.MediaInfo(2000, 0))
+        val playIcon = play.drawable
         play.performClick()
+        Screens.waitUntil("the pause icon") { play.drawable !== playIcon || ShadowToast.shownToastCount() > 0 }
         assertEquals("no failure toast", 0, ShadowToast.shownToastCount())
 
         val video = openKind(list, rows, "视频", FavoriteVideoPreviewActivity::class.java)
