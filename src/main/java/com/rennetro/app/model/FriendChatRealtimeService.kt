@@ -116,9 +116,9 @@ object FriendChatRealtimeService {
             connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 20_000
-                // A read timeout of 0 waits without limit, so an idle event stream is never closed
-                // on the client side.
-                readTimeout = 0
+                // Keep-alive comments arrive while the stream is idle, so a stream silent for a
+                // minute has dropped: the read fails and a reconnect is scheduled.
+                readTimeout = 60_000
                 doInput = true
                 setRequestProperty("Accept", "text/event-stream")
                 setRequestProperty("Authorization", "Bearer $token")
