@@ -21,6 +21,6 @@ internal class EditTaskSaveLambda(private val index: Int, private val task: Meet
         val meetingId = activity.meetingId.trim()
         // A null or blank task id or meeting id keeps the edit local, and no update thread is
         // started.
-        if (taskId.isNotBlank() && meetingId.isNotBlank()) thread(name = "meeting-task-update", block = EditTaskUpdateAction(activity, meetingId, taskId, draft))
+        if (taskId.isNotBlank() && meetingId.isNotBlank()) thread(name = "meeting-task-update", block = EditTaskUpdateAction(activity, meetingId, taskId, draft, task))
     }
 }

@@ -171,6 +171,13 @@ class MeetingScreensTest {
         Screens.rows(tasks)[0].findViewById<View>(R.id.btnTaskEdit).performClick()
         AssistantViews.latestDialog().let { AssistantViews.input(it, "任务内容").setText("复核会议纪要"); AssistantViews.tap(it, "保存") }
         Screens.waitUntil("the moved task edited") { meetings.fetchMeetingDetail(id).getOrThrow().tasks.single().title == "复核会议纪要" }
+
+        // The task deleted elsewhere: the edit fails, and the row shows the task as it was.
+        meetings.deleteMeetingTask(id, meetings.fetchMeetingDetail(id).getOrThrow().tasks.single().id!!).getOrThrow()
+        Screens.rows(tasks)[0].findViewById<View>(R.id.btnTaskEdit).performClick()
+        AssistantViews.latestDialog().let { AssistantViews.input(it, "任务内容").setText("作废"); AssistantViews.tap(it, "保存") }
+        Screens.waitUntil("the failure") { ShadowToast.getTextOfLatestToast() == "任务不存在" }
+        assertEquals("复核会议纪要", Screens.text(Screens.rows(tasks)[0], R.id.tvTaskTitle))
     }
 
     @Test
