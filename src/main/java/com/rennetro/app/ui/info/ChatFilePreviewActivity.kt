@@ -549,6 +549,8 @@ class ChatFilePreviewActivity : AppCompatActivity() {
             connection.connectTimeout = 30000
             connection.readTimeout = 120000
             connection.doOutput = true
+            // Streamed in chunks, so a large file is not held in memory whole.
+            connection.setChunkedStreamingMode(0)
             connection.setRequestProperty("Authorization", "Bearer $token")
             // The session cookie carries the URL-encoded token as well.
             val cookieToken = runCatching { URLEncoder.encode(token, Charsets.UTF_8.name()) }
