@@ -931,19 +931,20 @@ class MeetingDetailRepository(
     }
 
     /**
-     * Blank string fields become null, and the same applies in the other parse helpers below.
+     * Blank string fields become null, and the same applies in the other parse helpers below. Here a
+     * JSON-null field becomes null too.
      */
     private fun parseMeetingTask(item: JSONObject?): MeetingTaskItem? {
         if (item == null) return null
         val task = MeetingTaskItem(
-            id = item.optString("id").takeIf { it.isNotBlank() },
-            meetingId = item.optString("meetingId").takeIf { it.isNotBlank() },
-            title = item.optString("title").takeIf { it.isNotBlank() },
-            assigneeName = item.optString("assigneeName").takeIf { it.isNotBlank() },
-            assigneeRole = item.optString("assigneeRole").takeIf { it.isNotBlank() },
-            dueAt = item.optString("dueAt").takeIf { it.isNotBlank() },
-            status = item.optString("status").takeIf { it.isNotBlank() },
-            source = item.optString("source").takeIf { it.isNotBlank() }
+            id = item.optNonBlankString("id"),
+            meetingId = item.optNonBlankString("meetingId"),
+            title = item.optNonBlankString("title"),
+            assigneeName = item.optNonBlankString("assigneeName"),
+            assigneeRole = item.optNonBlankString("assigneeRole"),
+            dueAt = item.optNonBlankString("dueAt"),
+            status = item.optNonBlankString("status"),
+            source = item.optNonBlankString("source")
         )
         Log.d(
             "MeetingDetailRepository",

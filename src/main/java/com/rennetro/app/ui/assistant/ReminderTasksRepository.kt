@@ -274,10 +274,6 @@ class ReminderTasksRepository(private val context: Context) {
         )
     }
 
-    // A JSON null reads as absent, not as the text "null".
-    private fun JSONObject.optNonBlankString(key: String): String? =
-        if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() }
-
     private fun parseChatReminder(item: JSONObject?): ChatReminderItem? {
         val obj = item ?: return null
         val id = obj.optString("id").trim()
@@ -342,3 +338,7 @@ class ReminderTasksRepository(private val context: Context) {
         }.getOrElse { "请求失败（$code）" }
     }
 }
+
+// A JSON null reads as absent, not as the text "null".
+internal fun JSONObject.optNonBlankString(key: String): String? =
+    if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() }
