@@ -96,6 +96,16 @@ class HomeScreenTest {
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.infoTabBadgeWrap).visibility)
         assertEquals("1", home.findViewById<TextView>(R.id.tvInfoTabBadge).text.toString())
 
+        // A message sent while the stream is down comes with the next one announced.
+        FriendChatRealtimeService.stop()
+        repo.sendText(app, friend.token, friend.id, conversationId, me.id, "在吗").getOrThrow()
+        FriendChatRealtimeService.start(app)
+        changes = 0
+        Screens.waitUntil("the stream again") { repo.markConversationRead(app, friend.token, friend.id, conversationId); changes > 0 }
+        repo.sendText(app, friend.token, friend.id, conversationId, me.id, "看到请回").getOrThrow()
+        Screens.waitUntil("the next message") { Screens.text(Screens.rows(list)[1], R.id.tvPreview) == "看到请回" }
+        assertEquals("3", Screens.text(Screens.rows(list)[1], R.id.unreadDot))
+
         choose(list, 1, "置顶")
         Screens.waitUntil("the pin") { Screens.rows(list)[1].findViewById<View>(R.id.cardContainer).isActivated }
         choose(list, 1, "开启免打扰")
